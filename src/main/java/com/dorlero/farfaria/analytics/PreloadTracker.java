@@ -1,0 +1,138 @@
+package com.dorlero.farfaria.analytics;
+
+import com.dorlero.farfaria.FarFariaApplication;
+import com.dorlero.farfaria.data.internal.InternalPage;
+import com.dorlero.farfaria.data.internal.Page;
+import com.dorlero.farfaria.data.json.BasePage;
+import com.dorlero.farfaria.data.json.Story;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Used to track the status of a pre-download for a story.
+ */
+
+public class PreloadTracker implements AudioManager.PreloadCallback {
+    public interface PreloadListener {
+        void onProgress(int progress, int total, boolean isAudio);
+        void onPageResult(Page page, int success, int required, boolean ready);
+    }
+
+    private final Story pack;
+    private final AudioManager audioManager;
+    private final LegacyDispatcher downloader;
+
+    private PreloadListener listener;
+
+    /**
+     * Spread count plus one; spread layouts add the spread count again. 10 spreads give 11, or 21
+     * with spread layout.
+     */
+    private int total;
+    /**
+     * Byline plus each page item with audio.
+     */
+    private int required;
+    private int progress;
+
+    // Filled as load tasks are queued and results come in.
+    private Set<Page> pendingPages = new HashSet<>();
+    private Set<Page> cachedPages = new HashSet<>();
+    private Set<Page> failedPages = new HashSet<>();
+    private boolean nothingToLoad = false;
+
+    public PreloadTracker(FarFariaApplication application, Story pack, PreloadListener listener) {
+        this.pack = pack;
+        this.listener = listener;
+        this.downloader = application.getContentManager();
+        this.audioManager = application.getSyncManager();
+
+        // Calculate the total used for predownload progress, and the number of pages
+        // with audio that are required to be preloaded.
+
+        total = pack.getSpreadCount() + 1;
+
+        if (pack.isSpreadLayout()) {
+            total += pack.getSpreadCount();
+        }
+
+        if (pack.getByline().hasAudio()) {
+            required++;
+        }
+
+        for (BasePage basePage : pack.getPageItems()) {
+            if (basePage.hasAudio()) {
+                required++;
+            }
+        }
+
+        // With no audio, start() queues nothing and the listener gets no page results.
+        if (required == 0) {
+            nothingToLoad = true;
+        }
+    }
+
+    public boolean isCached(Page page) {
+        return cachedPages.contains(page);
+    }
+
+    public void start() {
+        if (nothingToLoad) {
+            return;
+        }
+
+        queuePage(pack.getByline());
+
+        for (BasePage basePage : pack.getPageItems()) {
+            queuePage(basePage);
+        }
+    }
+
+    public void queueDownloads() {
+        downloader.subscribe(pack.getCoverId(), this);
+
+        for (BasePage basePage : pack.getPageItems()) {
+            if (pack.isSpreadLayout()) {
+                // In spread layout every page item must be an InternalPage, or the cast throws.
+                downloader.subscribe(((InternalPage)basePage).getPageId(), this);
+            }
+
+            downloader.subscribe(basePage.getBackgroundUri(), this);
+        }
+    }
+
+    public void advanceProgress() {
+        progress++;
+        // Always reported as audio progress, whatever caused the step.
+        listener.onProgress(progress, total, true);
+    }
+
+    @Override
+    public void onPreloadResult(Page page, boolean success) {
+        // Removing the page lets queuePage retry it after a failure; cached pages are not queued
+        // again.
+        pendingPages.remove(page);
+
+        if (success) {
+            cachedPages.add(page);
+        }
+        else {
+            failedPages.add(page);
+        }
+
+        // The count passed is all pages cached so far, not just this one; ready carries this
+        // page's success.
+        listener.onPageResult(page, cachedPages.size(), required, success);
+    }
+
+    public void queuePage(Page page) {
+        if (page.hasAudio() && !cachedPages.contains(page)) {
+            // add() returns false for a page already pending, so each page has at most one preload
+            // in flight.
+            if (pendingPages.add(page)) {
+                audioManager.preloadPage(page, this);
+            }
+        }
+    }
+}

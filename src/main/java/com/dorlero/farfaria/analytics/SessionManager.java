@@ -1,0 +1,232 @@
+package com.dorlero.farfaria.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.dorlero.farfaria.FarFariaApplication;
+import f.b.a.b_2;
+import f.b.a.w.c_2;
+
+/**
+ * Manages access to data about the current usage session.
+ */
+
+public class SessionManager {
+    /**
+     * Shared with SubscriptionManager, which opens the same "session" file, so every key below
+     * must differ from the keys used there.
+     */
+    private final SharedPreferences prefs;
+    private final FarFariaApplication application;
+
+    private static final String KEY_FIRST_SESSION_TIME = "gZ";
+    private static final String KEY_TUTORIAL_SHOWN = "cF";
+
+    private static final String KEY_RECENT_SESSION_COUNT = "vR";
+    private static final String KEY_RECENT_SESSION_TIME = "Tm";
+
+    private static final String KEY_PLAY_COUNT = "rA";
+    private static final String KEY_RECENT_PLAY_COUNT = "Bp";
+    private static final String KEY_RECENT_PLAY_TIME = "Ty";
+
+    private static final String KEY_APP_LAUNCH_COUNT = "Jp";
+    private static final String KEY_RECENT_LAUNCH_COUNT = "nQ";
+    private static final String KEY_RECENT_LAUNCH_TIME = "xE";
+    private static final String KEY_SESSION_COUNT = "Ud";
+    /**
+     * endSession writes the stop time under this key, and startSession reads it back to decide
+     * whether a session is resumed.
+     */
+    private static final String KEY_LAST_SESSION_START = "Ne";
+
+    public SessionManager(FarFariaApplication application) {
+        this.prefs = openSessionPrefs(application);
+        this.application = application;
+    }
+
+    private static b_2 now() {
+        return new b_2().k();
+    }
+
+    /**
+     * Return how many times the app has been launched.
+     */
+    public int getAppLaunchCount() {
+        return prefs.getInt(KEY_APP_LAUNCH_COUNT, 0);
+    }
+
+    /**
+     * Return how many times the app has been launched recently.
+     */
+    public int getRecentLaunchCount() {
+        return getRecentCount(KEY_RECENT_LAUNCH_COUNT, KEY_RECENT_LAUNCH_TIME);
+    }
+
+    /**
+     * Return the time of the first session.
+     */
+    public b_2 getFirstSessionTime() {
+        // loadInstant gives null for a missing or non-positive value, so callers here get a zero
+        // instant instead of null.
+        final b_2 firstSession = loadInstant(KEY_FIRST_SESSION_TIME);
+        return firstSession == null ? new b_2(0L) : firstSession;
+    }
+
+    /**
+     * Return how many plays have been recorded.
+     */
+    public int getPlayCount() {
+        return prefs.getInt(KEY_PLAY_COUNT, 0);
+    }
+
+    /**
+     * Return how many plays have been recorded recently.
+     */
+    public int getRecentPlayCount() {
+        return getRecentCount(KEY_RECENT_PLAY_COUNT, KEY_RECENT_PLAY_TIME);
+    }
+
+    /**
+     * Get how many times the app was used.
+     */
+    public int getSessionCount() {
+        return prefs.getInt(KEY_SESSION_COUNT, 0);
+    }
+
+    /**
+     * Get how many sessions were started recently.
+     */
+    public int getRecentSessionCount() {
+        return getRecentCount(KEY_RECENT_SESSION_COUNT, KEY_RECENT_SESSION_TIME);
+    }
+
+    /**
+     * Record that a user has launched the app.
+     */
+    public void recordAppLaunch() {
+        // Counts are read before the edit, so each write is the stored value plus one; an expired
+        // recent count restarts at 1.
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(KEY_APP_LAUNCH_COUNT, getAppLaunchCount() + 1);
+        editor.putInt(KEY_RECENT_LAUNCH_COUNT, getRecentLaunchCount() + 1);
+        editor.putLong(KEY_RECENT_LAUNCH_TIME, new b_2().a());
+        editor.apply();
+    }
+
+    /**
+     * Record that a play has started.
+     */
+    public void recordPlay() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(KEY_PLAY_COUNT, getPlayCount() + 1);
+        editor.putInt(KEY_RECENT_PLAY_COUNT, getRecentPlayCount() + 1);
+        editor.putLong(KEY_RECENT_PLAY_TIME, new b_2().a());
+        editor.apply();
+    }
+
+    public boolean isTutorialShown() {
+        return prefs.getBoolean(KEY_TUTORIAL_SHOWN, false);
+    }
+
+    /**
+     * A stored stop time passing the b(15) check counts as a resumed session: no counters,
+     * tracking or install event.
+     */
+    public void startSession() {
+        c_2 lastEnd = loadInstant(KEY_LAST_SESSION_START);
+
+        if (lastEnd != null && lastEnd.c(new b_2().b(15))) {
+            Log.d("SessionManager", "[session] Session resumed (<15 minutes).");
+            return;
+        }
+        else {
+            Log.d("SessionManager", "[session] Session starting.");
+        }
+
+        // Zero means no session was ever counted, so this one also sets the first session time.
+        int newCount = getSessionCount();
+        final long now = new b_2().a();
+
+        SharedPreferences.Editor editor = prefs.edit();
+
+        if (newCount == 0) {
+            // First recorded session: use the present time as the first session time.
+            editor.putLong(KEY_FIRST_SESSION_TIME, now);
+        }
+        else if (getFirstSessionTime() == null) {
+            // No first session time stored: use the installation date.
+            editor.putLong(KEY_FIRST_SESSION_TIME, application.getInstallDate().a());
+        }
+
+        newCount++;
+        editor.putInt(KEY_SESSION_COUNT, newCount);
+        editor.putInt(KEY_RECENT_SESSION_COUNT, getRecentSessionCount() + 1);
+        editor.putLong(KEY_RECENT_SESSION_TIME, now);
+        editor.apply();
+
+        // apply() updates the in-memory values at once, so these reads already see the incremented
+        // counts.
+        AnalyticsTracker.instance.setSessionCounts(getSessionCount(), getRecentSessionCount());
+        AnalyticsTracker.instance.trackAppOpened();
+
+        // trackAppInstalled goes through runOnce under this fixed key, while trackAppOpened runs
+        // on every counted session.
+        application.getServiceManager().runOnce("831809E9-D843-4251-8093-288B0CC82F9F", new Runnable() {
+            @Override
+            public void run() {
+                AnalyticsTracker.instance.trackAppInstalled();
+            }
+        });
+    }
+
+    public void endSession() {
+        Log.d("SessionManager", "[session] Session stopped.");
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(KEY_LAST_SESSION_START, new b_2().a());
+        editor.apply();
+    }
+
+    /**
+     * A stored value of 0 or below reads as absent, so writing 0 clears an instant.
+     */
+    private b_2 loadInstant(String key) {
+        final long time = prefs.getLong(key, 0L);
+        return time > 0L ? new b_2(time) : null;
+    }
+
+    /**
+     * Returns 0 when no time is stored or the stored time fails the a(now()) check. For example, a
+     * stored count of 4 that is no longer recent reads as 0, and the next record writes 1.
+     */
+    private int getRecentCount(final String key, final String timeKey) {
+        b_2 recentTime = loadInstant(timeKey);
+        if (recentTime == null || recentTime.a(now())) {
+            return 0;
+        }
+        else {
+            return prefs.getInt(key, 0);
+        }
+    }
+
+    public void setFirstSessionTime(b_2 firstSessionTime) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong(KEY_FIRST_SESSION_TIME, firstSessionTime.a());
+        editor.commit();                // Synchronous
+    }
+
+    public void setTutorialShown(boolean tutorialShown) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(KEY_TUTORIAL_SHOWN, tutorialShown);
+        editor.apply();
+    }
+
+    /**
+     * Static so SubscriptionManager can open the same preferences file without a SessionManager.
+     */
+    public static SharedPreferences openSessionPrefs(Context context) {
+        final int privateMode = Context.MODE_PRIVATE;
+        return context.getSharedPreferences("session", privateMode);
+    }
+}

@@ -1,0 +1,137 @@
+package com.dorlero.farfaria.data.json;
+
+import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.InternalPage;
+import com.dorlero.farfaria.data.internal.JsonSavable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The story class represents a single story fully, with all associated info.
+ *
+ * The class follows roughly the pattern of how the fields appear in the
+ * story json.
+ *
+ */
+
+public class Story extends Book implements JsonSavable {
+
+    //
+    // vvv Direct JSON mapping...
+    String  slug;
+    String        cover_voice_over_filename;
+    boolean spread_layout;
+    Person[] people;
+    private Page[] pages;
+
+    //
+    // vvv Things we build afterwards...
+    private transient InternalPage[] cachedSpreads;
+    /**
+     * Transient fields are set after loading and are never read from JSON.
+     */
+    private transient long timestamp;
+    private transient String localPath;
+    private transient StoryByline byline;
+
+    public Story() {   }
+
+    /**
+     * Pairs pages 2i and 2i+1. With an odd page count the last page is left out, because
+     * getSpreadCount rounds down.
+     */
+    private InternalPage[] buildSpreads() {
+        InternalPage[] result = new InternalPage[getSpreadCount()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new InternalPage(pages[i * 2], pages[i * 2 + 1]);
+        }
+        return result;
+    }
+
+    @Override
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    /**
+     * Cover art comes first, then each page's background. In spread layout, each spread's audio is
+     * added as well.
+     */
+    public List<AudioFile> getPageUris() {
+        List<AudioFile> uris = new ArrayList<AudioFile>();
+        uris.add(getByline().getCoverArtUri());
+        for (BasePage page : getPageItems()) {
+            uris.add(page.getBackgroundUri());
+            if (isSpreadLayout()) {
+                // The cast holds because getPageItems returns InternalPage items in spread layout.
+                uris.add(((InternalPage) page).getSpreadAudio());
+            }
+        }
+        return uris;
+    }
+
+    /**
+     * Page and image URIs come before audio URIs.
+     */
+    public List<AudioFile> getAllUris() {
+        List<AudioFile> uris = new ArrayList<AudioFile>();
+        uris.addAll(getPageUris());
+        uris.addAll(getAudioUris());
+        return uris;
+    }
+
+    public List<AudioFile> getAudioUris() {
+        List<AudioFile> uris = new ArrayList<AudioFile>();
+        // The cover voice-over is always added. Pages are added only when they have a voice-over.
+        uris.add(getByline().getVoiceOverUri());
+        for( BasePage page : getPageItems() ) {
+            if(page.hasVoiceOver())
+                uris.add(page.getVoiceOverUri());
+        }
+        return uris;
+    }
+
+    public StoryByline getByline() {
+        if(byline == null)
+            byline = new StoryByline(this);
+        return byline;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public String getSlug() {
+        return slug;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    public int getSpreadCount() {
+        // Example: 10 pages in spread layout give 5 spreads, and 7 pages give 3.
+        return pages.length / (spread_layout ? 2 : 1);
+    }
+
+    public BasePage[] getPageItems() {
+        // Without spreads this returns the page array itself. With spreads it returns cached
+        // InternalPage pairs.
+        if( !isSpreadLayout() ) {
+            return pages;
+        } else {
+            if(cachedSpreads == null)
+                cachedSpreads = buildSpreads();
+            return cachedSpreads;
+        }
+    }
+
+    public boolean isSpreadLayout() {
+        return spread_layout;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorlero.farfaria.loader;
+
+import c.a.b.l;
+
+import com.dorlero.farfaria.data.json.model.SectionList;
+import com.dorlero.farfaria.request.SectionsRequest;
+
+import java.util.Calendar;
+
+public class CalendarLoader extends RequestLoader<SectionList> {
+  @Override
+  protected l createRequest(String token) {
+    // The loader serves as both callbacks, so the response reaches listeners through
+    // RequestLoader.
+    return new SectionsRequest(token, getCalendar(), this, this);
+  }
+
+  public Calendar getCalendar() {
+    return (Calendar) getParams().getPrimary();
+  }
+}

@@ -1,0 +1,45 @@
+package com.dorlero.farfaria.support;
+
+import android.os.Handler;
+
+import com.dorlero.farfaria.analytics.StoryManager;
+import com.dorlero.farfaria.cache.media.CacheStore;
+import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.json.Story;
+
+/**
+ * Moves a story's cached files from the source cache to the target cache.
+ */
+public class CacheMigrator {
+    private final Story data;
+    private final CacheStore sourceCache;
+    private final CacheStore targetCache;
+    private final StoryManager files;
+
+    public CacheMigrator(Story data, CacheStore sourceCache, CacheStore targetCache, StoryManager files) {
+        this.data = data;
+        this.sourceCache = sourceCache;
+        this.targetCache = targetCache;
+        this.files = files;
+    }
+
+    public void migrate() {
+        Handler h = new Handler();
+        for(final AudioFile audioFile : data.getAllUris()) {
+            if(sourceCache.contains(audioFile)) {
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(sourceCache.contains(audioFile)) {
+                            byte[] data = sourceCache.readBytes(audioFile);
+                            sourceCache.remove(audioFile);
+                            targetCache.put(audioFile, data);
+                        }
+                    }
+                });
+            }
+        }
+
+        files.getStoryFile(data).delete();
+    }
+}

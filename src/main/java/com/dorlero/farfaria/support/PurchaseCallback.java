@@ -1,0 +1,5 @@
+package com.dorlero.farfaria.support;
+
+public interface PurchaseCallback {
+    public void onPurchaseComplete();
+}

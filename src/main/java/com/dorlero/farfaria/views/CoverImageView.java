@@ -1,0 +1,47 @@
+package com.dorlero.farfaria.views;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import c.a.b.u.h;
+import c.a.b.u.j;
+
+import com.dorlero.farfaria.bookshelf.HomeFragment;
+import com.dorlero.farfaria.data.json.SectionItem;
+
+/**
+ * Wraps a FadingNetworkImageView that is center-cropped. A click on the image reports the bound
+ * SectionItem to HomeFragment.
+ */
+public class CoverImageView extends FrameLayout implements View.OnClickListener {
+
+  private final HomeFragment callback;
+  private j imageView;
+  private SectionItem item;
+
+  public CoverImageView(Context context, HomeFragment callback) {
+    super(context);
+
+    this.callback = callback;
+
+    imageView = new FadingNetworkImageView(context);
+
+    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    imageView.setOnClickListener(this);
+    addView(imageView);
+  }
+
+  public void bind(SectionItem item, h listener) {
+    this.item = item;
+    // Each bind replaces item, so clicks always report the most recently bound item.
+    imageView.a(this.item.getImage().getUrl(), listener);
+  }
+
+  @Override
+  public void onClick(View v) {
+    // item is null until bind has been called.
+    callback.onSectionItemClicked(item);
+  }
+}
