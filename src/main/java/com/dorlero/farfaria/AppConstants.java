@@ -5,10 +5,10 @@ package com.dorlero.farfaria;
  * */
 public final class AppConstants {
     /**
-     * All three are null; they name the absence of a value.
+     * All three are null: no app credentials are sent, and the flavor goes out as "base".
      */
-    public static final String NULL_VALUE = null;
-    public static final String NO_VALUE = null;
-    public static final String UNSET_VALUE = null;
+    public static final String APP_ID = null;
+    public static final String APP_SECRET = null;
+    public static final String FLAVOR = null;
 
 }

@@ -23,6 +23,8 @@ import com.dorlero.farfaria.views.modal.ModalContentView;
 import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.ParentalGateDialog;
 
+import org.joda.time.format.DateTimeFormat;
+
 public class AuthenticationActivity extends BaseFarFariaActivity implements AuthenticationListener {
 	private AuthenticationManager authManager;
 	private ProgressBar progressBar;
@@ -42,9 +44,9 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 	private void showThankYouDialog() {
 		dismissDialog();
 		ModalDialog.Builder builder = new ModalDialog.Builder(this);
-		builder.setCancelable2(false);
+		builder.setCancelable(false);
 		ModalContentView.ContentBuilder contentBuilder = new ModalContentView.ContentBuilder();
-		contentBuilder.setImage(R.drawable.pop_up_image_parental_gate_thank_you);
+		contentBuilder.setImageResId(R.drawable.pop_up_image_parental_gate_thank_you);
 		contentBuilder.setTitle("Thank You!");
 		contentBuilder.setMessage("We hope you have enjoyed Storyland EDU for the 2014/2015 school year and that your school year wrapped-up nicely. This version of the Storyland EDU app has stopped providing access to Storyland stories as of June 30, 2015.\n\nIf you have any feedback on your experience with Storyland or questions about next school year, please email us at schoolfeedback@storyland.example.");
 		contentBuilder.addButton("Email us", ModalButton.ButtonStyle.NORMAL, ModalButton.ButtonAction.NONE, new Runnable() {
@@ -96,7 +98,6 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 
 	protected void onResume() {
 		super.onResume();
-		this.authManager.addListener(this);
 		ObjectAnimator.ofFloat((ViewGroup) findViewById(R.id.layout), "alpha", new float[] { 0.0f, 1.0f }).setDuration(1000).start();
 		// Reset on every resume; finishActivity measures the minimum display time from here.
 		this.startTimeNanos = System.nanoTime();
@@ -131,10 +132,10 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 	}
 
 	public void finishActivity() {
-		f.b.a.a0.a_2.b("yyyyMMdd").a(getFarFariaApp().getInstallDate());
+		DateTimeFormat.forPattern("yyyyMMdd").print(getFarFariaApp().getInstallDate());
 		// Runs on every exit through this method. Counting a latch down past zero has no further
 		// effect.
-		SubscriptionCatalog.latch.countDown();
+		SubscriptionCatalog.passLatch.countDown();
 		// Elapsed seconds since onResume. trialPrice() acts as a minimum in seconds, and 0 turns
 		// it off. With a minimum of 3 and 1.2 s elapsed, finish is posted 1800 ms later.
 		float duration = ((float) (System.nanoTime() - this.startTimeNanos)) / 1.0E9f;
@@ -160,7 +161,7 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 	private void showErrorDialog(AuthenticationError error) {
 		dismissDialog();
 		ModalContentView.ContentBuilder content = new ModalContentView.ContentBuilder();
-		content.setImage(R.drawable.pop_up_image_error);
+		content.setImageResId(R.drawable.pop_up_image_error);
 		content.setTitle(getText(R.string.authentication_failure_title));
 		content.setMessage(error.getMessage(this));
 		content.addButton(getText(R.string.button_try_again), ModalButton.ButtonStyle.NORMAL, ModalButton.ButtonAction.NONE, new Runnable() {
@@ -188,7 +189,7 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 			}
 		});
 		ModalDialog.Builder builder = new ModalDialog.Builder(this);
-		builder.setCancelable2(false);
+		builder.setCancelable(false);
 		builder.addContentBuilder(content);
 		this.dialog = builder.build();
 	}
@@ -197,8 +198,8 @@ public class AuthenticationActivity extends BaseFarFariaActivity implements Auth
 		dismissDialog();
 		LoginContentView contentView = LoginContentView.create(this, error);
 		ModalDialog.Builder builder = new ModalDialog.Builder(this);
-		builder.setCancelable2(false);
-		builder.addContentView2(contentView);
+		builder.setCancelable(false);
+		builder.addContentView(contentView);
 		this.dialog = builder.build();
 		contentView.setListener(new LoginListener() {
 			@Override

@@ -65,7 +65,7 @@ public abstract class BaseFarFariaActivity extends Activity
     protected boolean ensureAuthenticated() {
         // if authenticated, return early
         if (getFarFariaApp().getAccountManager().isAuthenticated() &&
-                (!BuildFlags.betaBuild || getFarFariaApp().getBetaAccess().isGranted())) {
+                (!BuildFlags.betaBuild || !getFarFariaApp().getApiClient().isTutorialShown())) {
             return true;
         }
 
@@ -144,7 +144,7 @@ public abstract class BaseFarFariaActivity extends Activity
     }
 
     public boolean isSubscribed() {
-        return getFarFariaApp().getAccountManager().isSubscribed();
+        return getFarFariaApp().getAccountManager().isAuthenticated();
     }
 
     // whether the activity has not been resumed yet
@@ -171,7 +171,7 @@ public abstract class BaseFarFariaActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
         if (requestCode == 22405 && billingHelper != null) {
-            billingHelper.handleActivityResult(resultCode, data);
+            billingHelper.onActivityResult(resultCode, data);
             return;
         }
         if (requestCode == 61455) {
@@ -190,7 +190,7 @@ public abstract class BaseFarFariaActivity extends Activity
     @Override
     protected void onDestroy() {
         // Only the Google store ever binds, so every other store skips the unbind.
-        if (billingHelper != null && billingHelper.isBound())
+        if (billingHelper != null && billingHelper.isConnected())
             unbindService(billingHelper);
         super.onDestroy();
     }
@@ -201,7 +201,7 @@ public abstract class BaseFarFariaActivity extends Activity
         Log.d("FarFariaActivity", "[session] onPause(): " + this);
         super.onPause();
 
-        getFarFariaApp().getApiClient().stopSession();
+        getFarFariaApp().getApiClient().endSession();
         AnalyticsTracker.instance.flush();
 
         if (subscriptionHelper != null) {
@@ -255,7 +255,7 @@ public abstract class BaseFarFariaActivity extends Activity
     // clicked on a book: open it in ReaderActivity
     @Override
     public void onBookClick(StoryInfo storyInfo, AnalyticsTracker.SelectLocation location, String secondsWaited) {
-        openStoryReader(storyInfo.getStoryId(), storyInfo.getTitle(), location, secondsWaited);
+        openStoryReader(storyInfo.getId(), storyInfo.getTitle(), location, secondsWaited);
     }
 
     /**
@@ -278,8 +278,8 @@ public abstract class BaseFarFariaActivity extends Activity
         };
 
         AuthGate gate = getFarFariaApp().getTaskRunner();
-        if (gate.shouldIntercept()) {
-            gate.intercept(this, r);
+        if (gate.shouldShow()) {
+            gate.show(this, r);
         }
         else {
             r.run();

@@ -26,13 +26,14 @@ import com.dorlero.farfaria.support.FeedbackHelper;
 import com.dorlero.farfaria.support.ImageSelectionHelper;
 import com.dorlero.farfaria.support.RunOnceManager;
 
-import f.b.a.g;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 public class FarFariaApplication extends Application {
 	/**
 	 * 1296000000 is 15 × 86400000, which is fifteen days if read as milliseconds.
 	 */
-	public static final g sessionDuration = new g(1296000000L);
+	public static final Duration sessionDuration = new Duration(1296000000L);
 	private LegacyDispatcher contentManager;
 	private AuthGate taskRunner;
 	private RunOnceManager serviceManager;
@@ -76,11 +77,11 @@ public class FarFariaApplication extends Application {
 		return this.taskRunner;
 	}
 
-	public f.b.a.b_2 getInstallDate() {
+	public DateTime getInstallDate() {
 		try {
 			// firstInstallTime is in milliseconds since the epoch and does not change on later
 			// updates.
-			return new f.b.a.b_2(getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime);
+			return new DateTime(getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime);
 		} catch (PackageManager.NameNotFoundException e) {
 			// The app's own package is always installed, so this is unchecked rather than
 			// declared.

@@ -19,11 +19,10 @@ import com.dorlero.farfaria.data.internal.IntentBookshelfTheme;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
 import com.dorlero.farfaria.analytics.PromoCodeManager;
 import com.dorlero.farfaria.analytics.SessionManager;
-import com.dorlero.farfaria.analytics.SortOrderMenu;
 import com.dorlero.farfaria.analytics.SubscriptionManager;
 import com.dorlero.farfaria.bookshelf.AbstractBookshelfFragment;
 import com.dorlero.farfaria.bookshelf.BaseBookshelfFragment;
-import com.dorlero.farfaria.bookshelf.BaseBookshelfFragment2;
+import com.dorlero.farfaria.bookshelf.SortFragment;
 import com.dorlero.farfaria.bookshelf.BookshelfFragment;
 import com.dorlero.farfaria.bookshelf.FavoritesBookshelfFragment;
 import com.dorlero.farfaria.bookshelf.HomeFragment;
@@ -33,6 +32,7 @@ import com.dorlero.farfaria.bookshelf.MenuFragment;
 import com.dorlero.farfaria.bookshelf.MoreFragment;
 import com.dorlero.farfaria.bookshelf.PromoFragment;
 import com.dorlero.farfaria.bookshelf.WelcomeFragment;
+import com.dorlero.farfaria.reader.PageView;
 import com.dorlero.farfaria.support.BuildFlags;
 import com.dorlero.farfaria.support.LayoutHelper;
 import com.dorlero.farfaria.support.PushTokenManager;
@@ -42,7 +42,7 @@ import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.ParentalGateDialog;
 
 public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfFragment.BookshelfListener, BaseBookshelfFragment.FragmentCloseListener, FragmentManager.OnBackStackChangedListener,
-	SubscriptionManager.SubscriptionListener, SortOrderMenu.PageView {
+	SubscriptionManager.SubscriptionListener, PageView {
 	private static final String TAG = "HomeActivity";
 	private static final String SORT_ORDER_KEY = "jQ";
 
@@ -80,10 +80,10 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 		}
 
 		final ContentBuilder contentBuilder = new ContentBuilder();
-		contentBuilder.setImage(R.drawable.pop_up_image_offline);
+		contentBuilder.setImageResId(R.drawable.pop_up_image_offline);
 		contentBuilder.setTitle("It looks like you are offline!");
 
-		if (getFarFariaApp().getSubscriptionManager().isSubscribed()) {
+		if (getFarFariaApp().getCrashReporter().isPaid()) {
 			contentBuilder.setMessage("While offline, you can only access stories in your Favorites.");
 			contentBuilder.addButton("Go to Favorites", ModalButton.ButtonStyle.NORMAL, ModalButton.ButtonAction.DISMISS, new Runnable() {
 				@Override
@@ -106,8 +106,8 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 
 		final ModalDialog.Builder dialogBuilder = new ModalDialog.Builder(this);
 		dialogBuilder.setCancelable(true);
-		dialogBuilder.setContent(contentBuilder);
-		offlineDialog = dialogBuilder.show();
+		dialogBuilder.addContentBuilder(contentBuilder);
+		offlineDialog = dialogBuilder.build();
 	}
 
 	public void showFragment(final Fragment fragment, final boolean addToBackStack, final boolean force) {
@@ -148,7 +148,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	public void reload() {
 		getFragmentManager().beginTransaction()
 				.setCustomAnimations(R.animator.instant_fade_in, R.animator.fast_fade_out, R.animator.instant_fade_in, R.animator.fast_fade_out)
-				.add(R.id.bookshelf_container, new BaseBookshelfFragment2())
+				.add(R.id.bookshelf_container, new SortFragment())
 				.addToBackStack(null)
 				.commit();
 	}
@@ -226,7 +226,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 
 		// With zero favorites, a guide dialog pointing to the map is shown instead of an empty
 		// shelf.
-		if (getFarFariaApp().getFavoritesManager().getFavoriteCount() == 0) {
+		if (getFarFariaApp().getAnalytics().getStoryCount() == 0) {
 			// user doesn't have any favorites yet, guide them to the map
 			final ModalDialog.Builder dialogBuilder = new ModalDialog.Builder(this);
 			dialogBuilder.setCancelable(true);
@@ -234,15 +234,15 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 			final ContentBuilder contentBuilder = new ContentBuilder();
 			contentBuilder.setTitle("Start Reading Your Favorites Offline");
 			contentBuilder.setMessage("Simply tap the \"Favorite\" button at the top of any story and it will be saved to \"My Favorites\" for easy access.");
-			contentBuilder.setImage(R.drawable.pop_up_image_my_favorites_empty);
+			contentBuilder.setImageResId(R.drawable.pop_up_image_my_favorites_empty);
 			contentBuilder.addButton("Explore FarFaria", ModalButton.ButtonStyle.EXPLORE, ModalButton.ButtonAction.DISMISS, new Runnable() {
 				@Override
 				public void run() {
 					onExploreTouched(null);
 				}
 			});
-			dialogBuilder.setContent(contentBuilder);
-			dialogBuilder.show();
+			dialogBuilder.addContentBuilder(contentBuilder);
+			dialogBuilder.build();
 		}
 		else {
 			AnalyticsTracker.instance.trackFavoritesViewed();
@@ -318,7 +318,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 				}
 				else if (host.equalsIgnoreCase("openTheme")) {
 					final String themeId = intent.getData().getQueryParameter("theme");
-					BookshelfTheme theme = getFarFariaApp().getThemeStore().getTheme(themeId);
+					BookshelfTheme theme = getFarFariaApp().getNetwork().getLand(themeId);
 					// Themes missing from the store are built from the intent itself.
 					if (theme == null) {
 						theme = new IntentBookshelfTheme(intent);
@@ -343,15 +343,15 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getFarFariaApp().getSubscriptionManager().removeListener(this);
+		getFarFariaApp().getCrashReporter().removeListener(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getFarFariaApp().getSubscriptionManager().addListener(this);
+		getFarFariaApp().getCrashReporter().addListener(this);
 		// The listener is removed in onPause, so changes made while paused are applied here.
-		onSubscriptionChanged(getFarFariaApp().getSubscriptionManager().getSubscriptionType());
+		onSubscriptionChanged(getFarFariaApp().getCrashReporter().getSubscriptionType());
 	}
 
 	public void onSubscribeTouched(final View view) {
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	protected void onBillingSuspended() {
 		super.onBillingSuspended();
 
-		onSubscriptionChanged(getFarFariaApp().getSubscriptionManager().getSubscriptionType());
+		onSubscriptionChanged(getFarFariaApp().getCrashReporter().getSubscriptionType());
 
 		showOfflineDialog();
 	}
@@ -401,7 +401,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 		// A true value in this session preference skips the favorites refresh.
 		final boolean skipRefresh = SessionManager.openSessionPrefs(this).getBoolean("MQ", false);
 		if (!skipRefresh) {
-			getFarFariaApp().getFavoritesManager().refresh();
+			getFarFariaApp().getAnalytics().syncPendingStories();
 		}
 
 		final PushTokenManager pushTokenManager = new PushTokenManager(this);

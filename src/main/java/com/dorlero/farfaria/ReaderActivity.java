@@ -58,7 +58,7 @@ public class ReaderActivity extends BaseFarFariaActivity
 
         if (memFrac > .5) {
             Log.w("RA", "Memory low - purging image cache.");
-            getFarFariaApp().getSettings().purge();
+            getFarFariaApp().getSettings().clearBitmapCache();
         }
     }
 
@@ -85,7 +85,7 @@ public class ReaderActivity extends BaseFarFariaActivity
     private String getFixedStoryId() {
         if (BuildFlags.freeTrialBuild) {
             // onebook flavor, have one free story
-            Set<Story> stories = getFarFariaApp().getAnalytics().getPreloadedStories();
+            Set<Story> stories = getFarFariaApp().getAnalytics().loadPreloadStories();
 
             if (stories.size() == 0)
                 throw new RuntimeException("Onebook flavor doesn't have any preloaded stories.");
@@ -171,9 +171,9 @@ public class ReaderActivity extends BaseFarFariaActivity
         tipOverlay.setOnClickListener(this);
         GradientDrawable drawable = LayoutHelper.createGradientWithOpacity(
                 displaySize.x, displaySize.y, .75f);
-        LayoutUtils.applyBackground(findViewById(R.id.reading_mode_overlay), drawable);
-        LayoutUtils.applyBackground(findViewById(R.id.loading_overlay), drawable);
-        LayoutUtils.applyBackground(tipOverlay, drawable);
+        LayoutUtils.setBackground(findViewById(R.id.reading_mode_overlay), drawable);
+        LayoutUtils.setBackground(findViewById(R.id.loading_overlay), drawable);
+        LayoutUtils.setBackground(tipOverlay, drawable);
 
         // Must stay inside onCreate; the base class throws once the activity has been resumed.
         initBillingService();
@@ -182,13 +182,13 @@ public class ReaderActivity extends BaseFarFariaActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getFarFariaApp().getPreferences().unregister(this);
+        getFarFariaApp().getPreferences().dispatchAll(this);
         // A configuration change also destroys the activity, so the controller and sync state are
         // only released when it is really finishing.
         if (isFinishing()) {
             if (readerController != null)
                 readerController.release();
-            getFarFariaApp().getSyncManager().clearState();
+            getFarFariaApp().getSyncManager().stop();
         }
     }
 
@@ -291,7 +291,7 @@ public class ReaderActivity extends BaseFarFariaActivity
         // debug builds drop the saved story state unless called from onCreate
         if (BuildFlags.debugBuild && !originalIntent.getBooleanExtra("FROM_ONCREATE", false)) {
             savedState = null;
-            getFarFariaApp().getSyncManager().clearState();
+            getFarFariaApp().getSyncManager().stop();
         }
 
         this.storyId = storyId;
@@ -313,7 +313,7 @@ public class ReaderActivity extends BaseFarFariaActivity
         // Sync is suspended only for real backgrounding, not for a rotation or a finish.
         if (isChangingConfigurations() || isFinishing())
             return;
-        getFarFariaApp().getSyncManager().suspend();
+        getFarFariaApp().getSyncManager().pause();
 
     }
 
@@ -329,7 +329,7 @@ public class ReaderActivity extends BaseFarFariaActivity
         }
         else {
             if (getController()!=null) {
-                getFarFariaApp().getSyncManager().resume(getController().getCurrentEntry());
+                getFarFariaApp().getSyncManager().resumePage(getController().getCurrentEntry());
             }
         }
     }
@@ -389,7 +389,7 @@ public class ReaderActivity extends BaseFarFariaActivity
         if (story == null)
             throw new RuntimeException("Story must not be null when showStory is called.");
 
-        Logger.putBoolean("Is Spread", story.isSpread());
+        Logger.putBoolean("Is Spread", story.isSpreadLayout());
         Logger.putString("Title", story.getTitle());
 
         // configure orientation
@@ -397,7 +397,7 @@ public class ReaderActivity extends BaseFarFariaActivity
 
         // Spreads are locked to landscape, either way up via the sensor. Single pages on small
         // screens are locked to portrait, and anything else is left unspecified.
-        if (story.isSpread())
+        if (story.isSpreadLayout())
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         else if (LayoutHelper.isSmallScreen(this))
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -412,7 +412,7 @@ public class ReaderActivity extends BaseFarFariaActivity
         readerController = new ReadingController(this, story, findViewById(R.id.layout), savedState);
 
         // The audio button is refreshed only when sync actually resumed.
-        if (getFarFariaApp().getSyncManager().resume(getController().getCurrentEntry())) {
+        if (getFarFariaApp().getSyncManager().resumePage(getController().getCurrentEntry())) {
             readerController.refreshAudioButton();
         }
 
@@ -441,11 +441,11 @@ public class ReaderActivity extends BaseFarFariaActivity
     }
 
     private void loadStory(String id) {
-        getFarFariaApp().getPreferences().load(StoryLoader.class, StoryLoader.keyFor(id), this);
+        getFarFariaApp().getPreferences().dispatch(StoryLoader.class, StoryLoader.keyFor(id), this);
     }
 
     @Override
-    public void onStoryLoaded(StoryLoader loader, Story story) {
+    public void onSuccess(StoryLoader loader, Story story) {
         this.story = story;
 
         // Defers showing while paused; onResume picks it up.
@@ -458,7 +458,7 @@ public class ReaderActivity extends BaseFarFariaActivity
     }
 
     @Override
-    public void onStoryLoadFailed(StoryLoader req, Exception ex) {
+    public void onError(StoryLoader req, Exception ex) {
         // While paused no dialog is shown; the activity just finishes.
         if (isActivityPaused()) {
             if (!isFinishing()) {

@@ -35,8 +35,8 @@ public final class AnalyticsTracker
     public static AnalyticsTracker instance = new AnalyticsTracker();
 
     private FarFariaApplication app;
-    private com.mixpanel.android.mpmetrics.k mixpanel;
-    private com.google.android.gms.analytics.n googleTracker;
+    private com.mixpanel.android.mpmetrics.MixpanelAPI mixpanel;
+    private com.google.android.gms.analytics.Tracker googleTracker;
     /**
      * Incremented for each event in trackWithProperties; read only to spot events sent before App
      * Opened.
@@ -132,23 +132,23 @@ public final class AnalyticsTracker
     {
         this.app = application;
 
-        mixpanel = com.mixpanel.android.mpmetrics.k.b(
+        mixpanel = com.mixpanel.android.mpmetrics.MixpanelAPI.getInstance(
             application.getApplicationContext(),
             mixpanelToken);
 
         if (BuildFlags.isFeatureEnabled()) {
-            googleTracker = com.google.android.gms.analytics.f_2.a(application).a(R.xml.app_tracker);
+            googleTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(application).newTracker(R.xml.app_tracker);
         }
 
-        f.b.a.b_2 installDate = application.getInstallDate();
-        f.b.a.b_2 installDay = new f.b.a.b_2(installDate, f.b.a.f_2.c).k();
+        org.joda.time.DateTime installDate = application.getInstallDate();
+        org.joda.time.DateTime installDay = new org.joda.time.DateTime(installDate, org.joda.time.DateTimeZone.UTC).withTimeAtStartOfDay();
 
         if (mixpanel != null) {
             PropertiesBuilder options = new PropertiesBuilder()
-                .put("install_date", DateUtils.format(installDay))
+                .put("install_date", DateUtils.formatDate(installDay))
                 .put("device_type", ImageSelectionHelper.isTabletLayoutSet() ? "tablet" : "phone");
 
-            mixpanel.a(options.build());
+            mixpanel.registerSuperProperties(options.build());
 
             // Runs on every init, as long as mixpanel exists.
             clearTestGroups();
@@ -158,7 +158,7 @@ public final class AnalyticsTracker
     public void flush()
     {
         if (mixpanel != null)
-            mixpanel.c();
+            mixpanel.flush();
     }
 
     public void trackAppInstalled() { track("App Installed"); }
@@ -186,13 +186,13 @@ public final class AnalyticsTracker
                 .put("utm_content", parsed.getQueryParameter("utm_content"))
                 .put("utm_campaign", parsed.getQueryParameter("utm_campaign"));
 
-            mixpanel.a(options.build());
+            mixpanel.registerSuperProperties(options.build());
         }
 
         // trackAppReferred is deferred through the service manager under this fixed key, so App
         // Referred may arrive after other events. The utm properties above go first, and only when
         // mixpanel exists.
-        app.getServiceManager().runWhenReady("25356301-03C8-480C-A88C-127425DF73EA", new Runnable() {
+        app.getServiceManager().runOnce("25356301-03C8-480C-A88C-127425DF73EA", new Runnable() {
             @Override
             public void run() {
                 trackAppReferred();
@@ -243,7 +243,7 @@ public final class AnalyticsTracker
         PropertiesBuilder options = new PropertiesBuilder()
             .put("story_id", story.getId())
             .put("title", story.getTitle())
-            .put("az_level", story.getReadingLevelChar());
+            .put("az_level", story.getLevel());
 
         trackWithProperties("Read - Start", options);
         c.b.a.a_2.a("Nav: Story (" + story.getId() + " " + story.getTitle() + ")");
@@ -269,7 +269,7 @@ public final class AnalyticsTracker
         PropertiesBuilder options = new PropertiesBuilder()
                 .put("story_id", story.getId())
                 .put("title", story.getTitle())
-                .put("az_level", story.getReadingLevelChar());
+                .put("az_level", story.getLevel());
 
         trackWithProperties("Read - Midpoint", options);
     }
@@ -311,7 +311,7 @@ public final class AnalyticsTracker
         if (book != null)
             options.put("story_id", book.getId())
                 .put("title", book.getTitle())
-                .put("az_level", book.getReadingLevelChar())
+                .put("az_level", book.getLevel())
                 .put("percentage", percentage);
 
         trackWithProperties("Share - Started", options);
@@ -327,11 +327,11 @@ public final class AnalyticsTracker
     {
         trackedEventCount++;
 
-        f.b.a.b_2 installDate = app.getInstallDate();
+        org.joda.time.DateTime installDate = app.getInstallDate();
 
         propertiesBuilder
             .put("flavor", BuildFlags.flavorName())
-            .put("days_since_install", new f.b.a.g(installDate, new f.b.a.b_2()).b())
+            .put("days_since_install", new org.joda.time.Duration(installDate, new org.joda.time.DateTime()).getStandardDays())
             .put("subscriber_status", app.getCrashReporter().isPaid() ? "subscribed" : "none")
             .put("subscriber_type", app.getCrashReporter().getSubscriptionType());
 
@@ -341,12 +341,12 @@ public final class AnalyticsTracker
         propertiesBuilder.put("user_id", am.isAuthenticated() ? identifiedUserId : null);
 
         if (mixpanel != null)
-            mixpanel.a(name, propertiesBuilder.build());
+            mixpanel.track(name, propertiesBuilder.build());
 
         if (googleTracker != null) {
             // Google gets a hit built from "Usage" and the event name. None of the properties
             // above are sent there.
-            googleTracker.a(new com.google.android.gms.analytics.g().b("Usage").a(name).a());
+            googleTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Usage").setAction(name).build());
         }
 
         // Toast needs a Looper thread, so with showToasts on, events must be tracked from one,
@@ -365,26 +365,26 @@ public final class AnalyticsTracker
                 .put("lifetime_session_count", lifetime)
                 .put("session_count_today", today);
 
-            mixpanel.a(props.build());
+            mixpanel.registerSuperProperties(props.build());
         }
     }
 
     /**
-     * Does nothing without mixpanel. Each of these nine key names is passed to mixpanel.b.
+     * Does nothing without mixpanel. Each of these nine super properties is unregistered.
      */
     public void clearTestGroups()
     {
         if (mixpanel != null)
         {
-            mixpanel.b("price_test_sku");
-            mixpanel.b("price_test_sku_yearly");
-            mixpanel.b("price_test_group");
-            mixpanel.b("test_group");
-            mixpanel.b("access_test_group");
-            mixpanel.b("map_test_group");
-            mixpanel.b("freemium_test_group");
-            mixpanel.b("notification_test_group");
-            mixpanel.b("promo_test_group");
+            mixpanel.unregisterSuperProperty("price_test_sku");
+            mixpanel.unregisterSuperProperty("price_test_sku_yearly");
+            mixpanel.unregisterSuperProperty("price_test_group");
+            mixpanel.unregisterSuperProperty("test_group");
+            mixpanel.unregisterSuperProperty("access_test_group");
+            mixpanel.unregisterSuperProperty("map_test_group");
+            mixpanel.unregisterSuperProperty("freemium_test_group");
+            mixpanel.unregisterSuperProperty("notification_test_group");
+            mixpanel.unregisterSuperProperty("promo_test_group");
         }
     }
 
@@ -406,14 +406,14 @@ public final class AnalyticsTracker
         c.b.a.a_2.d(user.getId());
         c.b.a.a_2.b(user.getEmail());
 
-        long daysSinceCreated = new f.b.a.g(user.getCreatedDate(), new f.b.a.b_2()).b();
+        long daysSinceCreated = new org.joda.time.Duration(user.getCreatedDate(), new org.joda.time.DateTime()).getStandardDays();
 
         if (mixpanel != null) {
             PropertiesBuilder props = new PropertiesBuilder()
                 .put("is_teacher", user.isTeacher())
                 .put("days_since_user_created", daysSinceCreated);
 
-            mixpanel.a(props.build());
+            mixpanel.registerSuperProperties(props.build());
         }
     }
 
@@ -451,7 +451,7 @@ public final class AnalyticsTracker
                 .put("last_read_select_location", selectLocation)
                 .put("last_read_select_land", land);
 
-            mixpanel.a(props.build());
+            mixpanel.registerSuperProperties(props.build());
         }
 
         PropertiesBuilder props = new PropertiesBuilder()
@@ -475,7 +475,7 @@ public final class AnalyticsTracker
         PropertiesBuilder options = new PropertiesBuilder()
             .put("story_id", story.getId())
             .put("title", story.getTitle())
-            .put("az_level", story.getReadingLevelChar())
+            .put("az_level", story.getLevel())
             .put("read_to_me_type", type);
 
         trackWithProperties("Read - Choose Read To Me type", options);
@@ -486,7 +486,7 @@ public final class AnalyticsTracker
         PropertiesBuilder options = new PropertiesBuilder()
                 .put("story_id", story.getId())
                 .put("title", story.getTitle())
-                .put("az_level", story.getReadingLevelChar());
+                .put("az_level", story.getLevel());
 
         trackWithProperties("Read - Finish", options);
     }
@@ -499,7 +499,7 @@ public final class AnalyticsTracker
         PropertiesBuilder options = new PropertiesBuilder()
                 .put("story_id", story.getId())
                 .put("title", story.getTitle())
-                .put("az_level", story.getReadingLevelChar())
+                .put("az_level", story.getLevel())
                 .put("percentage", pagePosition);
 
         trackWithProperties("Read - Story exit", options);
@@ -556,7 +556,7 @@ public final class AnalyticsTracker
     /**
      * current and its product must be non-null; the type is sent through its label.
      */
-    public void trackSubscriptionTypeClicked(SubscriptionCatalog current)
+    public void trackSubscriptionTypeClicked(SubscriptionCatalog.Item current)
     {
         SubscriptionCatalog.Product product = current.getProduct();
         SubscriptionManager.SubscriptionType subscriptionType = product.getType();
@@ -573,7 +573,7 @@ public final class AnalyticsTracker
      * orderInfo is null or lacks "orderId". Any exception from reading the order or from the
      * Google calls is caught and handed to c.b.a.a_2.a.
      */
-    public void trackSubscribed(Context context, SubscriptionCatalog current, JSONObject orderInfo)
+    public void trackSubscribed(Context context, SubscriptionCatalog.Item current, JSONObject orderInfo)
     {
         SubscriptionCatalog.Product product = current.getProduct();
         SubscriptionManager.SubscriptionType subscriptionType = product.getType();
@@ -591,24 +591,22 @@ public final class AnalyticsTracker
                 if (googleTracker != null) {
                     // The literals 0.0, "USD" and 1L are the same for every product; only orderId,
                     // name, sku and type label vary.
-                    googleTracker.a(new com.google.android.gms.analytics.k()
-                        .c(orderId)
-                        .a("Google Play")
-                        .a(current.getProduct().getName())
-                        .c(0.0)
-                        .b(0.0)
-                        .b("USD")
-                        .a());
+                    googleTracker.send(new com.google.android.gms.analytics.HitBuilders.TransactionBuilder()
+                        .setTransactionId(orderId)
+                        .setAffiliation("Google Play")
+                        .setRevenue(0.0)
+                        .setTax(0.0)
+                        .setCurrencyCode("USD")
+                        .build());
 
-                    googleTracker.a(new com.google.android.gms.analytics.j()
-                        .e(orderId)
-                        .c(current.getProduct().getSku())
-                        .d(current.getProduct().getSku())
-                        .a(current.getProduct().getType().getLabel())
-                        .a(current.getProduct().getName())
-                        .a(1L)
-                        .b("USD")
-                        .a());
+                    googleTracker.send(new com.google.android.gms.analytics.HitBuilders.ItemBuilder()
+                        .setTransactionId(orderId)
+                        .setSku(current.getProduct().getSku())
+                        .setCategory(current.getProduct().getType().getLabel())
+                        .setName(current.getProduct().getName())
+                        .setQuantity(1L)
+                        .setCurrencyCode("USD")
+                        .build());
                 }
             }
             catch (Exception e) {
@@ -644,7 +642,7 @@ public final class AnalyticsTracker
         if (story != null)
             options.put("story_id", story.getId())
                 .put("title", story.getTitle())
-                .put("az_level", story.getReadingLevelChar())
+                .put("az_level", story.getLevel())
                 .put("percentage", pagePosition);
 
         trackWithProperties("Share - Passed Parental Gate", options);

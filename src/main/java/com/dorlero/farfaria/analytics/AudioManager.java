@@ -166,7 +166,7 @@ public class AudioManager {
      * @param callback Called whenever the load result is known.
      */
     public void preloadPage(final Page page, final PreloadCallback callback) {
-        AudioFile file = page.getAudioFile();
+        AudioFile file = page.getVoiceOverUri();
 
         for (CacheStore preloader : preloaders) {
             if (preloader.contains(file)) {
@@ -206,7 +206,7 @@ public class AudioManager {
      * @return The player, or null if the file has not been preloaded.
      */
     public MediaPlayer getPlayerFor(Page page) {
-        AudioFile file = page.getAudioFile();
+        AudioFile file = page.getVoiceOverUri();
 
         for (CacheStore preloader : preloaders) {
             if (preloader.contains(file)) {
@@ -277,6 +277,7 @@ public class AudioManager {
         // Runs the start at once, dropping any remaining delay.
         if (pendingStart != null) {
             Log.i("SAM", "Resuming by calling delay callback");
+            handler.removeCallbacks(pendingStart);
             pendingStart.run();
             return true;
         }

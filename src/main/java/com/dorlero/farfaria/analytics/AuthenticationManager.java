@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.b.AuthFailureError;
-import c.a.b.NetworkError;
-import c.a.b.Response;
-import c.a.b.ServerError;
-import c.a.b.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
@@ -16,6 +16,8 @@ import com.dorlero.farfaria.data.json.model.User;
 import com.dorlero.farfaria.request.SignInRequest;
 import com.dorlero.farfaria.request.SignUpRequest;
 import com.dorlero.farfaria.support.BuildFlags;
+
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,8 +158,8 @@ public class AuthenticationManager {
       login(credentials);
     } else {
       SignUpRequest request = new SignUpRequest(
-          app.getDatabase().getClientId(),
-          app.getCrashReporter().getDeviceId(),
+          app.getDatabase().getId(),
+          app.getCrashReporter().isPaid(),
           new Response.Listener<User>() {
             public void onResponse(User user) {
               AuthenticationFailure failure = checkSubscription(user);
@@ -221,14 +223,15 @@ public class AuthenticationManager {
 
   public void onLoginSucceeded(User user) {
     c.b.a.a.a("[ ->  ONLINE ] Authentication succeeded.");
-    token = user.getId();
-    userId = user.createdDate();
+    token = user.getAuthenticationToken();
+    userId = user.getId();
     authenticating = false;
-    app.getApiClient().setCreatedDate(user.getCreatedDate());
-    app.getCrashReporter().setSubscription(user.getSubscriptionExpirationDate());
-    app.getCrashReporter().refresh();
+    lastFailure = null;
+    app.getApiClient().setFirstSessionTime(user.getCreatedDate());
+    app.getCrashReporter().setWebExpiry(user.getSubscriptionExpirationDate());
+    app.getCrashReporter().refreshSubscriptionState();
     AnalyticsTracker.instance.identifyUser(user);
-    app.getTimer().restart();
+    app.getTimer().sendNext();
     for (Runnable pendingAction : pendingActions) {
       pendingAction.run();
     }
@@ -236,13 +239,13 @@ public class AuthenticationManager {
     notifyListeners(null);
   }
 
-  private void saveCredentials(Credentials credentials, f.b.a.b expiration) {
+  private void saveCredentials(Credentials credentials, DateTime expiration) {
     SharedPreferences.Editor editor = SessionManager.openSessionPrefs(app).edit();
     editor.putString("MM", credentials.username);
     editor.putString("rR", credentials.password);
-    editor.putLong("Sx", expiration.a());
+    editor.putLong("Sx", expiration.getMillis());
     editor.apply();
-    app.getCrashReporter().refresh();
+    app.getCrashReporter().refreshSubscriptionState();
   }
 
   public void reset(boolean started) {
@@ -260,6 +263,7 @@ public class AuthenticationManager {
     c.b.a.a.a("[ -> ....... ] Authentication error: " + failure);
     Log.e("AuthenticationManager", "Error while authenticating: " + failure);
     this.authenticating = false;
+    lastFailure = failure;
     final AuthenticationError error = toError(failure);
 
     // If the error would indicate that the credentials we have
@@ -278,8 +282,8 @@ public class AuthenticationManager {
     started = true;
     authenticating = true;
 
-    SignInRequest request = new SignInRequest(credentials.username, credentials.password, app.getDatabase().getClientId(), app.getCrashReporter()
-        .getDeviceId(), new Response.Listener<User>() {
+    SignInRequest request = new SignInRequest(credentials.username, credentials.password, app.getDatabase().getId(), app.getCrashReporter()
+        .isPaid(), new Response.Listener<User>() {
       public void onResponse(User user) {
         AuthenticationFailure failure = checkSubscription(user);
         if (failure == null) {
@@ -345,12 +349,12 @@ public class AuthenticationManager {
   }
 
   public AuthenticationFailure checkSubscription(User user) {
-    if (BuildFlags.isAdsAllowed()) {
+    if (BuildFlags.adsEnabled()) {
       // No matter what, subscription is always allowed.
       return null;
     }
-    f.b.a.b expirationDate = user.getSubscriptionExpirationDate();
-    if (expirationDate.f()) {
+    DateTime expirationDate = user.getSubscriptionExpirationDate();
+    if (expirationDate.isBeforeNow()) {
       return new SubscriptionFailure();
     }
     return null;

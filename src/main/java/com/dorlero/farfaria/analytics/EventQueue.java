@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.analytics2.AnalyticsEvent;
-import com.dorlero.farfaria.data.json.SyncResponse;
+import com.dorlero.farfaria.data.json.model.EmptyModel;
 import com.dorlero.farfaria.request.PurchaseUpdateRequest;
 import com.dorlero.farfaria.support.BuildFlags;
 
@@ -42,7 +42,7 @@ public class EventQueue {
 
     // requires a logged-in account and an active connection
     private boolean isOnline() {
-        boolean hasAuth = app.getAccountManager().isLoggedIn();
+        boolean hasAuth = app.getAccountManager().isAuthenticated();
         if (!hasAuth) return false;
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -111,12 +111,12 @@ public class EventQueue {
 
         final PurchaseUpdateRequest request =
                 new PurchaseUpdateRequest(event,
-                        app.getAccountManager().getAuthToken(),
-                        app.getCrashReporter().getReportId(),
+                        app.getAccountManager().getToken(),
+                        app.getCrashReporter().getSubscriptionType(),
 
-                        new Response.Listener<SyncResponse.EmptyModel>() {
+                        new Response.Listener<EmptyModel>() {
                             @Override
-                            public void onResponse(SyncResponse.EmptyModel emptyModel) {
+                            public void onResponse(EmptyModel emptyModel) {
                                 Log.d("TM", "Reported event " + event.getTimestamp() + " to " + event.getName());
                                 setSending(false);
                                 // Chains to the next event. The chain stops when the queue is

@@ -5,20 +5,20 @@ import android.content.Context;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.data.json.Land;
 import com.dorlero.farfaria.support.ResourceReader;
-import c.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class LandRepository {
-    private e_2 gson;
+    private Gson gson;
     private Land[] lands;
     private Map<String,Land> landsByName;
     private Context context;
 
     public LandRepository(Context context) {
         this.context = context;
-        gson = new e_2();
+        gson = new Gson();
     }
 
     /**
@@ -26,7 +26,7 @@ public class LandRepository {
      */
     private void loadLands() {
         String source = ResourceReader.readRawResource(R.raw.lands, context);
-        lands = gson.a(source, Land[].class);
+        lands = gson.fromJson(source, Land[].class);
         landsByName = new HashMap<>();
 
         for (Land la : lands) {

@@ -57,12 +57,12 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
             total += pack.getSpreadCount();
         }
 
-        if (pack.getByline().hasAudio()) {
+        if (pack.getByline().hasVoiceOver()) {
             required++;
         }
 
         for (BasePage basePage : pack.getPageItems()) {
-            if (basePage.hasAudio()) {
+            if (basePage.hasVoiceOver()) {
                 required++;
             }
         }
@@ -90,12 +90,12 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
     }
 
     public void queueDownloads() {
-        downloader.subscribe(pack.getCoverId(), this);
+        downloader.subscribe(pack.getCoverUri(), this);
 
         for (BasePage basePage : pack.getPageItems()) {
             if (pack.isSpreadLayout()) {
                 // In spread layout every page item must be an InternalPage, or the cast throws.
-                downloader.subscribe(((InternalPage)basePage).getPageId(), this);
+                downloader.subscribe(((InternalPage)basePage).getLeftBackgroundUri(), this);
             }
 
             downloader.subscribe(basePage.getBackgroundUri(), this);
@@ -127,7 +127,7 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
     }
 
     public void queuePage(Page page) {
-        if (page.hasAudio() && !cachedPages.contains(page)) {
+        if (page.hasVoiceOver() && !cachedPages.contains(page)) {
             // add() returns false for a page already pending, so each page has at most one preload
             // in flight.
             if (pendingPages.add(page)) {

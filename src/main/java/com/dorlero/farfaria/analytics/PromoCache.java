@@ -35,7 +35,7 @@ public class PromoCache {
 
 	private void preloadIndex() {
 		// With no store type nothing is preloaded, so getUri always returns the network address.
-		if (BuildFlags.getStoreType() == BuildFlags.StoreType.NONE) {
+		if (BuildFlags.storeType() == BuildFlags.StoreType.NONE) {
 			return;
 		}
 

@@ -11,16 +11,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.b.NetworkError;
-import c.a.b.RequestQueue;
-import c.a.b.Response;
-import c.a.b.ServerError;
-import c.a.b.VolleyError;
+import com.android.volley.NetworkError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.BaseFarFariaActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.data.json.model.PromoData;
 import com.dorlero.farfaria.request.PromoCodeRedeemRequest;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 public class PromoCodeManager {
   private final RequestQueue requestQueue;
@@ -96,7 +99,7 @@ public class PromoCodeManager {
       public void onResponse(PromoData data) {
         Log.i("PromoCodeManager", "Response: " + data);
         progressDialog.dismiss();
-        f.b.a.b subscription = data.getFirstPromoCode().getSubscription();
+        DateTime subscription = data.getFirstPromoCode().getExpiryPeriod();
         redeemCode(code, subscription);
       }
     }, new Response.ErrorListener() {
@@ -123,13 +126,13 @@ public class PromoCodeManager {
     requestQueue.add(request);
   }
 
-  private void redeemCode(final String code, final f.b.a.b subscription) {
-    activity.getFarFariaApp().getCrashReporter().saveSubscription(code, subscription);
-    if (subscription.e()) {
+  private void redeemCode(final String code, final DateTime subscription) {
+    activity.getFarFariaApp().getCrashReporter().recordPurchase(code, subscription);
+    if (subscription.isAfterNow()) {
       new AlertDialog.Builder(activity)
           .setTitle(activity.getString(R.string.promo_code_redeemed_title))
           .setMessage(
-              String.format(activity.getString(R.string.promo_code_redeemed_message), f.b.a.a0.a.b("MMMM d, yyyy").a(subscription)))
+              String.format(activity.getString(R.string.promo_code_redeemed_message), DateTimeFormat.forPattern("MMMM d, yyyy").print(subscription)))
           .setPositiveButton(activity.getString(R.string.button_lets_go), null)
           .show();
     } else {

@@ -98,7 +98,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                              Bundle savedInstanceState) {
 
         this.activity = activity;
-        app = activity.getApp();
+        app = activity.getFarFariaApp();
         book = story;
         audioPlayer = app.getSyncManager();
         audioPlayer.addListener(this);
@@ -177,7 +177,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         setFavoriteActivated(false);
         // A failed retry calls this method again, so the dialog returns after each failure until
         // Cancel is chosen.
-        new AlertDialog.Builder(activity).setTitle("Error saving saving")
+        new AlertDialog.Builder(activity).setTitle("Error saving")
                 .setMessage("There was a problem downloading " + book.getTitle()
                         + " for offline reading. Please check your internet connection!")
                 .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
@@ -299,9 +299,9 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                 // them.
                 if (context != null && !app.getCrashReporter().isPaid()) {
                     ModalDialog.Builder builder = new ModalDialog.Builder(context);
-                    builder.setCancelable2(true);
+                    builder.setCancelable(true);
                     ModalContentView.ContentBuilder contentBuilder = new ModalContentView.ContentBuilder();
-                    contentBuilder.setImage(R.drawable.pop_up_image_my_favorites_paywall);
+                    contentBuilder.setImageResId(R.drawable.pop_up_image_my_favorites_paywall);
                     contentBuilder.setTitle("Favorites are Hard to Find…");
                     contentBuilder.setMessage("But you've found yours!\nSubscribe now to read them\nanytime, even offline.");
                     contentBuilder.addButton(context.getText(R.string.button_subscribe),
@@ -333,9 +333,9 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                     return;
                 }
                 ModalDialog.Builder builder = new ModalDialog.Builder(context);
-                builder.setCancelable2(true);
+                builder.setCancelable(true);
                 ModalContentView.ContentBuilder contentBuilder = new ModalContentView.ContentBuilder();
-                contentBuilder.setImage(R.drawable.pop_up_image_my_favorites_max);
+                contentBuilder.setImageResId(R.drawable.pop_up_image_my_favorites_max);
                 contentBuilder.setTitle(context.getText(R.string.dialog_insufficient_space_title));
                 contentBuilder.setMessage(context.getText(R.string.dialog_insufficient_space_message));
                 contentBuilder.addDismissButton(context.getText(R.string.button_okay));
@@ -417,8 +417,8 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
 
     public float getFontScale() {
         // Levels P and 1 get text at 1.5 times size; every other level gets 1.
-        return book.getLevel() == Book.LevelBand.LEVEL_P ||
-                book.getLevel() == Book.LevelBand.LEVEL_1 ? 1.5f : 1f;
+        return book.getAgeLevel() == Book.LevelBand.LEVEL_P ||
+                book.getAgeLevel() == Book.LevelBand.LEVEL_1 ? 1.5f : 1f;
     }
 
     public int getCurrentPageNumber() {
@@ -498,7 +498,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
             entries.add(new BookProvider(book, app.getCrashReporter()));
             if (!BuildFlags.freeTrialBuild) {
                 app.getPreferences()
-                        .schedule(BookLoader.class, BookLoader.keyFor(book));
+                        .getOrCreate(BookLoader.class, BookLoader.keyFor(book));
             }
         } else {
             int requiredVersion = app.getCrashReporter().getRequiredVersion();
@@ -555,7 +555,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
             audioPreloader.start();
             if (entry instanceof Page) {
                 Page page = (Page) entry;
-                if (page.hasAudio()) {
+                if (page.hasVoiceOver()) {
                     // Uncached audio is remembered as pending; onPageResult plays it once the clip
                     // arrives.
                     if (audioPreloader.isCached(page)) {
@@ -690,7 +690,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
 
             int orientation = loadingOverlay.getResources().getConfiguration().orientation;
             boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
-            promo.bind(app.getCrashReporter(), activity.getAccount(), app.getSessionHelper(), portrait ?
+            promo.bind(app.getCrashReporter(), activity.getBillingHelper(), app.getSessionHelper(), portrait ?
                     PromoWebView.PromoWebViewMode.TAKEOVER_PORTRAIT : PromoWebView.PromoWebViewMode.TAKEOVER_LANDSCAPE);
             AnalyticsTracker.SubscribeViewSource source = ((SubscriptionPage) entry).getSource();
             AnalyticsTracker.instance.trackSubscriptionPageViewed(source);
@@ -708,7 +708,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                                 Uri.parse("farfaria://openSub")).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     }
-                }, activity.getAccount().getSubscription().getOffer());
+                }, activity.getBillingHelper().getStore().getItem());
                 dialog.show();
                 promoShown = true;
             }
@@ -719,7 +719,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                 boolean playedEnough = app.getApiClient().getRecentPlayCount() >= 2;
                 boolean hasStories = app.getAnalytics().getStories().size() >= 2;
                 if (playedEnough || hasStories) {
-                    RatingPrompt.maybeShow(activity);
+                    RatingPrompt.register(activity);
                 }
             }
         }

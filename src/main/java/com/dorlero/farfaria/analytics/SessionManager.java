@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.dorlero.farfaria.FarFariaApplication;
-import f.b.a.b_2;
-import f.b.a.w.c_2;
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractInstant;
 
 /**
  * Manages access to data about the current usage session.
@@ -45,8 +45,8 @@ public class SessionManager {
         this.application = application;
     }
 
-    private static b_2 now() {
-        return new b_2().k();
+    private static DateTime now() {
+        return new DateTime().withTimeAtStartOfDay();
     }
 
     /**
@@ -66,11 +66,11 @@ public class SessionManager {
     /**
      * Return the time of the first session.
      */
-    public b_2 getFirstSessionTime() {
+    public DateTime getFirstSessionTime() {
         // loadInstant gives null for a missing or non-positive value, so callers here get a zero
         // instant instead of null.
-        final b_2 firstSession = loadInstant(KEY_FIRST_SESSION_TIME);
-        return firstSession == null ? new b_2(0L) : firstSession;
+        final DateTime firstSession = loadInstant(KEY_FIRST_SESSION_TIME);
+        return firstSession == null ? new DateTime(0L) : firstSession;
     }
 
     /**
@@ -110,7 +110,7 @@ public class SessionManager {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(KEY_APP_LAUNCH_COUNT, getAppLaunchCount() + 1);
         editor.putInt(KEY_RECENT_LAUNCH_COUNT, getRecentLaunchCount() + 1);
-        editor.putLong(KEY_RECENT_LAUNCH_TIME, new b_2().a());
+        editor.putLong(KEY_RECENT_LAUNCH_TIME, new DateTime().getMillis());
         editor.apply();
     }
 
@@ -121,7 +121,7 @@ public class SessionManager {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(KEY_PLAY_COUNT, getPlayCount() + 1);
         editor.putInt(KEY_RECENT_PLAY_COUNT, getRecentPlayCount() + 1);
-        editor.putLong(KEY_RECENT_PLAY_TIME, new b_2().a());
+        editor.putLong(KEY_RECENT_PLAY_TIME, new DateTime().getMillis());
         editor.apply();
     }
 
@@ -130,13 +130,13 @@ public class SessionManager {
     }
 
     /**
-     * A stored stop time passing the b(15) check counts as a resumed session: no counters,
+     * A stop time stored less than 15 minutes ago counts as a resumed session: no counters,
      * tracking or install event.
      */
     public void startSession() {
-        c_2 lastEnd = loadInstant(KEY_LAST_SESSION_START);
+        AbstractInstant lastEnd = loadInstant(KEY_LAST_SESSION_START);
 
-        if (lastEnd != null && lastEnd.c(new b_2().b(15))) {
+        if (lastEnd != null && lastEnd.isAfter(new DateTime().minusMinutes(15))) {
             Log.d("SessionManager", "[session] Session resumed (<15 minutes).");
             return;
         }
@@ -146,7 +146,7 @@ public class SessionManager {
 
         // Zero means no session was ever counted, so this one also sets the first session time.
         int newCount = getSessionCount();
-        final long now = new b_2().a();
+        final long now = new DateTime().getMillis();
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -154,9 +154,9 @@ public class SessionManager {
             // First recorded session: use the present time as the first session time.
             editor.putLong(KEY_FIRST_SESSION_TIME, now);
         }
-        else if (getFirstSessionTime() == null) {
+        else if (loadInstant(KEY_FIRST_SESSION_TIME) == null) {
             // No first session time stored: use the installation date.
-            editor.putLong(KEY_FIRST_SESSION_TIME, application.getInstallDate().a());
+            editor.putLong(KEY_FIRST_SESSION_TIME, application.getInstallDate().getMillis());
         }
 
         newCount++;
@@ -184,25 +184,25 @@ public class SessionManager {
         Log.d("SessionManager", "[session] Session stopped.");
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY_LAST_SESSION_START, new b_2().a());
+        editor.putLong(KEY_LAST_SESSION_START, new DateTime().getMillis());
         editor.apply();
     }
 
     /**
      * A stored value of 0 or below reads as absent, so writing 0 clears an instant.
      */
-    private b_2 loadInstant(String key) {
+    private DateTime loadInstant(String key) {
         final long time = prefs.getLong(key, 0L);
-        return time > 0L ? new b_2(time) : null;
+        return time > 0L ? new DateTime(time) : null;
     }
 
     /**
-     * Returns 0 when no time is stored or the stored time fails the a(now()) check. For example, a
+     * Returns 0 when no time is stored or the stored time is before today. For example, a
      * stored count of 4 that is no longer recent reads as 0, and the next record writes 1.
      */
     private int getRecentCount(final String key, final String timeKey) {
-        b_2 recentTime = loadInstant(timeKey);
-        if (recentTime == null || recentTime.a(now())) {
+        DateTime recentTime = loadInstant(timeKey);
+        if (recentTime == null || recentTime.isBefore(now())) {
             return 0;
         }
         else {
@@ -210,10 +210,17 @@ public class SessionManager {
         }
     }
 
-    public void setFirstSessionTime(b_2 firstSessionTime) {
+    public void setFirstSessionTime(DateTime firstSessionTime) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY_FIRST_SESSION_TIME, firstSessionTime.a());
+        editor.putLong(KEY_FIRST_SESSION_TIME, firstSessionTime.getMillis());
         editor.commit();                // Synchronous
+    }
+
+    /**
+     * The end of the free trial: the first session time plus the trial length.
+     */
+    public DateTime getClock() {
+        return getFirstSessionTime().plus(FarFariaApplication.sessionDuration);
     }
 
     public void setTutorialShown(boolean tutorialShown) {

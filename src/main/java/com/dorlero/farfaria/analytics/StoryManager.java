@@ -3,9 +3,9 @@ package com.dorlero.farfaria.analytics;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import c.a.b.Request;
-import c.a.b.Response;
-import c.a.b.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.cache.media.CacheStore;
@@ -50,7 +50,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
   }
 
   private String getCurrentUserId() {
-    return app.getAccountManager().getUserId();
+    return app.getAccountManager().getToken();
   }
 
   private Set<Story> loadAllStories() {
@@ -59,7 +59,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     return stories;
   }
 
-  private Set<Story> loadPreloadStories() {
+  public Set<Story> loadPreloadStories() {
     Set<Story> stories = new HashSet<Story>();
     try {
       AssetManager assets = app.getAssets();
@@ -108,7 +108,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
   }
 
   private Story parseStory(String json) {
-    Story story = new c.c.b.e().a(json, Story.class);
+    Story story = new com.google.gson.Gson().fromJson(json, Story.class);
     story.setLocalPath(json);
     return story;
   }
@@ -126,8 +126,8 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
 
   public void touchStory(Story story) {
     // Update the metadata...
-    f.b.a.b time = new f.b.a.b();
-    final long millis = time.a();
+    org.joda.time.DateTime time = new org.joda.time.DateTime();
+    final long millis = time.getMillis();
 
     // Update the file date!
     File file = getStoryFile(story);
@@ -202,8 +202,8 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     downloader.start();
     activeDownloads.put(story.getId(), downloader);
 
-    f.b.a.b time = new f.b.a.b();
-    long millis = time.a();
+    org.joda.time.DateTime time = new org.joda.time.DateTime();
+    long millis = time.getMillis();
     story.setTimestamp(millis);
     getStories().add(story);
   }
@@ -245,7 +245,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     final int[] pending = new int[] { 0 };
     for (Story story : getStories()) {
       final Book book = story;
-      if (book.getReadingLevelChar() == '?') {
+      if (book.getLevel() == '?') {
         pending[0]++;
         app.getPreferences().dispatch(StoryLoader.class, StoryLoader.keyFor(book.getId()), new LoadListener<StoryLoader, Story>() {
           @Override

@@ -3,16 +3,20 @@ package com.dorlero.farfaria.analytics;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.data.internal.Purchase;
-import com.dorlero.farfaria.data.json.model.ReceiptResponse;
+import com.dorlero.farfaria.data.json.model.EmptyModelTwo;
 import com.dorlero.farfaria.request.ReceiptVerifyRequest;
 import com.dorlero.farfaria.support.BuildFlags;
 import com.dorlero.farfaria.support.DateUtils;
-import f.b.a.b_2;
-import f.b.a.w.c_2;
+import com.dorlero.farfaria.support.FeedbackHelper;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.base.AbstractInstant;
 
 import java.util.ArrayList;
 
@@ -99,7 +103,7 @@ public class SubscriptionManager {
     private final SharedPreferences prefs;
     private final ArrayList<SubscriptionListener> listeners = new ArrayList<>();
 
-    private f.b.a.g offset = f.b.a.g.a(0L);
+    private Duration offset = Duration.millis(0L);
     private int requiredVersion = 1;
     private boolean receiptSent = false;
     private boolean receiptsDisabled = false;
@@ -120,7 +124,7 @@ public class SubscriptionManager {
     }
 
     private SubscriptionType resolveDefaultType() {
-        if (getDeviceNow().e()) {
+        if (getDeviceNow().isAfterNow()) {
             return SubscriptionType.FREE_TRIAL;
         }
         else {
@@ -137,8 +141,8 @@ public class SubscriptionManager {
         return prefs.getString(KEY_ORDER_ID, "?");
     }
 
-    public b_2 getPurchaseTime() {
-        return new b_2(prefs.getLong(KEY_PURCHASE_TIME, 0L));
+    public DateTime getPurchaseTime() {
+        return new DateTime(prefs.getLong(KEY_PURCHASE_TIME, 0L));
     }
 
     public SubscriptionType getSubscriptionType() {
@@ -146,26 +150,26 @@ public class SubscriptionManager {
         return SubscriptionType.values()[prefs.getInt(KEY_SUBSCRIPTION_TYPE, 0)];
     }
 
-    public b_2 getPassExpiry() {
-        return new b_2(prefs.getLong(KEY_PASS_EXPIRY, 0L));
+    public DateTime getPassExpiry() {
+        return new DateTime(prefs.getLong(KEY_PASS_EXPIRY, 0L));
     }
 
-    public b_2 getDeviceNow() {
-        return application.getApiClient().getClock().b(offset);
+    public DateTime getDeviceNow() {
+        return application.getApiClient().getClock().plus(offset);
     }
 
     /**
      * Never below 1. If daysBetween gives 2, the result is 3; if it gives -5, the result is 1.
      */
     public long getDaysLeft() {
-        final b_2 today = b_2.l();
-        final b_2 deviceNow = getDeviceNow();
+        final DateTime today = DateTime.now();
+        final DateTime deviceNow = getDeviceNow();
         final long daysLeft = DateUtils.daysBetween(today, deviceNow) + 1L;
         return Math.max(daysLeft, 1L);
     }
 
-    public b_2 getWebExpiry() {
-        return new b_2(prefs.getLong(KEY_WEB_EXPIRY, 0L));
+    public DateTime getWebExpiry() {
+        return new DateTime(prefs.getLong(KEY_WEB_EXPIRY, 0L));
     }
 
     public boolean isPaid() {
@@ -177,17 +181,17 @@ public class SubscriptionManager {
      * are kept, and any other type falls back to the default.
      */
     public void refreshSubscriptionState() {
-        c_2 purchaseTime = getPurchaseTime();
-        c_2 passExpiry = getPassExpiry();
-        c_2 webExpiry = getWebExpiry();
+        AbstractInstant purchaseTime = getPurchaseTime();
+        AbstractInstant passExpiry = getPassExpiry();
+        AbstractInstant webExpiry = getWebExpiry();
 
-        if (purchaseTime.e()) {
+        if (purchaseTime.isAfterNow()) {
             applyType(SubscriptionType.PROMO_SUBSCRIPTION);
         }
-        else if (webExpiry.e()) {
+        else if (webExpiry.isAfterNow()) {
             applyType(SubscriptionType.WEB_SUBSCRIPTION);
         }
-        else if (passExpiry.e()) {
+        else if (passExpiry.isAfterNow()) {
             applyType(SubscriptionType.TEMPORARY_SUBSCRIPTION);
         }
         else {
@@ -207,14 +211,14 @@ public class SubscriptionManager {
     /**
      * A null time stores 0. Unlike setPassExpiry, the subscription state is not refreshed here.
      */
-    public void setWebExpiry(b_2 time) {
-        long millis = time != null ? time.a() : 0L;
+    public void setWebExpiry(DateTime time) {
+        long millis = time != null ? time.getMillis() : 0L;
         prefs.edit().putLong(KEY_WEB_EXPIRY, millis).apply();
     }
 
-    public void setPassExpiry(b_2 time) {
+    public void setPassExpiry(DateTime time) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY_PASS_EXPIRY, time.a());
+        editor.putLong(KEY_PASS_EXPIRY, time.getMillis());
         editor.apply();
 
         refreshSubscriptionState();
@@ -227,7 +231,7 @@ public class SubscriptionManager {
             return true;
         }
 
-        else if (application.getApiClient().getVersionCode() < requiredVersion) {
+        else if (FeedbackHelper.appVersionCode < requiredVersion) {
             return true;
         }
 
@@ -236,9 +240,9 @@ public class SubscriptionManager {
         }
     }
 
-    public void recordPurchase(String orderId, b_2 now) {
+    public void recordPurchase(String orderId, DateTime now) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY_PURCHASE_TIME, now.a());
+        editor.putLong(KEY_PURCHASE_TIME, now.getMillis());
         editor.putString(KEY_ORDER_ID, orderId);
         editor.apply();
 
@@ -301,22 +305,22 @@ public class SubscriptionManager {
                 ReceiptVerifyRequest request = new ReceiptVerifyRequest(
                         application.getAccountManager().getUserId(),
                         application.getAccountManager().getToken(),
-                        application.getDatabase().getDeviceId(),
+                        application.getDatabase().getId(),
                         purchase,
-                        new c.a.b.n.b_2<ReceiptResponse>() {
+                        new Response.Listener<EmptyModelTwo>() {
                     @Override
-                    public void a(ReceiptResponse response) {
+                    public void onResponse(EmptyModelTwo response) {
                         Log.d("SubscriptionManager", "Receipt sent to server successfully.");
                     }
                 },
-                new c.a.b.n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.w("SubscriptionManager", "Failed to send receipt to server.");
                     }
                 });
 
-                application.getSettings().getRequestQueue().a(request);
+                application.getSettings().getRequestQueue().add(request);
             }
         });
     }

@@ -19,7 +19,7 @@ public class AnalyticsEvent {
 
   protected AnalyticsEvent(String name, Map<String, String> params) {
     version = 1;
-    timestamp = f.b.a.b_2.l().a();
+    timestamp = org.joda.time.DateTime.now().getMillis();
     this.name = name;
     payload = encodeParams(params);
   }

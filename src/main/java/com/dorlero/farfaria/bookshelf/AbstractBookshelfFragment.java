@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.b.s;
-import c.a.b.u.h;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
@@ -33,13 +33,13 @@ import com.dorlero.farfaria.support.BookAdapter;
 import com.dorlero.farfaria.support.LayoutUtils;
 import com.dorlero.farfaria.views.FadingNetworkImageView;
 
-import f.a.b.p.e_2;
-import f.a.c.k;
-import f.a.d.a_2;
-import f.a.d.b_2;
-import f.a.d.c_2;
-import f.a.d.g;
-import f.a.d.m;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public abstract class AbstractBookshelfFragment
     private View sortButton;
     private FadingNetworkImageView downloadedLogoView;
     private TextView nameView;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     /**
      * Counts down on each logo tap; the easter egg starts on the fifth.
      */
@@ -115,8 +115,8 @@ public abstract class AbstractBookshelfFragment
         final float gravity = 10f * getActivity().getResources().getDisplayMetrics().density;
 
         // Create a physics world
-        final m world =
-                new m(new k(0, gravity));
+        final World world =
+                new World(new Vec2(0, gravity));
 
         float floorLeft = widthMeters / 2;
         // The floor is centred horizontally and sits 0.1 below the bottom edge, e.g. a 1000 px
@@ -124,25 +124,25 @@ public abstract class AbstractBookshelfFragment
         float floorTop = heightMeters + 0.1f;
 
         // Create a body for the bottom of the screen
-        b_2 floorBodyDef = new b_2();
-        floorBodyDef.a = c_2.STATIC;
-        floorBodyDef.c.a(floorLeft, floorTop);
+        BodyDef floorBodyDef = new BodyDef();
+        floorBodyDef.type = BodyType.STATIC;
+        floorBodyDef.position.set(floorLeft, floorTop);
 
         // Set wall attributes
-        g floorFixture = new g();
-        e_2 floorShape = new e_2();
-        floorShape.a(widthMeters + 0.4f, 0.2f);
-        floorFixture.a = floorShape;
-        floorFixture.e = 0.9f;
-        floorFixture.c = 0.3f;
-        floorFixture.d = 0.6f;
+        FixtureDef floorFixture = new FixtureDef();
+        PolygonShape floorShape = new PolygonShape();
+        floorShape.setAsBox(widthMeters + 0.4f, 0.2f);
+        floorFixture.shape = floorShape;
+        floorFixture.density = 0.9f;
+        floorFixture.friction = 0.3f;
+        floorFixture.restitution = 0.6f;
 
         // Add the floor to the physics world
-        world.a(floorBodyDef).a(floorFixture);
+        world.createBody(floorBodyDef).createFixture(floorFixture);
 
         // This list has all the views we want to animate in it, plus the physics bodies they
         // are associated with.
-        final List<Pair<View, a_2>> pairs = new ArrayList<>();
+        final List<Pair<View, Body>> pairs = new ArrayList<>();
 
         // Create a body for the logo
         float logoWidth = logoView.getWidth() * 0.01f;
@@ -153,29 +153,29 @@ public abstract class AbstractBookshelfFragment
         float logoX = (logoView.getX() + logoView.getWidth() / 2) * 0.01f;
         float logoY = (logoView.getY() + logoView.getHeight() / 2) * 0.01f;
 
-        b_2 logoDef = new b_2();
-        logoDef.a = c_2.DYNAMIC;
-        logoDef.c.a(logoX, logoY);
+        BodyDef logoDef = new BodyDef();
+        logoDef.type = BodyType.DYNAMIC;
+        logoDef.position.set(logoX, logoY);
 
-        e_2 logoShape = new e_2();
-        logoShape.a(logoWidth / 2, logoHeight / 2);
+        PolygonShape logoShape = new PolygonShape();
+        logoShape.setAsBox(logoWidth / 2, logoHeight / 2);
 
-        g logoFixture = new g();
-        logoFixture.a = logoShape;
-        logoFixture.e = 1;
-        logoFixture.c = 0.3f;
-        logoFixture.d = 0.3f;
+        FixtureDef logoFixture = new FixtureDef();
+        logoFixture.shape = logoShape;
+        logoFixture.density = 1;
+        logoFixture.friction = 0.3f;
+        logoFixture.restitution = 0.3f;
 
-        final a_2 logoBody = world.a(logoDef);
-        logoBody.a(logoFixture);
+        final Body logoBody = world.createBody(logoDef);
+        logoBody.createFixture(logoFixture);
 
         pairs.add(new Pair<>((View) logoView, logoBody));
 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                logoBody.b(100000);
+                logoBody.applyTorque(100000);
                 // Negative y points up the screen, against the positive gravity.
-                logoBody.a(new k(0, -20000f));
+                logoBody.applyForceToCenter(new Vec2(0, -20000f));
             }
         });
 
@@ -188,28 +188,28 @@ public abstract class AbstractBookshelfFragment
         float sortX = (sortButton.getX() + sortButton.getWidth() / 2) * 0.01f;
         float sortY = (sortButton.getY() + sortButton.getHeight() / 2) * 0.01f;
 
-        b_2 sortDef = new b_2();
-        sortDef.a = c_2.DYNAMIC;
-        sortDef.c.a(sortX, sortY);
+        BodyDef sortDef = new BodyDef();
+        sortDef.type = BodyType.DYNAMIC;
+        sortDef.position.set(sortX, sortY);
 
-        e_2 sortShape = new e_2();
-        sortShape.a(sortWidth / 2, sortHeight / 2);
+        PolygonShape sortShape = new PolygonShape();
+        sortShape.setAsBox(sortWidth / 2, sortHeight / 2);
 
-        g sortFixture = new g();
-        sortFixture.a = sortShape;
-        sortFixture.e = 1;
-        sortFixture.c = 0.3f;
-        sortFixture.d = 0.3f;
+        FixtureDef sortFixture = new FixtureDef();
+        sortFixture.shape = sortShape;
+        sortFixture.density = 1;
+        sortFixture.friction = 0.3f;
+        sortFixture.restitution = 0.3f;
 
-        final a_2 sortBody = world.a(sortDef);
-        sortBody.a(sortFixture);
+        final Body sortBody = world.createBody(sortDef);
+        sortBody.createFixture(sortFixture);
 
         pairs.add(new Pair<>((View)sortButton, sortBody));
 
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                sortBody.b(100000);
-                sortBody.a(new k(0, -20000f));
+                sortBody.applyTorque(100000);
+                sortBody.applyForceToCenter(new Vec2(0, -20000f));
             }
         });
 
@@ -232,14 +232,14 @@ public abstract class AbstractBookshelfFragment
         float bookWidthPxHalf = bookWidthPx / 2;
         float bookHeightPxHalf = bookHeightPx / 2;
 
-        e_2 bookShape = new e_2();
-        bookShape.a((bookWidthPx * 0.01f * bookScale) / 2, (bookHeightPx * 0.01f * bookScale) / 2);
+        PolygonShape bookShape = new PolygonShape();
+        bookShape.setAsBox((bookWidthPx * 0.01f * bookScale) / 2, (bookHeightPx * 0.01f * bookScale) / 2);
 
-        g bookFixture = new g();
-        bookFixture.a = bookShape;
-        bookFixture.e = bookDensity;
-        bookFixture.c = 0.3f;
-        bookFixture.d = 0.3f;
+        FixtureDef bookFixture = new FixtureDef();
+        bookFixture.shape = bookShape;
+        bookFixture.density = bookDensity;
+        bookFixture.friction = 0.3f;
+        bookFixture.restitution = 0.3f;
 
         Random rand = new Random();
 
@@ -282,25 +282,25 @@ public abstract class AbstractBookshelfFragment
             rootView.addView(bookView, view.getWidth(), view.getHeight());
 
             // Add a body for this book
-            b_2 bodyDef = new b_2();
-            bodyDef.a = c_2.DYNAMIC;
-            bodyDef.c.a(startX * 0.01f, startY * 0.01f);
+            BodyDef bodyDef = new BodyDef();
+            bodyDef.type = BodyType.DYNAMIC;
+            bodyDef.position.set(startX * 0.01f, startY * 0.01f);
             // Degrees to radians: 90 / 57.3 = 1.57.
-            bodyDef.d = rot / (180f / (float)Math.PI);
-            bodyDef.e = new k(vX, vY);
-            bodyDef.f_4 = rotSpeed;
+            bodyDef.angle = rot / (180f / (float)Math.PI);
+            bodyDef.linearVelocity = new Vec2(vX, vY);
+            bodyDef.angularVelocity = rotSpeed;
 
             // Add book to simulation
-            final a_2 body = world.a(bodyDef);
-            body.a(bookFixture);
+            final Body body = world.createBody(bodyDef);
+            body.createFixture(bookFixture);
 
             pairs.add(new Pair<>((View) bookView, body));
 
             bookView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    body.b(100000);
+                    body.applyTorque(100000);
                     // The horizontal kick keeps the sign of the book's starting velocity.
-                    body.a(new k(vX * 10000, -20000f));
+                    body.applyForceToCenter(new Vec2(vX * 10000, -20000f));
                 }
             });
         }
@@ -504,7 +504,7 @@ public abstract class AbstractBookshelfFragment
             this.books.add(book);
 
             // Each cover URL goes to imageLoader with imageListener, whose callbacks do nothing.
-            imageLoader.a(book.getCover().getUrl(), imageListener);
+            imageLoader.get(book.getThumbnailUri().getUrl(), imageListener);
         }
 
         adapter.notifyDataSetChanged();
@@ -512,12 +512,12 @@ public abstract class AbstractBookshelfFragment
         showGrid();
     }
 
-    private h.g imageListener = new h.g() {
-        @Override public void a(h.f_2 container, boolean isImmediate) {
+    private ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
+        @Override public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
 
         }
 
-        @Override public void a(s error) {
+        @Override public void onErrorResponse(VolleyError error) {
 
         }
     };
@@ -526,7 +526,7 @@ public abstract class AbstractBookshelfFragment
         super.onStart();
 
         if (logoView != null && downloadedLogoView != null && nameView != null) {
-            String id = getTheme().getLogoName();
+            String id = getTheme().getLogoResourceName();
             URL drawable = getTheme().getLogoUrl();
 
             if (id != null) {
@@ -565,7 +565,7 @@ public abstract class AbstractBookshelfFragment
             }
         }
 
-        int bg = getTheme().getBackgroundImage();
+        int bg = getTheme().getDrawableResId();
         // A background image id above 0 also hides the banner.
         if (bg > 0) {
             ImageView bgview = (ImageView) rootView.findViewById(R.id.background);
@@ -575,12 +575,12 @@ public abstract class AbstractBookshelfFragment
             banner.setVisibility(View.GONE);
         }
         else {
-            if (getTheme().getBackgroundColor() != BookshelfTheme.NO_COLOR) {
+            if (getTheme().getAccentColor() != BookshelfTheme.NO_COLOR) {
                 // Gradient from opaque white at the top to the theme colour at the bottom.
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                                            new int[] {
                                                                    0xFFFFFFFF,
-                                                                   getTheme().getBackgroundColor()
+                                                                   getTheme().getAccentColor()
                                                            });
                 LayoutUtils.setBackground(rootView, gd);
             }
@@ -711,8 +711,8 @@ public abstract class AbstractBookshelfFragment
      * 12.67 ms, truncated to 12 ms. A frame that overran gives zero or less, so the next is posted
      * without waiting.
      */
-    protected void scheduleAnimation(final m world,
-                                     final List<Pair<View, a_2>> pairs,
+    protected void scheduleAnimation(final World world,
+                                     final List<Pair<View, Body>> pairs,
                                      long pauseUntil) {
         if (logoView == null) {
             return;
@@ -726,7 +726,7 @@ public abstract class AbstractBookshelfFragment
             @Override public void run() {
                 long now = System.nanoTime();
                 // The step is always 1/60 s, whatever time really passed since the last frame.
-                world.a(1f / 60f, 3, 1);
+                world.step(1f / 60f, 3, 1);
                 updateViewPositions(world, pairs);
                 // The loop reschedules itself on logoView until onStop removes pendingAnimation.
                 scheduleAnimation(world, pairs, now);
@@ -741,12 +741,12 @@ public abstract class AbstractBookshelfFragment
      * half the view size is taken off to get its top-left corner. Rotation goes from radians back
      * to degrees.
      */
-    protected void updateViewPositions(m world, List<Pair<View, a_2>> pairs) {
+    protected void updateViewPositions(World world, List<Pair<View, Body>> pairs) {
 
-        for (Pair<View, a_2> pair : pairs) {
-            pair.first.setX((pair.second.d().b / 0.01f) - pair.first.getWidth()/2);
-            pair.first.setY((pair.second.d().c / 0.01f) - pair.first.getHeight()/2);
-            pair.first.setRotation(pair.second.a() * (180f / (float)Math.PI));
+        for (Pair<View, Body> pair : pairs) {
+            pair.first.setX((pair.second.getPosition().x / 0.01f) - pair.first.getWidth()/2);
+            pair.first.setY((pair.second.getPosition().y / 0.01f) - pair.first.getHeight()/2);
+            pair.first.setRotation(pair.second.getAngle() * (180f / (float)Math.PI));
         }
     }
 

@@ -125,7 +125,7 @@ public abstract class BaseBookshelfFragment extends Fragment
             throw new RuntimeException("onGlobalLayout() was called even though mGlobalLayoutListenView is unset.");
         }
 
-        LayoutUtils.removeGlobalLayoutListener(this, globalLayoutView);
+        LayoutUtils.removeOnGlobalLayoutListener(this, globalLayoutView);
 
         globalLayoutView = null;
     }

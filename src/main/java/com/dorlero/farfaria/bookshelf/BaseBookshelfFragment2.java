@@ -12,7 +12,7 @@ import com.android.volley.VolleyError;
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AuthenticationManager;
-import com.dorlero.farfaria.analytics.SelectLocation;
+import com.dorlero.farfaria.analytics.AnalyticsTracker.SelectLocation;
 import com.dorlero.farfaria.data.json.model.StoryList;
 import com.dorlero.farfaria.request.StoryListRequest;
 

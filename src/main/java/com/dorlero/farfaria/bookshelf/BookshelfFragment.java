@@ -18,7 +18,7 @@ public class BookshelfFragment extends BaseBookshelfFragment2
         // Page size 21 must match the divisor in BaseBookshelfFragment2.onResponse.
         return new StoryListRequest(getTheme(),
                 getShelf(),
-                repository.getUserId(),
+                repository.getToken(),
                 21,
                 pageNumber,
                 this,
@@ -48,7 +48,7 @@ public class BookshelfFragment extends BaseBookshelfFragment2
         super.onStart();
 
         BookshelfTheme theme = getTheme();
-        AnalyticsTracker.trackBookshelfViewed(theme.getName());
+        AnalyticsTracker.instance.trackBookshelfViewed(theme.getName());
     }
 
     @Override

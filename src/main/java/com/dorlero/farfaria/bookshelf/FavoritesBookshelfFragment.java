@@ -8,7 +8,7 @@ import com.dorlero.farfaria.data.internal.BookshelfTheme;
 import com.dorlero.farfaria.data.internal.FavoritesBookshelfTheme;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.Story;
-import com.dorlero.farfaria.support.FavoriteBookAdapter;
+import com.dorlero.farfaria.support.BookListAdapter;
 import com.dorlero.farfaria.support.LayoutHelper;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
             return null;
         }
 
-        Set<Story> favorites = getFarFariaApplication().getAnalytics().getFavorites();
+        Set<Story> favorites = getFarFariaApplication().getAnalytics().getStories();
 
         // Sorting a copy leaves the analytics set unchanged.
         List<Story> books = new ArrayList<Story>(favorites);
@@ -126,7 +126,7 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
             return null;
         }
 
-        return new FavoriteBookAdapter(getActivity(),
+        return new BookListAdapter(getActivity(),
                                       books,
                                       getFarFariaApplication().getContentManager());
     }

@@ -29,7 +29,7 @@ import com.dorlero.farfaria.data.json.StoryPreview;
 import com.dorlero.farfaria.data.json.model.SectionList;
 import com.dorlero.farfaria.analytics.ReadingHistoryStore;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.analytics.SelectLocation;
+import com.dorlero.farfaria.analytics.AnalyticsTracker.SelectLocation;
 import com.dorlero.farfaria.loader.CacheKey;
 import com.dorlero.farfaria.loader.CalendarLoader;
 import com.dorlero.farfaria.loader.LoadListener;
@@ -133,7 +133,7 @@ public class HomeFragment extends BaseBookshelfFragment {
   @Override public void onStart() {
     super.onStart();
 
-    AnalyticsTracker.trackHomeViewed();
+    AnalyticsTracker.instance.trackHomeViewed();
 
     // Progress views are shown on every start. They stay visible until the listener reports
     // success or an error.
@@ -157,7 +157,7 @@ public class HomeFragment extends BaseBookshelfFragment {
 
     // Detaches sectionsListener before the views are cleared, so a pending load is no longer tied
     // to this fragment once it stops.
-    application.getPreferences().removeListener(sectionsListener);
+    application.getPreferences().dispatchAll(sectionsListener);
 
     clearSections();
   }
@@ -176,7 +176,7 @@ public class HomeFragment extends BaseBookshelfFragment {
   }
 
   public void loadSections() {
-    application.getPreferences().load(CalendarLoader.class, new CacheKey(DatePickerHelper.selectedDate), sectionsListener);
+    application.getPreferences().dispatch(CalendarLoader.class, new CacheKey(DatePickerHelper.selectedDate), sectionsListener);
   }
 
   private LoadListener<CalendarLoader, SectionList> sectionsListener = new LoadListener<CalendarLoader, SectionList>() {
@@ -308,9 +308,9 @@ public class HomeFragment extends BaseBookshelfFragment {
         return;
       }
 
-      c.a.b.u.h imageLoader = application.getSettings().getImageLoader();
-      String url = item.getImage().getUrl();
-      imageView.loadImageAnimated(url, imageLoader, !imageLoader.a(url, 0, 0));
+      com.android.volley.toolbox.ImageLoader imageLoader = application.getSettings().getImageLoader();
+      String url = item.getImage().pickImageUrl();
+      imageView.loadImageAnimated(url, imageLoader, !imageLoader.isCached(url, 0, 0));
 
       imageView.setLayoutParams(new ViewGroup.LayoutParams(getResources().getDimensionPixelSize(defaultWidth), getResources().getDimensionPixelSize(defaultHeight)));
       imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseBookshelfFragment {
 
     // The search and book checks are independent ifs, so a view is tested against both.
     if (view.getId() == R.id.button_search) {
-      ((HomeActivity)activity).navigateTo(new SearchFragment());
+      ((HomeActivity)activity).onBookshelfAttached(new SearchFragment());
     }
 
     if (view instanceof BookView) {

@@ -135,7 +135,7 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
       Bundle args = new Bundle();
       args.putParcelable("THEME", land);
       bookshelfFragment.setArguments(args);
-      bookshelf.navigateTo(bookshelfFragment);
+      bookshelf.onBookshelfAttached(bookshelfFragment);
 
       ThemeHelper.resetSeenFlag(getActivity());
     }

@@ -54,7 +54,7 @@ public class MapOverlayFragment extends BaseBookshelfFragment {
   @Override public void onClick(View view) {
     switch (view.getId()) {
       case R.id.button_search:
-        ((HomeActivity)getActivity()).navigateTo(new SearchFragment());
+        ((HomeActivity)getActivity()).onBookshelfAttached(new SearchFragment());
         break;
       default:
         // Ids other than the search button go to the base class handler.

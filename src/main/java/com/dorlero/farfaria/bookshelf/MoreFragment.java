@@ -12,7 +12,7 @@ import com.dorlero.farfaria.BaseFarFariaActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.PromoCodeManager;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.analytics.ShareType;
+import com.dorlero.farfaria.analytics.AnalyticsTracker.ShareType;
 import com.dorlero.farfaria.support.BuildFlags;
 import com.dorlero.farfaria.support.RatingPrompt;
 
@@ -36,7 +36,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
     }
 
     // Hide the Enter Promo Code row if we're not allowed to show ads.
-    if (!BuildFlags.isAdsAllowed()) {
+    if (!BuildFlags.adsEnabled()) {
       hide(rootView.findViewById(R.id.menu_row_enter_promo_code));
       hide(rootView.findViewById(R.id.menu_separator_enter_promo_code));
     }
@@ -72,7 +72,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
   }
 
   private void shareApp() {
-    AnalyticsTracker.trackShareStarted(ShareType.APP, null, 0);
+    AnalyticsTracker.instance.trackShareStarted(ShareType.APP, null, 0);
 
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
@@ -90,12 +90,12 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 
     switch (view.getId()) {
       case R.id.menu_row_farfaria_blog:
-        AnalyticsTracker.trackPmBlogViewed();
+        AnalyticsTracker.instance.trackPmBlogViewed();
         openUrl("http://blog.storynest.example/");
         break;
 
       case R.id.menu_row_legal_and_privacy:
-        AnalyticsTracker.trackPmPrivacyViewed();
+        AnalyticsTracker.instance.trackPmPrivacyViewed();
         openUrl("http://www.storynest.example/privacy.html");
         break;
 
@@ -104,7 +104,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
         break;
 
       case R.id.menu_row_reading_levels:
-        AnalyticsTracker.trackPmReadingLevelsViewed();
+        AnalyticsTracker.instance.trackPmReadingLevelsViewed();
         getHomeActivity().pushOverlay(new MoreReadingLevelsFragment());
         break;
 
@@ -126,8 +126,8 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
         break;
 
       case R.id.menu_row_enjoying_farfaria:
-        AnalyticsTracker.trackPmEnjoyingViewed();
-        RatingPrompt.showRateDialog(getBookshelfActivity());
+        AnalyticsTracker.instance.trackPmEnjoyingViewed();
+        RatingPrompt.show(getBookshelfActivity());
         break;
 
       default:

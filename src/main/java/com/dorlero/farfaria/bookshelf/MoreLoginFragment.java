@@ -16,8 +16,8 @@ import com.dorlero.farfaria.BaseFarFariaActivity;
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AuthenticationManager;
-import com.dorlero.farfaria.support.DateFormatter;
-import f.b.a.b_2;
+import com.dorlero.farfaria.support.DateUtils;
+import org.joda.time.DateTime;
 
 /**
  * Login and logout panel of the menu. It listens for authentication results only while resumed.
@@ -43,19 +43,19 @@ public class MoreLoginFragment extends MenuFragment implements AuthenticationMan
         boolean isLoggedIn = credentials != null;
         String message = getString(R.string.login_text_logged_out);
         if (isLoggedIn) {
-            b_2 subscription = app.getCrashReporter().getSubscription();
-            // A null subscription, or one for which c(0L) returns true, gets the
+            DateTime subscription = app.getCrashReporter().getWebExpiry();
+            // A null subscription, or one equal to the instant 0L, gets the
             // logged-in-without-subscription text.
-            if (subscription == null || subscription.c(0L)) {
+            if (subscription == null || subscription.isEqual(0L)) {
                 message = getString(R.string.login_text_logged_in_without_subscription);
-            } else if (subscription.e()) {
+            } else if (subscription.isAfterNow()) {
                 message = String.format(
                         getString(R.string.login_text_logged_in_with_subscription),
-                        DateFormatter.formatDate(subscription));
+                        DateUtils.formatDate(subscription));
             } else {
                 message = String.format(
                         getString(R.string.login_text_logged_in_with_expired_subscription),
-                        DateFormatter.formatDate(subscription));
+                        DateUtils.formatDate(subscription));
             }
         }
         messageView.setText(message);
@@ -170,7 +170,7 @@ public class MoreLoginFragment extends MenuFragment implements AuthenticationMan
     public void onAuthenticated() {
         // The dialog is dismissed before the activity check, so it closes even if the fragment is
         // detached.
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
         BaseFarFariaActivity activity = getBookshelfActivity();
         if (activity == null) {
             return;
@@ -183,7 +183,7 @@ public class MoreLoginFragment extends MenuFragment implements AuthenticationMan
 
     @Override
     public void onAuthenticationFailed(AuthenticationManager.AuthenticationError error) {
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
         BaseFarFariaActivity activity = getBookshelfActivity();
         if (activity == null) {
             return;

@@ -26,6 +26,6 @@ public class PromoFragment extends BaseBookshelfFragment
         super.onStart();
 
         // Tracked on every start, including a return from the background.
-        AnalyticsTracker.trackSubscriptionPageViewed(AnalyticsTracker.PROMO);
+        AnalyticsTracker.instance.trackSubscriptionPageViewed(AnalyticsTracker.SubscribeViewSource.PROMO);
     }
 }

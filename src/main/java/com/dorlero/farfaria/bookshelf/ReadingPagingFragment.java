@@ -46,7 +46,7 @@ public class ReadingPagingFragment extends
     private static final int PAGE_FLIP_SPEED = 400;
     private AudioManager dataStore;
     private LegacyDispatcher fontSettings;
-    private c.a.b.u.h settings;
+    private com.android.volley.toolbox.ImageLoader settings;
     private ViewGroup container;
     /**
      * NaN never equals any float, so the next setPagePosition call always applies.
@@ -125,7 +125,7 @@ public class ReadingPagingFragment extends
         Configuration configuration = getResources().getConfiguration();
         isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.container = container;
-        this.settings = application.getSettings().b();
+        this.settings = application.getSettings().getImageLoader();
         this.dataStore = application.getSyncManager();
         this.fontSettings = application.getContentManager();
         this.textScale = readingManager.getFontScale();
@@ -363,7 +363,7 @@ public class ReadingPagingFragment extends
 
         if (isQuickSwipe) {
             if (isTwoPageMode()) {
-                // Two-page mode turns past halfway (±0.5). Single-page mode turns forward past 0.6
+                // Two-page mode turns past halfway (±0.5). Single-page mode turns forward past 0.3
                 // and back below -0.2.
                 if ((getPagePosition()) > 0.5) {
                     pageChange = 1;
@@ -373,7 +373,7 @@ public class ReadingPagingFragment extends
                     pageChange = 0;
                 }
             } else {
-                if ((getPagePosition()) > 0.6) {
+                if ((getPagePosition()) > 0.3) {
                     pageChange = 1;
                     duration = PAGE_FLIP_SPEED / 2;
                 } else if (getPagePosition() < -0.2) {

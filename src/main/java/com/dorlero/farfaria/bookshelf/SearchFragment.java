@@ -27,7 +27,7 @@ import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.SessionManager;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.analytics.SelectLocation;
+import com.dorlero.farfaria.analytics.AnalyticsTracker.SelectLocation;
 import com.dorlero.farfaria.data.internal.BookshelfTheme;
 import com.dorlero.farfaria.data.internal.SearchBookshelfTheme;
 import com.dorlero.farfaria.request.StoryListRequest;
@@ -120,7 +120,7 @@ public class SearchFragment extends BaseBookshelfFragment2
         // Must be set before loadShelf, because createRequest and updateResultCount both read
         // query.
         query = search;
-        AnalyticsTracker.trackSearch(query);
+        AnalyticsTracker.instance.trackSearch(query);
 
         hideKeyboard();
         noResultsView.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class SearchFragment extends BaseBookshelfFragment2
         // compute pageCount.
         return new StoryListRequest(query,
                 getShelf(),
-                repository.getUserId(),
+                repository.getToken(),
                 21,
                 page,
                 this,
@@ -201,7 +201,7 @@ public class SearchFragment extends BaseBookshelfFragment2
 
         display.getSize(size);
 
-        LayoutUtils.applyBackground(view, LayoutHelper.createGradientWithOpacity(size.x, size.y, 1.0f));
+        LayoutUtils.setBackground(view, LayoutHelper.createGradientWithOpacity(size.x, size.y, 1.0f));
 
         searchEditText = (EditText) view.findViewById(R.id.edittext_search);
         searchEditText.setOnEditorActionListener(this);
@@ -258,7 +258,7 @@ public class SearchFragment extends BaseBookshelfFragment2
     {
         super.onStart();
 
-        AnalyticsTracker.trackSearchOpened();
+        AnalyticsTracker.instance.trackSearchOpened();
         
         // The field takes focus before showSoftInput, since that call acts on the focused view.
         searchEditText.requestFocus();

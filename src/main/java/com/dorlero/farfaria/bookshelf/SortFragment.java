@@ -72,7 +72,7 @@ public class SortFragment extends BaseBookshelfFragment
                 sortListener.setPage(sortOrder);
                 closeListener.onClose(this);
 
-                AnalyticsTracker.trackSortOrderSelected(sortOrder);
+                AnalyticsTracker.instance.trackSortTypeChosen(sortOrder);
             }
         }
     }

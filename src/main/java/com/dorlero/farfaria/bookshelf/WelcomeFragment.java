@@ -67,7 +67,7 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
             }
         }
 
-        if (RatingPrompt.shouldShowReminder(getActivity()))
+        if (RatingPrompt.isReminderDue(getActivity()))
         {
             return ModalType.EnjoyingFarfariaReminder;
         }
@@ -100,12 +100,12 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
     {
         super.onPause();
         
-        PurchaseResult result = getBookshelfActivity().getBillingHelper().getPurchaseResult();
+        PurchaseResult result = getBookshelfActivity().getBillingHelper().getStore();
         // Clears the listener only if it is still this fragment, leaving any other listener in
         // place.
-        if (result.getListener() == this)
+        if (result.getPurchaseListener() == this)
         {
-            result.setListener(null);
+            result.setPurchaseListener(null);
         }
     }
 
@@ -114,12 +114,12 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
     {
         super.onResume();
 
-        PurchaseResult result = getBookshelfActivity().getBillingHelper().getPurchaseResult();
+        PurchaseResult result = getBookshelfActivity().getBillingHelper().getStore();
 
-        // While a purchase is pending, the modal waits; onStateChanged shows it later.
+        // While a purchase is pending, the modal waits; onPurchaseResult shows it later.
         if (result.isPending())
         {
-            result.setListener(this);
+            result.setPurchaseListener(this);
         }
         else
         {
@@ -176,7 +176,7 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
         if (modalType == ModalType.OneBookPerDayOrEdu)
         {
             ModalDialog.Builder builder = new ModalDialog.Builder(getActivity());
-            builder.addContentView2(WelcomeContentView.create((HomeActivity) getActivity(), product, new Runnable()
+            builder.addContentView(WelcomeContentView.create((HomeActivity) getActivity(), product, new Runnable()
             {
                 @Override
                 public void run()
@@ -186,12 +186,12 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
                 }
             }));
 
-            builder.setCancelable2(false);
+            builder.setCancelable(false);
             
             /*
                 Handle back prior to closing
              */
-            builder.setOnCancel2(new Runnable()
+            builder.setOnCancel(new Runnable()
             {
                 @Override
                 public void run()
@@ -205,7 +205,7 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
             /*
                 Analytics
              */
-            AnalyticsTracker.trackIntroViewed();
+            AnalyticsTracker.instance.trackIntroViewed();
         }
         else if (modalType == ModalType.FAZIntro)
         {
@@ -236,9 +236,9 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
         }
         else if (modalType == ModalType.EnjoyingFarfariaReminder)
         {
-            RatingPrompt.showReminder(getBookshelfActivity());
+            RatingPrompt.show(getBookshelfActivity());
             // Recorded right after showing the reminder.
-            RatingPrompt.markReminderShown(getActivity());
+            RatingPrompt.clearReminder(getActivity());
 
             /*
                 Close
@@ -248,7 +248,7 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
     }
     
     @Override
-    public void onStateChanged(PurchaseResult result)
+    public void onPurchaseResult(PurchaseResult result)
     {
         // Fires when the pending purchase changes state, using its item for the modal.
         showModalFor(result.getItem());

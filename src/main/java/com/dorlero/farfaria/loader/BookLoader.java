@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.loader;
 
-import c.a.b.l;
+import com.android.volley.Request;
 
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.model.StoryList;
@@ -15,7 +15,7 @@ public class BookLoader extends RequestLoader<StoryList> {
   }
 
   @Override
-  protected l createRequest(String token) {
+  protected Request<?> createRequest(String token) {
     final Book book = (Book) getParams().getPrimary();
     return new RecommendedStoriesRequest(book, token, 12,
         this, this);

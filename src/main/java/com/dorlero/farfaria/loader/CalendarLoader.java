@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.loader;
 
-import c.a.b.l;
+import com.android.volley.Request;
 
 import com.dorlero.farfaria.data.json.model.SectionList;
 import com.dorlero.farfaria.request.SectionsRequest;
@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 public class CalendarLoader extends RequestLoader<SectionList> {
   @Override
-  protected l createRequest(String token) {
+  protected Request<?> createRequest(String token) {
     // The loader serves as both callbacks, so the response reaches listeners through
     // RequestLoader.
     return new SectionsRequest(token, getCalendar(), this, this);

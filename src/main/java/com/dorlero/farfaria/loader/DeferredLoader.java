@@ -14,7 +14,7 @@ public abstract class DeferredLoader<T> extends Loader<T> {
     // Returning here means the account manager is never consulted and no request is submitted.
     if (loadWithoutRequest()) return;
 
-    getApp().getAccountManager().whenReady(new Runnable() {
+    getApp().getAccountManager().runWhenAuthenticated(new Runnable() {
       @Override
       public void run() {
         // The token is read only once the manager is ready, not when load() starts.

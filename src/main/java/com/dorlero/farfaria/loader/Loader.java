@@ -26,7 +26,7 @@ public abstract class Loader<T> {
 
   private T result;
   private Exception error;
-  protected f.b.a.b_2 clock;
+  protected org.joda.time.DateTime clock;
 
   private Set<LoadListener<Loader<T>, T>> listeners = new HashSet<LoadListener<Loader<T>, T>>();
 
@@ -38,7 +38,7 @@ public abstract class Loader<T> {
     if (params == null) {
       throw new RuntimeException(this + " called start() before setUp().");
     }
-    clock = new f.b.a.b_2();
+    clock = new org.joda.time.DateTime();
     result = null;
     error = null;
     load();
@@ -85,7 +85,7 @@ public abstract class Loader<T> {
   protected boolean isExpired() {
     // Successful results expire by the age of the load, failures always do.
     if (result != null) {
-      return clock != null && clock.a(new f.b.a.b_2().a(6));
+      return clock != null && clock.isBefore(new org.joda.time.DateTime().minusHours(6));
     } else {
       return error != null;
     }

@@ -1,7 +1,7 @@
 package com.dorlero.farfaria.loader;
 
-import c.a.b.n;
-import c.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.cache.media.BitmapDecoder;
 import com.dorlero.farfaria.cache.media.CacheStore;
@@ -49,18 +49,18 @@ public class PageLoader extends Loader<BitmapDecoder> {
       return;
     }
 
-    getApp().getSettings().getRequestQueue().a(new BytesRequest(page,
-        new n.b_2<byte[]>() {
+    getApp().getSettings().getRequestQueue().add(new BytesRequest(page,
+        new Response.Listener<byte[]>() {
           @Override
-          public void a(byte[] response) {
+          public void onResponse(byte[] response) {
             // Stored first, so isExpired() sees the page cached once success is reported.
             bookCache.put(page, response);
             notifySuccess(new BitmapDecoder(page, pageCache, bookCache, mediaCache));
           }
         },
-        new n.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(s error) {
+          public void onErrorResponse(VolleyError error) {
             notifyError(error);
           }
         }));

@@ -1,34 +1,34 @@
 package com.dorlero.farfaria.loader;
 
-import c.a.b.l;
-import c.a.b.n;
-import c.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A DeferredLoader wrapper around a Request. Keeps track of
  * the result using callbacks. Does not do any caching.
  */
 public abstract class RequestLoader<T> extends DeferredLoader<T>
-    implements n.b_2<T>, n.a_2 {
+    implements Response.Listener<T>, Response.ErrorListener {
 
   @Override
   protected void submitRequest(String token) {
-    getApp().getSettings().getRequestQueue().a(createRequest(token));
+    getApp().getSettings().getRequestQueue().add(createRequest(token));
   }
 
-  protected abstract l createRequest(String token);
+  protected abstract Request<?> createRequest(String token);
 
   /**
    * Both callbacks only forward to the Loader notifiers, which drop all listeners after
    * delivering.
    */
   @Override
-  public void a(s error) {
+  public void onErrorResponse(VolleyError error) {
     notifyError(error);
   }
 
   @Override
-  public void a(T response) {
+  public void onResponse(T response) {
     notifySuccess(response);
   }
 }

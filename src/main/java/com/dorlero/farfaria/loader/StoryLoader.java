@@ -1,8 +1,8 @@
 package com.dorlero.farfaria.loader;
 
-import c.a.b.h;
-import c.a.b.l;
-import c.a.b.s;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.data.json.Story;
 import com.dorlero.farfaria.request.StoryRequest;
@@ -13,24 +13,24 @@ public class StoryLoader extends RequestLoader<Story> {
   }
 
   private Story findStoredStory() {
-    return getApp().getAnalytics().getStory(getStoryId());
+    return getApp().getAnalytics().findStory(getStoryId());
   }
 
   @Override
-  public void a(s error) {
-    // Only errors of type h fall back to the stored story. Other errors reach listeners unchanged.
-    if (error instanceof h) {
+  public void onErrorResponse(VolleyError error) {
+    // Only network errors fall back to the stored story. Other errors reach listeners unchanged.
+    if (error instanceof NetworkError) {
       Story result = findStoredStory();
       if (result != null) {
         notifySuccess(result);
         return;
       }
     }
-    super.a(error);
+    super.onErrorResponse(error);
   }
 
   @Override
-  protected l createRequest(String token) {
+  protected Request<?> createRequest(String token) {
     return new StoryRequest(getStoryId(), token, this, this);
   }
 
@@ -42,7 +42,7 @@ public class StoryLoader extends RequestLoader<Story> {
 
   @Override
   protected boolean loadWithoutRequest() {
-    if (!getApp().getAccountManager().isOnline()) {
+    if (!getApp().getAccountManager().isAuthenticated()) {
       Story result = findStoredStory();
       if (result != null) {
         notifySuccess(result);

@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.receivers;
 
-import a.b.d.a.d_2;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import c.c.a.b.c.a_2;
@@ -22,7 +22,7 @@ import com.dorlero.farfaria.analytics.SessionManager;
 /**
  * Receives GCM push messages and shows them as notifications.
  */
-public class GcmBroadcastReceiver extends d_2 {
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
   public static Boolean isNotificationsEnabled(Context context) {
     SharedPreferences prefs = SessionManager.openSessionPrefs(context);
@@ -80,20 +80,20 @@ public class GcmBroadcastReceiver extends d_2 {
     notificationIntent.putExtra("is_notification", true);
     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-    u.c_2 builder = new u.c_2(context);
-    builder.a(true);
-    builder.b("FarFaria");
-    builder.a(R.drawable.notification_icon);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+    builder.setAutoCancel(true);
+    builder.setContentTitle("FarFaria");
+    builder.setSmallIcon(R.drawable.notification_icon);
 
-    u.b_2 bigTextStyle = new u.b_2();
-    bigTextStyle.a(message);
-    builder.a(bigTextStyle);
-    builder.a(message);
-    builder.a(contentIntent);
+    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+    bigTextStyle.bigText(message);
+    builder.setStyle(bigTextStyle);
+    builder.setContentText(message);
+    builder.setContentIntent(contentIntent);
 
     // With a fixed id, each new push replaces the previous notification instead of adding another.
     notificationManager.notify(
         26153,
-        builder.a());
+        builder.build());
   }
 }

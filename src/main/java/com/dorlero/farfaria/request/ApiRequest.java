@@ -14,7 +14,7 @@ import com.dorlero.farfaria.support.FeedbackHelper;
  */
 public abstract class ApiRequest<T> extends Request<T> {
 
-    private static final Uri BASE_URI = Uri.parse("https://api.readers.example/");
+    public static final Uri BASE_URI = Uri.parse(System.getProperty("farfaria.api.base", "https://api.readers.example/"));
 
     public ApiRequest(int method, String url, Response.ErrorListener listener2) {
         super(method, buildUrl(url), listener2);

@@ -68,7 +68,7 @@ public class JsonRequest<T> extends ApiRequest<T> {
             T model = gson.fromJson(json, responseType);
             // JsonSavable models also keep the exact JSON text they were parsed from.
             if (model instanceof JsonSavable) {
-                ((JsonSavable) model).setRawJson(json);
+                ((JsonSavable) model).setLocalPath(json);
             }
 
             return Response.success(
@@ -78,7 +78,7 @@ public class JsonRequest<T> extends ApiRequest<T> {
             // Decoding and conversion failures both reach the error listener as ParseError instead
             // of throwing.
             return Response.error(new ParseError(e));
-        } catch (c.c.b.p je) {
+        } catch (com.google.gson.JsonSyntaxException je) {
             return Response.error(new ParseError(je));
         }
     }

@@ -20,9 +20,9 @@ public class PurchaseUpdateRequest extends JsonRequest<EmptyModel> {
                                  SubscriptionType user,
                                  Response.Listener<EmptyModel> listener,
                                  Response.ErrorListener listener2) {
-        // appendPath encodes getPath() as a single segment, so a slash in it would become %2F.
+        // appendPath encodes getName() as a single segment, so a slash in it would become %2F.
         super(Method.POST, getBaseUri().buildUpon()
-                .appendPath(purchase.getPath()).toString(), EmptyModel.class, null,
+                .appendPath(purchase.getName()).toString(), EmptyModel.class, null,
                 listener, listener2);
 
         this.user = user;
@@ -33,16 +33,16 @@ public class PurchaseUpdateRequest extends JsonRequest<EmptyModel> {
     @Override
     public byte[] getBody() {
         try {
-            // Only the token is encoded here. getQuery() is appended verbatim and must already be
+            // Only the token is encoded here. getPayload() is appended verbatim and must already be
             // form-encoded, e.g. "auth_token=t&is_subscribed_user=true&<query>".
             String body = "auth_token=" + URLEncoder.encode(authToken, "UTF-8");
             // The user is read only on googlePlayBuild builds. Elsewhere the subscription flag is
             // left out and the user may be unset.
             if (BuildFlags.googlePlayBuild) {
                 body += "&is_subscribed_user="
-                        + (user.isSubscribed() ? "true" : "false");
+                        + (user.isPaidPlan() ? "true" : "false");
             }
-            body += "&" + purchase.getQuery();
+            body += "&" + purchase.getPayload();
             return body.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);

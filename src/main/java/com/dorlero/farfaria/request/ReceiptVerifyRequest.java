@@ -85,7 +85,7 @@ public class ReceiptVerifyRequest extends JsonRequest<EmptyModelTwo> {
         if (receipt instanceof AndroidReceipt) {
             AndroidReceipt android = (AndroidReceipt) receipt;
             // Android receipts send their purchase data together with its signature.
-            map.put(rootKey + "[data]", android.getData());
+            map.put(rootKey + "[data]", android.getPurchaseData());
             map.put(rootKey + "[signature]", android.getSignature());
         }
         if (receipt instanceof AmazonReceipt) {

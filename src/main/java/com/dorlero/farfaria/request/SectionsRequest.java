@@ -18,7 +18,7 @@ public class SectionsRequest extends JsonRequest<SectionList> {
                 .appendQueryParameter("auth_token", authToken)
                 .appendQueryParameter("exclude_spread", "false")
                 .appendQueryParameter("v", "2")
-                .appendQueryParameter("date", DateUtils.formatDate(date))
+                .appendQueryParameter("date", DateUtils.formatCalendar(date))
                 .toString(),
                 SectionList.class, null,
                 listener, listener2);

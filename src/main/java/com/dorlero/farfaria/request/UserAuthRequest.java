@@ -40,7 +40,7 @@ public abstract class UserAuthRequest extends JsonRequest<User> {
 
     private String getTimezone() {
         // The offset from DateUtils is sent as a plain integer string.
-        return Integer.toString(DateUtils.getTimezoneOffset());
+        return Integer.toString(DateUtils.timezoneOffsetSeconds());
     }
 
     @Override

@@ -120,7 +120,7 @@ public class AmazonPurchaseManager implements PurchasingListener, PurchaseManage
                     if (!receipt.isCanceled()) {
                         final AmazonReceipt purchase = toSubscription(receipt, response.getUserData());
 
-                        if (purchase.getProduct().getSubscriptionType() != SubscriptionManager.SubscriptionType.NO_SUBSCRIPTION) {
+                        if (purchase.getProduct().getType() != SubscriptionManager.SubscriptionType.NO_SUBSCRIPTION) {
                             subscription = purchase;
                             break;
                         }
@@ -129,7 +129,7 @@ public class AmazonPurchaseManager implements PurchasingListener, PurchaseManage
 
                 activity.getFarFariaApp().getCrashReporter().onPurchaseUpdate(subscription, false);
                 if (response.hasMore()) {
-                    PurchasingService.getPurchaseUpdates(true);
+                    PurchasingService.getPurchaseUpdates(false);
                 } else {
                     // handled remaining (and last) subscriptions
                     subscriptionsLoaded = true;
@@ -183,7 +183,7 @@ public class AmazonPurchaseManager implements PurchasingListener, PurchaseManage
         return new AmazonReceipt(
                 sku,
                 r.getReceiptId(),
-                new f.b.a.b_2(r.getPurchaseDate()),
+                new org.joda.time.DateTime(r.getPurchaseDate()),
                 u);
     }
 

@@ -71,4 +71,14 @@ public class AngryModeActivity implements SensorEventListener, View.OnClickListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         throw null;
     }
+
+    @Override
+    public void onSubscriptionChanged(SubscriptionManager.SubscriptionType newType) {
+    }
+
+    public void onHostPaused() {
+    }
+
+    public void onHostResumed() {
+    }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.request.NewsletterRequest;
-import com.dorlero.farfaria.data.json.SyncResponse;
+import com.dorlero.farfaria.data.json.model.EmailRequest;
 import com.dorlero.farfaria.analytics.SessionManager;
 import com.dorlero.farfaria.views.modal.ModalPresenter;
 
@@ -17,7 +17,7 @@ public class AuthGate {
 		this.app = app;
 		prefs = SessionManager.openSessionPrefs(app);
 
-		app.getServiceManager().register("20B991BB-030E-42C7-B4BB-B98D39A18105", new Runnable() {
+		app.getServiceManager().runOnce("20B991BB-030E-42C7-B4BB-B98D39A18105", new Runnable() {
 			@Override
 			public void run() {
 				boolean wantsCollect = !BuildFlags.betaBuild && !BuildFlags.freeTrialBuild;
@@ -35,17 +35,17 @@ public class AuthGate {
 		ModalPresenter.show(activity, this, onComplete);
 	}
 
-	public void submitEmail(String email, final Runnable onSuccess, c.a.b.n.a_2 errorCallback) {
+	public void submitEmail(String email, final Runnable onSuccess, com.android.volley.Response.ErrorListener errorCallback) {
 		NewsletterRequest request = new NewsletterRequest(
-			app.getAccountManager().getAuthToken(),
-			app.getDatabase().getDeviceId(),
-			email,
 			app.getAccountManager().getUserId(),
+			app.getDatabase().getId(),
+			email,
+			app.getAccountManager().getToken(),
 
 			// On success:
-			new c.a.b.n.b_2<SyncResponse.EmailRequest>() {
+			new com.android.volley.Response.Listener<EmailRequest>() {
 				@Override
-				public void a(SyncResponse.EmailRequest response) {
+				public void onResponse(EmailRequest response) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("fE", false);
 					editor.putString("xP", response.getEmail());
@@ -73,7 +73,7 @@ public class AuthGate {
 			return "User is subscribed";
 
 		// And don't spam logged-in users.
-		if (app.getAccountManager().getUser() != null)
+		if (app.getAccountManager().loadCredentials() != null)
 			return "User is logged in";
 
 		// Collection not enabled

@@ -18,7 +18,7 @@ public class DatePickerHelper {
       return null;
     }
 
-    return DateUtils.format(selectedDate);
+    return DateUtils.formatCalendar(selectedDate);
   }
 
   public static void showDatePicker(Context context, final Runnable callback) {

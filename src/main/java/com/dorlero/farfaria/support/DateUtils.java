@@ -4,16 +4,32 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class DateUtils {
-	private static final f.b.a.a0.b_2 parser = f.b.a.a0.h.d();
-	private static final f.b.a.a0.b_2 formatter = f.b.a.a0.h.c();
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
-	public static f.b.a.b_2 parseDate(String date) {
-		return parser.a(date);
+public class DateUtils {
+	private static final DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
+	private static final DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
+
+	/**
+	 * Returns null for null or unparsable input.
+	 */
+	public static DateTime parseDate(String date) {
+		if (date == null) {
+			return null;
+		}
+		try {
+			return parser.parseDateTime(date);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
-	public static String formatDate(f.b.a.b_2 date) {
-		return formatter.a(date);
+	public static String formatDate(DateTime date) {
+		return formatter.print(date);
 	}
 
 	public static String formatCalendar(Calendar date) {
@@ -28,7 +44,11 @@ public class DateUtils {
 		return TimeZone.getDefault().getOffset((new Date()).getTime()) / 1000;
 	}
 
-	public static long millisBetween(f.b.a.b_2 start, f.b.a.b_2 end) {
-		return (new f.b.a.g(start, end)).c();
+	public static long millisBetween(DateTime start, DateTime end) {
+		return (new Duration(start, end)).getMillis();
+	}
+
+	public static long daysBetween(DateTime start, DateTime end) {
+		return Days.daysBetween(start, end).getDays();
 	}
 }

@@ -87,7 +87,7 @@ public class FeedbackHelper {
                 AuthenticationManager.Credentials creds = app.getAccountManager().loadCredentials();
                 return "Web (" + (creds != null ? creds.username : "unknown") + "), exp: " + DateUtils.formatDate(subs.getWebExpiry());
             default:
-                return "Plan: " + type.getPlanName();
+                return "Plan: " + type.getLabel();
         }
     }
 

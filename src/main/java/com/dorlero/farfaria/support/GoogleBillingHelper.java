@@ -17,7 +17,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.analytics.SubscriptionType;
+import com.dorlero.farfaria.analytics.SubscriptionManager.SubscriptionType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -199,10 +199,10 @@ public class GoogleBillingHelper implements ServiceConnection, PurchaseManager {
 
 			@Override
 			protected void onPostExecute(Void v) {
-				purchaseResult.setMonthly(monthly);
-				purchaseResult.setYearly(yearly);
-				purchaseResult.setLifetime(lifetime);
-				purchaseResult.setTemporary(temporary);
+				purchaseResult.setMonthlyItem(monthly);
+				purchaseResult.setYearlyItem(yearly);
+				purchaseResult.setLifetimeItem(lifetime);
+				purchaseResult.setPassItem(temporary);
 
 				com.dorlero.farfaria.data.internal.AndroidReceipt receipt = null;
 				for (com.dorlero.farfaria.data.internal.AndroidReceipt current: receipts) {
@@ -230,7 +230,7 @@ public class GoogleBillingHelper implements ServiceConnection, PurchaseManager {
 				}
 
 				app.getCrashReporter().onPurchaseUpdate(receipt, false);
-				purchaseResult.deliver();
+				purchaseResult.markReady();
 			}
 		}.execute();
 	}
@@ -247,7 +247,7 @@ public class GoogleBillingHelper implements ServiceConnection, PurchaseManager {
 		Bundle buyIntentBundle;
 		try {
 			String billingType = (item.getProduct().getType().isGooglePlaySubscription()) ? "subs" : "inapp";
-			buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), item.getProduct().getId(), billingType, app.getDatabase().getDeviceId());
+			buyIntentBundle = billingService.getBuyIntent(3, activity.getPackageName(), item.getProduct().getId(), billingType, app.getDatabase().getId());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return false;
@@ -293,7 +293,7 @@ public class GoogleBillingHelper implements ServiceConnection, PurchaseManager {
 			String developerPayload = object.getString("developerPayload");
 			String purchaseToken = object.getString("purchaseToken");
 
-			if (!developerPayload.equalsIgnoreCase(app.getDatabase().getDeviceId())) {
+			if (!developerPayload.equalsIgnoreCase(app.getDatabase().getId())) {
 				throw new RuntimeException("Purchase information validation failed.");
 			}
 
@@ -331,7 +331,7 @@ public class GoogleBillingHelper implements ServiceConnection, PurchaseManager {
 	private void grantPass(String purchaseToken, com.dorlero.farfaria.data.internal.SubscriptionCatalog.PassDetails pass) {
 		try {
 			billingService.consumePurchase(3, activity.getPackageName(), purchaseToken);
-			f.b.a.b_2 expiry = (new f.b.a.b_2()).d(pass.getHours());
+			org.joda.time.DateTime expiry = (new org.joda.time.DateTime()).plusHours(pass.getHours());
 
 			app.getCrashReporter().setPassExpiry(expiry);
 

@@ -57,7 +57,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
     @Override
     public void onSuccess(PageLoader requester, BitmapDecoder value) {
-        cache.put(requester.startLoading(), value.readBytes());
+        cache.put(requester.getPage(), value.readBytes());
         Log.i("SSA", "Stored " + requester.getKeyName());
         storedCount += 1;
 
@@ -65,7 +65,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
     }
 
     @Override
-    public void onFailure(PageLoader requester, Exception e) {
+    public void onError(PageLoader requester, Exception e) {
         if(failed) {
             return;
         }

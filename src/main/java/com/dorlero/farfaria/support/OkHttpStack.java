@@ -1,5 +1,7 @@
 package com.dorlero.farfaria.support;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.HttpStack;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
@@ -26,7 +28,7 @@ import org.apache.http.message.BasicStatusLine;
 /**
  * An HTTP stack implementation that delegates to an {@link OkHttpClient}.
  */
-public class OkHttpStack implements c.a.b.u.f_2 {
+public class OkHttpStack implements HttpStack {
 
   private final OkHttpClient httpClient;
 
@@ -35,23 +37,23 @@ public class OkHttpStack implements c.a.b.u.f_2 {
   }
 
   @Override
-  public HttpResponse a(c.a.b.l<?> request, Map<String, String> additionalHeaders) throws IOException {
+  public HttpResponse performRequest(com.android.volley.Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
     // Timeouts are set on a clone so that the shared client keeps its own settings from one
     // request to the next.
     OkHttpClient client = this.httpClient.clone();
 
     // A single millisecond value from the request is used for the connect, read and write timeouts
     // alike.
-    long connectionTimeout = request.s();
+    long connectionTimeout = request.getTimeoutMs();
     client.setConnectTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
     client.setReadTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
     client.setWriteTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
 
     com.squareup.okhttp.Request.Builder okHttpRequestBuilder = new com.squareup.okhttp.Request.Builder();
-    okHttpRequestBuilder.url(request.u());
+    okHttpRequestBuilder.url(request.getUrl());
 
     // addHeader appends rather than replaces, so a name present in both maps is sent twice.
-    Map<String, String> headers = request.j();
+    Map<String, String> headers = request.getHeaders();
     for (final String name : headers.keySet()) {
       okHttpRequestBuilder.addHeader(name, headers.get(name));
     }
@@ -90,7 +92,7 @@ public class OkHttpStack implements c.a.b.u.f_2 {
   /**
    * Initializes an {@link HttpEntity} from the given {@link com.squareup.okhttp.Response}.
    */
-  private static HttpEntity toHttpEntity(Response response) {
+  private static HttpEntity toHttpEntity(Response response) throws IOException {
     BasicHttpEntity entity = new BasicHttpEntity();
     ResponseBody body = response.body();
 
@@ -112,15 +114,15 @@ public class OkHttpStack implements c.a.b.u.f_2 {
    * Sets the request method and body on the given builder.
    */
   private static void setConnectionParametersForRequest(com.squareup.okhttp.Request.Builder builder,
-      c.a.b.l<?> request)  {
-    switch (request.k()) {
+      com.android.volley.Request<?> request) throws AuthFailureError {
+    switch (request.getMethod()) {
       case -1:
         // This is the deprecated way that needs to be handled for backwards compatibility.
         // If the request's post body is null, then the assumption is that the request is
         // GET.  Otherwise, it is assumed that the request is a POST.
-        byte[] postBody = request.n();
+        byte[] postBody = request.getPostBody();
         if (postBody != null) {
-          builder.post(RequestBody.create(MediaType.parse(request.o()), postBody));
+          builder.post(RequestBody.create(MediaType.parse(request.getPostBodyContentType()), postBody));
         }
         break;
       case 0:
@@ -173,14 +175,14 @@ public class OkHttpStack implements c.a.b.u.f_2 {
   }
 
   /**
-   * Returns null when the request has no body; otherwise the request's g() string is parsed as the
+   * Returns null when the request has no body; otherwise the request's body content type is parsed as the
    * media type.
    */
-  private static RequestBody buildRequestBody(c.a.b.l request) {
-    byte[] body = request.f();
+  private static RequestBody buildRequestBody(com.android.volley.Request<?> request) throws AuthFailureError {
+    byte[] body = request.getBody();
     if (body == null) {
       return null;
     }
-    return RequestBody.create(MediaType.parse(request.g()), body);
+    return RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
   }
 }

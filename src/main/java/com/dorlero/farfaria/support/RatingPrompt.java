@@ -17,7 +17,7 @@ import com.dorlero.farfaria.views.modal.ModalDialog;
 public class RatingPrompt {
 
 	public static void register(final BaseFarFariaActivity activity) {
-		activity.getFarFariaApp().getServiceManager().subscribe(
+		activity.getFarFariaApp().getServiceManager().runOnce(
 				"B3BB2BE2-2BF1-4FA2-B66B-A79BF99D9124",
 				new Runnable() {
 					@Override
@@ -37,7 +37,7 @@ public class RatingPrompt {
 		SharedPreferences prefs = SessionManager.openSessionPrefs(context);
 		long dueDate = prefs.getLong("gi", 0);
 
-		return (dueDate > 0) && (dueDate < (new f.b.a.b_2()).a());
+		return (dueDate > 0) && (dueDate < (new org.joda.time.DateTime()).getMillis());
 	}
 
 	public static void show(final BaseFarFariaActivity activity) {
@@ -45,7 +45,7 @@ public class RatingPrompt {
 		dialog.setCancelable(true);
 
 		ModalContentView.ContentBuilder ratingIntro = new ModalContentView.ContentBuilder();
-		ratingIntro.setImage(R.drawable.pop_up_image_ratings_intro);
+		ratingIntro.setImageResId(R.drawable.pop_up_image_ratings_intro);
 		ratingIntro.setTitle("Are you enjoying FarFaria?");
 		ratingIntro.addButton("Yes, I Love It!", ButtonStyle.EXPLORE, ButtonAction.ADVANCE, new Runnable() {
 			@Override
@@ -68,9 +68,9 @@ public class RatingPrompt {
 		dialog.addContentBuilder(ratingIntro);
 
 		ModalContentView.ContentBuilder ratingThanks = new ModalContentView.ContentBuilder();
-		ratingThanks.setImage(R.drawable.pop_up_image_ratings_happy);
+		ratingThanks.setImageResId(R.drawable.pop_up_image_ratings_happy);
 		ratingThanks.setTitle("We feel so loved!");
-		ratingThanks.setBody("Thank you for choosing FarFaria. Help us get families like yours reading more by rating FarFaria 5 stars. It takes a moment, but a little love goes a long way.");
+		ratingThanks.setMessage("Thank you for choosing FarFaria. Help us get families like yours reading more by rating FarFaria 5 stars. It takes a moment, but a little love goes a long way.");
 		ratingThanks.addButton("Rate FarFaria", ButtonStyle.EXPLORE, R.drawable.button_icon_rate_dyn, ButtonAction.DISMISS, new Runnable() {
 			@Override
 			public void run() {
@@ -93,9 +93,9 @@ public class RatingPrompt {
 		dialog.addContentBuilder(ratingThanks);
 
 		ModalContentView.ContentBuilder ratingHelp = new ModalContentView.ContentBuilder();
-		ratingHelp.setImage(R.drawable.pop_up_image_ratings_confused);
+		ratingHelp.setImageResId(R.drawable.pop_up_image_ratings_confused);
 		ratingHelp.setTitle("We're here to help.");
-		ratingHelp.setBody("Let us know how we can help you make the most of FarFaria.");
+		ratingHelp.setMessage("Let us know how we can help you make the most of FarFaria.");
 		ratingHelp.addButton("Contact Us", ButtonStyle.NORMAL, R.drawable.button_icon_feedback_dyn, ButtonAction.DISMISS, new Runnable() {
 			@Override
 			public void run() {
@@ -106,9 +106,9 @@ public class RatingPrompt {
 		dialog.addContentBuilder(ratingHelp);
 
 		ModalContentView.ContentBuilder ratingFeedback = new ModalContentView.ContentBuilder();
-		ratingFeedback.setImage(R.drawable.pop_up_image_ratings_unhappy);
+		ratingFeedback.setImageResId(R.drawable.pop_up_image_ratings_unhappy);
 		ratingFeedback.setTitle("Help make FarFaria better.");
-		ratingFeedback.setBody("We value customer feedback. Please tell us how we can make FarFaria better for your family.");
+		ratingFeedback.setMessage("We value customer feedback. Please tell us how we can make FarFaria better for your family.");
 		ratingFeedback.addButton("Contact Us", ButtonStyle.NORMAL, R.drawable.button_icon_feedback_dyn, ButtonAction.DISMISS, new Runnable() {
 			@Override
 			public void run() {
@@ -129,7 +129,7 @@ public class RatingPrompt {
 	}
 
 	private static void remindLater(Context context) {
-		long dueDate = new f.b.a.b_2().e(5).a();
+		long dueDate = new org.joda.time.DateTime().plusDays(5).getMillis();
 
 		SharedPreferences prefs = SessionManager.openSessionPrefs(context);
 		prefs.edit().putLong("gi", dueDate).apply();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.LegacyDispatcher;
 import com.dorlero.farfaria.loader.LoadListener;
@@ -61,7 +62,7 @@ public class BookView extends RelativeLayout {
     // The decal and the badge are optional children, and each is updated only when the layout
     // contains it.
     if (topRightDecal != null) {
-      if (story.isNew()) {
+      if (story.isExpired()) {
         topRightDecal.setVisibility(VISIBLE);
         topRightDecal.setImageResource(getNewDecal());
       } else {
@@ -77,7 +78,7 @@ public class BookView extends RelativeLayout {
       BadgeStyle style = LevelBadges.styleForLevel(c);
       badgeView.setColorFilter(style.getBadgeColor(), PorterDuff.Mode.MULTIPLY);
       // A negative icon id means the level is shown as text instead of an image.
-      if (style.getIconId() < 0) {
+      if (style.getIconRes() < 0) {
         badgeImage.setVisibility(GONE);
         levelText.setVisibility(VISIBLE);
 
@@ -85,7 +86,7 @@ public class BookView extends RelativeLayout {
         levelText.setText(LevelBadges.labelForLevel(c));
         // The dimension is in pixels and is scaled by the style; for example, 20px with a scale of
         // 1.5 gives 30px.
-        levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelTextSize * style.getTextScale());
+        levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelTextSize * style.getLetterScale());
         levelText.setTextColor(style.getForegroundColor());
       } else {
         levelText.setVisibility(GONE);
@@ -137,7 +138,7 @@ public class BookView extends RelativeLayout {
     // The old bitmap is cleared at once so a reused view does not show the previous cover while
     // loading. If the load fails, the view stays empty.
     fullImage.setImageDrawable(null);
-    dispatcher.subscribe(book.getCoverPage(), new LoadListener<PageLoader, BitmapDecoder>() {
+    dispatcher.subscribe(book.getCoverUri(), new LoadListener<PageLoader, BitmapDecoder>() {
       @Override
       public void onSuccess(PageLoader loader, BitmapDecoder result) {
         // Cancelling with AsyncTask skips onPostExecute, so an older decode cannot overwrite a
@@ -159,11 +160,11 @@ public class BookView extends RelativeLayout {
     });
   }
 
-  public void bindNetworkCover(StoryInfo story, c.a.b.u.h imageLoader) {
+  public void bindNetworkCover(StoryInfo story, ImageLoader imageLoader) {
     bindStory(story);
     String imageUrl = getCoverUrl(story);
     // The fade-in is used only when a(url, 0, 0) returns false.
-    boolean loaded = imageLoader.a(imageUrl, 0, 0);
+    boolean loaded = imageLoader.isCached(imageUrl, 0, 0);
     coverArtwork.loadImageAnimated(imageUrl, imageLoader, !loaded);
   }
 
@@ -171,7 +172,7 @@ public class BookView extends RelativeLayout {
    * Subclasses may override this to pick a different image or decal.
    */
   protected String getCoverUrl(StoryInfo story) {
-    return story.getCover().getUrl();
+    return story.getThumbnailUri().getUrl();
   }
 
   protected int getNewDecal() {

@@ -2,7 +2,7 @@ package com.dorlero.farfaria.views;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Handles showing a carousel of images using a {@link ViewPager}.
  */
-public class CarouselView extends LinearLayout implements ViewPager.j {
+public class CarouselView extends LinearLayout implements ViewPager.OnPageChangeListener {
   public ViewGroup indicatorContainer;
   public ViewPager pager;
   public List<View> indicators = new ArrayList<View>();
@@ -43,15 +43,15 @@ public class CarouselView extends LinearLayout implements ViewPager.j {
   }
 
   @Override
-  public void a(int position) {
+  public void onPageScrollStateChanged(int position) {
   }
 
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     // Maps the virtual adapter position to an indicator. For example, with 5 indicators, position
     // 250002 selects index 2. The max of 1 avoids a modulo by zero when there are none.
     selectIndicator(position % Math.max(indicators.size(), 1));
@@ -119,7 +119,7 @@ public class CarouselView extends LinearLayout implements ViewPager.j {
     }
   }
 
-  private class CarouselPagerAdapter extends n {
+  private class CarouselPagerAdapter extends PagerAdapter {
     private final SectionItem[] pages;
 
     CarouselPagerAdapter(SectionItem[] pages) {
@@ -127,7 +127,7 @@ public class CarouselView extends LinearLayout implements ViewPager.j {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       // The count is virtual so paging appears endless; an empty section gives 0 pages.
       return pages.length * 100000;
     }
@@ -137,22 +137,22 @@ public class CarouselView extends LinearLayout implements ViewPager.j {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       CoverImageView layout = new CoverImageView(getContext(), homeFragment);
       // The position is reduced modulo the real page count to pick the item.
-      layout.bind(pages[position % pages.length], homeFragment.getFarFariaApplication().getSettings().getImageOptions());
+      layout.bind(pages[position % pages.length], homeFragment.getFarFariaApplication().getSettings().getImageLoader());
       container.addView(layout);
 
       return layout;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
       // The page key is the view itself.
       return view == object;
     }
@@ -165,7 +165,7 @@ public class CarouselView extends LinearLayout implements ViewPager.j {
     pager.postDelayed(new Runnable() {
       @Override
       public void run() {
-        pager.a(ViewPager.FOCUS_RIGHT);
+        pager.arrowScroll(ViewPager.FOCUS_RIGHT);
         scheduleAutoScroll();
       }
     }, 6000);

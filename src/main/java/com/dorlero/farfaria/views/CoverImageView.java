@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.a.b.u.h;
-import c.a.b.u.j;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 import com.dorlero.farfaria.bookshelf.HomeFragment;
 import com.dorlero.farfaria.data.json.SectionItem;
@@ -18,7 +18,7 @@ import com.dorlero.farfaria.data.json.SectionItem;
 public class CoverImageView extends FrameLayout implements View.OnClickListener {
 
   private final HomeFragment callback;
-  private j imageView;
+  private NetworkImageView imageView;
   private SectionItem item;
 
   public CoverImageView(Context context, HomeFragment callback) {
@@ -33,10 +33,10 @@ public class CoverImageView extends FrameLayout implements View.OnClickListener 
     addView(imageView);
   }
 
-  public void bind(SectionItem item, h listener) {
+  public void bind(SectionItem item, ImageLoader listener) {
     this.item = item;
     // Each bind replaces item, so clicks always report the most recently bound item.
-    imageView.a(this.item.getImage().getUrl(), listener);
+    imageView.setImageUrl(this.item.getImage().pickImageUrl(), listener);
   }
 
   @Override

@@ -2,15 +2,17 @@ package com.dorlero.farfaria.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 
-import c.a.b.u.j;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
-public class FadingNetworkImageView extends j {
+public class FadingNetworkImageView extends NetworkImageView {
   private boolean shouldAnimate;
   private OnImageLoadedListener imageLoadedListener;
 
@@ -18,11 +20,11 @@ public class FadingNetworkImageView extends j {
     super(context);
   }
 
-  public void loadImageAnimated(String url, c.a.b.u.h imageLoader, boolean shouldAnimate) {
+  public void loadImageAnimated(String url, ImageLoader imageLoader, boolean shouldAnimate) {
     this.shouldAnimate = shouldAnimate;
     // This calls the superclass directly, bypassing the override below, so the caller's animate
     // flag is kept.
-    super.a(url, imageLoader);
+    super.setImageUrl(url, imageLoader);
   }
 
   @Override
@@ -32,7 +34,7 @@ public class FadingNetworkImageView extends j {
     }
 
     if (shouldAnimate) {
-      ColorDrawable transparentDrawable = new ColorDrawable(android.R.color.transparent);
+      ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
       BitmapDrawable realImage = new BitmapDrawable(getContext().getResources(), bm);
       TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
           transparentDrawable, realImage
@@ -62,10 +64,10 @@ public class FadingNetworkImageView extends j {
   }
 
   @Override
-  public void a(String url, c.a.b.u.h imageLoader) {
-    // The fade is used only when a(url, 0, 0) returns false before loading starts.
-    shouldAnimate = !imageLoader.a(url, 0, 0);
-    super.a(url, imageLoader);
+  public void setImageUrl(String url, ImageLoader imageLoader) {
+    // The fade is used only when isCached(url, 0, 0) returns false before loading starts.
+    shouldAnimate = !imageLoader.isCached(url, 0, 0);
+    super.setImageUrl(url, imageLoader);
   }
 
   public void setOnImageLoadedListener(OnImageLoadedListener imageLoadedListener) {

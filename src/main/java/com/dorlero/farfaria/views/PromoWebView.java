@@ -19,6 +19,8 @@ import com.dorlero.farfaria.data.internal.PurchaseResult;
 import com.dorlero.farfaria.data.internal.SubscriptionCatalog;
 import com.dorlero.farfaria.support.BuildFlags;
 
+import org.joda.time.DateTime;
+
 /**
  * Shows the promo page and routes any URL that starts with "subscription:##sendToApp##" to the
  * SubscribeListener instead of loading it. The text after the prefix is passed on as the SKU.
@@ -51,11 +53,11 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
     initWebView();
   }
 
-  private f.b.a.b_2 getInstallDate() {
+  private DateTime getInstallDate() {
     PackageManager pkgManager = getContext().getPackageManager();
     try {
       PackageInfo info = pkgManager.getPackageInfo(getContext().getPackageName(), 0);
-      return new f.b.a.b_2(info.firstInstallTime);
+      return new DateTime(info.firstInstallTime);
     } catch (PackageManager.NameNotFoundException e) {
       throw new RuntimeException(e);
     }
@@ -165,16 +167,16 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
     String yearPrice = "-";
     String lifetimePrice = "-";
 
-    if (prices.getMonthlyProduct() != null) {
-      monthPrice = prices.getMonthlyProduct().getPrice();
+    if (prices.getMonthlyItem() != null) {
+      monthPrice = prices.getMonthlyItem().getPrice();
     }
 
-    if (prices.getYearlyProduct() != null) {
-      yearPrice = prices.getYearlyProduct().getPrice();
+    if (prices.getYearlyItem() != null) {
+      yearPrice = prices.getYearlyItem().getPrice();
     }
 
-    if (prices.getLifetimeProduct() != null) {
-      lifetimePrice = prices.getLifetimeProduct().getPrice();
+    if (prices.getLifetimeItem() != null) {
+      lifetimePrice = prices.getLifetimeItem().getPrice();
     }
 
     Uri.Builder uriBuilder = promoCache.getUri().buildUpon()
@@ -188,7 +190,7 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
         .appendQueryParameter("hours", Long.toString(manager.getDaysLeft()));
 
     if (shouldAppendPass(prices)) {
-      uriBuilder.appendQueryParameter("pass_price", prices.getPassProduct().getPrice());
+      uriBuilder.appendQueryParameter("pass_price", prices.getPassItem().getPrice());
       uriBuilder.appendQueryParameter("pass_hours", Integer.toString(SubscriptionCatalog.getInstance().getPassHours()));
     }
 
@@ -204,10 +206,10 @@ public class PromoWebView extends WebView implements View.OnTouchListener {
    */
   private boolean shouldAppendPass(PurchaseResult prices)
   {
-    boolean hasPrice = prices.getPassProduct() != null;
+    boolean hasPrice = prices.getPassItem() != null;
     boolean showPass = SubscriptionCatalog.passEnabled;
-    f.b.a.w.c_2 instalAge = getInstallDate().c(SubscriptionCatalog.passOfferDelay.intValue());
+    DateTime instalAge = getInstallDate().plusDays(SubscriptionCatalog.passOfferDelay.intValue());
 
-    return showPass && instalAge.f() && hasPrice;
+    return showPass && instalAge.isBeforeNow() && hasPrice;
   }
 }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.R;
-import com.dorlero.farfaria.Styleable;
 import com.dorlero.farfaria.support.LayoutUtils;
 
 /**
@@ -127,21 +126,21 @@ public class ReaderToolbarButtonView extends FrameLayout {
 
   private void readAttributes(AttributeSet attributeSet, int style) {
     TypedArray attributes = getContext().getTheme()
-        .obtainStyledAttributes(attributeSet, Styleable.ReaderToolbarButtonView, style, 0);
+        .obtainStyledAttributes(attributeSet, R.styleable.ReaderToolbarButtonView, style, 0);
 
     try {
-      // These indexes must match the attribute order in Styleable.ReaderToolbarButtonView.
-      label = attributes.getString(3);
-      activeLabel = attributes.getString(4);
+      // These indexes come from R.styleable.ReaderToolbarButtonView.
+      label = attributes.getString(R.styleable.ReaderToolbarButtonView_buttonLabel);
+      activeLabel = attributes.getString(R.styleable.ReaderToolbarButtonView_buttonActiveLabel);
 
-      int index = attributes.getInt(5, ButtonPosition.MIDDLE.ordinal());
+      int index = attributes.getInt(R.styleable.ReaderToolbarButtonView_buttonPosition, ButtonPosition.MIDDLE.ordinal());
       // The position attribute is stored as an enum ordinal. A value outside 0..2 throws
       // ArrayIndexOutOfBoundsException.
       position = ButtonPosition.values()[index];
 
-      iconResId = attributes.getResourceId(1, 0);
-      backgroundResId = attributes.getResourceId(0, 0);
-      labelColor = attributes.getColor(2, Color.BLACK);
+      iconResId = attributes.getResourceId(R.styleable.ReaderToolbarButtonView_buttonIcon, 0);
+      backgroundResId = attributes.getResourceId(R.styleable.ReaderToolbarButtonView_buttonIconPressedBackground, 0);
+      labelColor = attributes.getColor(R.styleable.ReaderToolbarButtonView_buttonLabelColor, Color.BLACK);
     } finally {
       attributes.recycle();
     }

@@ -41,17 +41,17 @@ public class StoryInfoDialog extends BaseDialog implements View.OnClickListener 
     ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.faz_progress_bar);
     RainBar rainbar = (RainBar)view.findViewById(R.id.rainbar);
 
-    BadgeStyle styling = LevelBadges.styleForLevel(story.getReadingLevel());
+    BadgeStyle styling = LevelBadges.styleForLevel(story.getLevel());
     // The controller is not stored; only its constructor is used here.
     new TabPageController(rainbar, webView, progressBar, styling);
 
     TextView score = (TextView)view.findViewById(R.id.faz_detail_score_value);
     TextView wordCount = (TextView)view.findViewById(R.id.faz_detail_word_count_value);
-    score.setText(story.getScore());
-    wordCount.setText(story.getWordCount());
+    score.setText(story.getLexileLabel());
+    wordCount.setText(story.getWordCountLabel());
 
     final ImageView cover_image = (ImageView)view.findViewById(R.id.faz_book_cover);
-    dispatcherProvider.load(story.getCover(), new LoadListener<PageLoader, BitmapDecoder>() {
+    dispatcherProvider.subscribe(story.getCoverUri(), new LoadListener<PageLoader, BitmapDecoder>() {
       @Override
       public void onSuccess(PageLoader metadata, BitmapDecoder bitmapDecoder) {
         // The cover is set only on success. On error the image is left as it is.
@@ -63,7 +63,7 @@ public class StoryInfoDialog extends BaseDialog implements View.OnClickListener 
       }
     });
 
-    char readingLevel = story.getReadingLevel();
+    char readingLevel = story.getLevel();
     BadgeStyle style = LevelBadges.styleForLevel(readingLevel);
 
     // These are looked up on the dialog, which works because setContentView has already run.

@@ -26,7 +26,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
     private View thanksView;
 
     private PromoCache offers;
-    private PromoWebView.PromoLoadListener promoLoadListener;
+    private PromoWebView.PromoWebViewMode promoLoadListener;
     private SubscriptionManager promoState;
 
     private Runnable subscribedRunnable;
@@ -69,16 +69,16 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
         webView.setLoadingView(loadingOverlay);
     }
 
-    public void bind(SubscriptionManager promoState, PurchaseManager billingManager, PromoCache offers, PromoWebView.PromoLoadListener promoLoadListener) {
+    public void bind(SubscriptionManager promoState, PurchaseManager billingManager, PromoCache offers, PromoWebView.PromoWebViewMode promoLoadListener) {
         this.billingManager = billingManager;
         this.promoState = promoState;
         this.offers = offers;
 
         this.promoLoadListener = promoLoadListener;
 
-        // A ready store gets this view as purchase listener, and the promo loads only once
+        // A pending store gets this view as purchase listener, and the promo loads only once
         // onPurchaseResult arrives. Otherwise it loads at once.
-        if (this.billingManager.getStore().isReady()) {
+        if (this.billingManager.getStore().isPending()) {
             this.billingManager.getStore().setPurchaseListener(this);
         }
         else {
@@ -91,7 +91,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
     }
 
     @Override
-    public void onSubscribe(String type) {
+    public void onSendToApp(String type) {
         PurchaseItem item = null;
 
         Log.d("SPV", "Subscribe type: " + type);

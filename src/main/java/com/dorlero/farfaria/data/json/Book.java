@@ -6,7 +6,9 @@ import com.dorlero.farfaria.data.internal.AudioFile;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 import com.dorlero.farfaria.support.DateUtils;
 import com.dorlero.farfaria.support.ImageSelectionHelper;
-import com.dorlero.farfaria.support.LevelBands;
+import com.dorlero.farfaria.support.LevelBadges;
+
+import org.joda.time.DateTime;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +57,7 @@ public class Book implements StoryInfo {
     /**
      * Transient. It is filled by getPublishedDate.
      */
-    private transient f.b.a.b_2 cachedPublishedDate;
+    private transient DateTime cachedPublishedDate;
 
     /**
      * The cover goes through the resolution helper. The thumbnail uses a "thumb_" prefix on the
@@ -92,14 +94,14 @@ public class Book implements StoryInfo {
         return metadatum != null
                 && metadatum.reading_level != null
                 && metadatum.reading_level.az_level != null
-                ? LevelBands.levelKeyOf(metadatum.reading_level.az_level) : '?';
+                ? LevelBadges.levelKeyOf(metadatum.reading_level.az_level) : '?';
     }
 
     @Override
     public boolean isExpired() {
-        f.b.a.b_2 now = new f.b.a.b_2().a(FarFariaApplication.referenceTime);
+        DateTime now = new DateTime().minus(FarFariaApplication.sessionDuration);
         // A missing or unparsable published date counts as expired.
-        return getPublishedDate() == null || getPublishedDate().c(now);
+        return getPublishedDate() == null || getPublishedDate().isAfter(now);
     }
 
     @Deprecated
@@ -139,11 +141,11 @@ public class Book implements StoryInfo {
                 : Integer.toString(Math.max(metadatum.word_count_auto, 0));
     }
 
-    public f.b.a.b_2 getPublishedDate() {
+    public DateTime getPublishedDate() {
         // Only a successful parse is cached, so a failed parse is retried on every call.
         if(    cachedPublishedDate == null
                 && published_at != null )
-            cachedPublishedDate = DateUtils.parse(published_at);
+            cachedPublishedDate = DateUtils.parseDate(published_at);
 
         return cachedPublishedDate;
     }

@@ -1,6 +1,10 @@
 package com.dorlero.farfaria.data.json;
 
 import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.dorlero.farfaria.R;
 
 import com.dorlero.farfaria.data.internal.BookshelfTheme;
 
@@ -61,4 +65,41 @@ public class Land extends BookshelfTheme {
     public int getTop() {
         return top;
     }
+
+    @Override
+    public int getLayout() {
+        return R.layout.fragment_bookshelf;
+    }
+
+    /** The parcel carries the JSON fields. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(logo);
+        dest.writeString(accent);
+        dest.writeInt(left);
+        dest.writeInt(top);
+        dest.writeInt(width);
+        dest.writeInt(height);
+    }
+
+    public static final Parcelable.Creator<Land> CREATOR = new Parcelable.Creator<Land>() {
+        @Override
+        public Land createFromParcel(Parcel source) {
+            Land land = new Land();
+            land.name = source.readString();
+            land.logo = source.readString();
+            land.accent = source.readString();
+            land.left = source.readInt();
+            land.top = source.readInt();
+            land.width = source.readInt();
+            land.height = source.readInt();
+            return land;
+        }
+
+        @Override
+        public Land[] newArray(int size) {
+            return new Land[size];
+        }
+    };
 }

@@ -2,6 +2,9 @@ package com.dorlero.farfaria.data.json;
 
 import com.dorlero.farfaria.support.DateUtils;
 
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+
 public class Redemption {
     private String term;
     private String redeemed_at;
@@ -11,7 +14,7 @@ public class Redemption {
      * prefix, so singular and plural both work. Unknown units throw, and the count must fit an
      * int.
      */
-    private f.b.a.g parseTerm() {
+    private Duration parseTerm() {
         String[] tokens = term.split(" ");
 
         long count = Integer.parseInt(tokens[0]);
@@ -30,18 +33,18 @@ public class Redemption {
             throw new RuntimeException("unrecognised unit: " + unit);
         }
 
-        return new f.b.a.g(count * terms * 1000);
+        return new Duration(count * terms * 1000);
     }
 
-    public f.b.a.b_2 getExpiryPeriod() {
-        f.b.a.b_2 start = DateUtils.parse(redeemed_at);
+    public DateTime getExpiryPeriod() {
+        DateTime start = DateUtils.parseDate(redeemed_at);
 
         // An unparsable redeemed_at throws rather than returning null.
         if( start == null )
             throw new RuntimeException("redeemed_at could not be parsed");
 
-        f.b.a.g interval = parseTerm();
+        Duration interval = parseTerm();
 
-        return new f.b.a.b_2().b(interval);
+        return start.plus(interval);
     }
 }

@@ -65,7 +65,7 @@ public class Story extends Book implements JsonSavable {
             uris.add(page.getBackgroundUri());
             if (isSpreadLayout()) {
                 // The cast holds because getPageItems returns InternalPage items in spread layout.
-                uris.add(((InternalPage) page).getSpreadAudio());
+                uris.add(((InternalPage) page).getLeftBackgroundUri());
             }
         }
         return uris;
@@ -129,6 +129,14 @@ public class Story extends Book implements JsonSavable {
 
     public boolean isSpreadLayout() {
         return spread_layout;
+    }
+
+    /**
+     * True when the story holds what reading needs: its pages and its metadata. A stored story
+     * without them is fetched again.
+     */
+    public boolean isComplete() {
+        return pages != null && metadatum != null;
     }
 
     public void setTimestamp(long timestamp) {

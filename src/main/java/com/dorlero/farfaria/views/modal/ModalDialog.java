@@ -204,6 +204,11 @@ public class ModalDialog extends BaseDialog
       return this;
     }
 
+    public Builder setOnDismiss(Runnable action) {
+      this.dismissAction = action;
+      return this;
+    }
+
     public Builder addContentBuilder(ModalContentView.ContentBuilder builder) {
       ModalContentView content = builder.build(context);
       addContentView(content);

@@ -50,7 +50,7 @@ public class CoverPageView extends PageView implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onFailure(PageLoader loader, Exception e) {}
+                        public void onError(PageLoader loader, Exception e) {}
                     });
         }
 

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.dorlero.farfaria.BaseFarFariaActivity;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
@@ -40,7 +41,7 @@ import java.util.List;
 public class PostStoryPageView extends PageView implements LoadListener<BookLoader, StoryList>,
         View.OnClickListener {
     private final BaseFarFariaActivity activity;
-    private final c.a.b.u.h imageCache;
+    private final ImageLoader imageCache;
     private final BookProvider book;
 
     private final ReadingController actions;
@@ -51,7 +52,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
 
     private final ImageButton favoriteButton;
 
-    public PostStoryPageView(BaseFarFariaActivity act, c.a.b.u.h cache, LegacyDispatcher dispatcher,
+    public PostStoryPageView(BaseFarFariaActivity act, ImageLoader cache, LegacyDispatcher dispatcher,
                              BookProvider book, ReadingController actions,
                              ReadingPagingFragment.PageHolderSide side) {
         super(act, side);
@@ -142,12 +143,12 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
 
         if (recommendedGrid != null) {
             // Results come back to onSuccess or onFailure on this view.
-            act.getFarFariaApp().getLoadManager().load(BookLoader.class, BookLoader.keyFor(book.getStory()), this);
+            act.getFarFariaApp().getPreferences().dispatch(BookLoader.class, BookLoader.keyFor(book.getStory()), this);
         }
 
         View levelBadge = findViewById(R.id.cover_badge_layout);
         if (levelBadge != null) {
-            LevelBadges.applyLevelBadge(levelBadge, book.getStory().getReadingLevelChar(), getResources());
+            LevelBadges.applyLevelBadge(levelBadge, book.getStory().getLevel(), getResources());
             levelBadge.setOnClickListener(this);
         }
 
@@ -241,7 +242,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
             ParentalGateDialog.createParentalGate(activity, new Runnable() {
                 @Override
                 public void run() {
-                    activity.getFarFariaApp().getFeedbackSender().sendFeedback(activity, subject);
+                    activity.getFarFariaApp().getEmailHelper().sendFeedbackEmail(activity, subject);
                 }
             });
         }
@@ -290,7 +291,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
     }
 
     @Override
-    public void onFailure(BookLoader loader, Exception e) {
+    public void onError(BookLoader loader, Exception e) {
         Log.w("PSPV", "Couldn\'t get recommended books");
     }
 

@@ -69,7 +69,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
                         }
 
                         @Override
-                        public void onFailure(PageLoader loader, Exception e) {}
+                        public void onError(PageLoader loader, Exception e) {}
                     });
         }
 

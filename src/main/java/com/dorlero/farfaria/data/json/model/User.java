@@ -2,6 +2,8 @@ package com.dorlero.farfaria.data.json.model;
 
 import com.dorlero.farfaria.support.DateUtils;
 
+import org.joda.time.DateTime;
+
 public class User {
     private String _id;
     private String email;
@@ -13,8 +15,8 @@ public class User {
     /**
      * Transient, so these lazily parsed caches stay out of the serialized form.
      */
-    private transient f.b.a.b_2 subscriptionExpiration;
-    private transient f.b.a.b_2 createdDate;
+    private transient DateTime subscriptionExpiration;
+    private transient DateTime createdDate;
 
     public String getAuthenticationToken() {
         return authentication_token;
@@ -28,27 +30,27 @@ public class User {
         return _id;
     }
 
-    public f.b.a.b_2 getSubscriptionExpirationDate()
+    public DateTime getSubscriptionExpirationDate()
     {
         // A missing expiration string yields a value built from 0L rather than null. The result is
         // cached after the first call.
         if (subscriptionExpiration == null) {
             if (subscription_expiration_date == null) {
-                subscriptionExpiration = new f.b.a.b_2(0L);
+                subscriptionExpiration = new DateTime(0L);
             }
             else {
-                subscriptionExpiration = DateUtils.parse(subscription_expiration_date);
+                subscriptionExpiration = DateUtils.parseDate(subscription_expiration_date);
             }
         }
 
         return subscriptionExpiration;
     }
 
-    public f.b.a.b_2 getCreatedDate() {
+    public DateTime getCreatedDate() {
         // There is no null check here, unlike the expiration date. A missing created_at goes
         // straight to DateUtils.parse.
         if (createdDate == null) {
-            createdDate = DateUtils.parse(created_at);
+            createdDate = DateUtils.parseDate(created_at);
         }
 
         return createdDate;

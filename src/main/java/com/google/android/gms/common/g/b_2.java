@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import c.c.a.b.d.k;
+import com.google.android.gms.R;
 
 public final class b_2 {
 
@@ -16,31 +17,31 @@ public final class b_2 {
         // 4 and 6 return silently; the others log first.
         switch (errorCode) {
             case 1:
-                message = c.c.a.b.b_2.common_google_play_services_install_title;
+                message = R.string.common_google_play_services_install_title;
                 break;
             case 2:
-                message = c.c.a.b.b_2.common_google_play_services_update_title;
+                message = R.string.common_google_play_services_update_title;
                 break;
             case 3:
-                message = c.c.a.b.b_2.common_google_play_services_enable_title;
+                message = R.string.common_google_play_services_enable_title;
                 break;
             case 4:
             case 6:
                 return null;
             case 5:
                 Log.e("GooglePlayServicesUtil", "An invalid account was specified when connecting. Please provide a valid account.");
-                message = c.c.a.b.b_2.common_google_play_services_invalid_account_title;
+                message = R.string.common_google_play_services_invalid_account_title;
                 break;
             case 7:
                 Log.e("GooglePlayServicesUtil", "Network error occurred. Please retry request later.");
-                message = c.c.a.b.b_2.common_google_play_services_network_error_title;
+                message = R.string.common_google_play_services_network_error_title;
                 break;
             case 8:
                 Log.e("GooglePlayServicesUtil", "Internal error occurred. Please see logs for detailed information");
                 return null;
             case 9:
                 Log.e("GooglePlayServicesUtil", "Google Play services is invalid. Cannot recover.");
-                message = c.c.a.b.b_2.common_google_play_services_unsupported_title;
+                message = R.string.common_google_play_services_unsupported_title;
                 break;
             case 10:
                 Log.e("GooglePlayServicesUtil", "Developer error occurred. Please see logs for detailed information");
@@ -53,13 +54,13 @@ public final class b_2 {
                 return null;
             case 17:
                 Log.e("GooglePlayServicesUtil", "The specified account could not be signed in.");
-                message = c.c.a.b.b_2.common_google_play_services_sign_in_failed_title;
+                message = R.string.common_google_play_services_sign_in_failed_title;
                 break;
             case 18:
-                message = c.c.a.b.b_2.common_google_play_services_updating_title;
+                message = R.string.common_google_play_services_updating_title;
                 break;
             case 42:
-                message = c.c.a.b.b_2.common_android_wear_update_title;
+                message = R.string.common_android_wear_update_title;
                 break;
             default:
                 // "Unexpected error code " is 22 characters and an int prints in at most 11
@@ -85,37 +86,37 @@ public final class b_2 {
             if (errorCode != 2) {
                 if (errorCode != 3) {
                     if (errorCode == 5) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_invalid_account_text);
+                        return resources.getString(R.string.common_google_play_services_invalid_account_text);
                     }
                     if (errorCode == 7) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_network_error_text);
+                        return resources.getString(R.string.common_google_play_services_network_error_text);
                     }
                     if (errorCode == 9) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_unsupported_text, packageName);
+                        return resources.getString(R.string.common_google_play_services_unsupported_text, packageName);
                     }
                     if (errorCode == 42) {
-                        return resources.getString(c.c.a.b.b_2.common_android_wear_update_text, packageName);
+                        return resources.getString(R.string.common_android_wear_update_text, packageName);
                     }
                     // Codes with no branch above, such as 4, 6, 8, 10 and 11, fall through to the
                     // unknown-issue text here.
                     switch (errorCode) {
                         case 16:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_api_unavailable_text, packageName);
+                            return resources.getString(R.string.common_google_play_services_api_unavailable_text, packageName);
                         case 17:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_sign_in_failed_text);
+                            return resources.getString(R.string.common_google_play_services_sign_in_failed_text);
                         case 18:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_updating_text, packageName);
+                            return resources.getString(R.string.common_google_play_services_updating_text, packageName);
                         default:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_unknown_issue);
+                            return resources.getString(R.string.common_google_play_services_unknown_issue);
                     }
                 }
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_enable_text, packageName);
+                return resources.getString(R.string.common_google_play_services_enable_text, packageName);
             }
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_update_text, packageName);
+            return resources.getString(R.string.common_google_play_services_update_text, packageName);
         } else if (k.a(resources)) {
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_install_text_tablet, packageName);
+            return resources.getString(R.string.common_google_play_services_install_text_tablet, packageName);
         } else {
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_install_text_phone, packageName);
+            return resources.getString(R.string.common_google_play_services_install_text_phone, packageName);
         }
     }
 
@@ -127,13 +128,13 @@ public final class b_2 {
         Resources resources = context.getResources();
         switch (errorCode) {
             case 1:
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_install_button);
+                return resources.getString(R.string.common_google_play_services_install_button);
             case 2:
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_update_button);
+                return resources.getString(R.string.common_google_play_services_update_button);
             case 3:
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_enable_button);
+                return resources.getString(R.string.common_google_play_services_enable_button);
             case 42:
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_update_button);
+                return resources.getString(R.string.common_google_play_services_update_button);
             default:
                 return resources.getString(android.R.string.ok);
         }
@@ -149,35 +150,35 @@ public final class b_2 {
             if (errorCode != 2) {
                 if (errorCode != 3) {
                     if (errorCode == 5) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_invalid_account_text);
+                        return resources.getString(R.string.common_google_play_services_invalid_account_text);
                     }
                     if (errorCode == 7) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_network_error_text);
+                        return resources.getString(R.string.common_google_play_services_network_error_text);
                     }
                     if (errorCode == 9) {
-                        return resources.getString(c.c.a.b.b_2.common_google_play_services_unsupported_text, packageName);
+                        return resources.getString(R.string.common_google_play_services_unsupported_text, packageName);
                     }
                     if (errorCode == 42) {
-                        return resources.getString(c.c.a.b.b_2.common_android_wear_notification_needs_update_text, packageName);
+                        return resources.getString(R.string.common_android_wear_notification_needs_update_text, packageName);
                     }
                     switch (errorCode) {
                         case 16:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_api_unavailable_text, packageName);
+                            return resources.getString(R.string.common_google_play_services_api_unavailable_text, packageName);
                         case 17:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_sign_in_failed_text);
+                            return resources.getString(R.string.common_google_play_services_sign_in_failed_text);
                         case 18:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_updating_text, packageName);
+                            return resources.getString(R.string.common_google_play_services_updating_text, packageName);
                         default:
-                            return resources.getString(c.c.a.b.b_2.common_google_play_services_unknown_issue);
+                            return resources.getString(R.string.common_google_play_services_unknown_issue);
                     }
                 }
-                return resources.getString(c.c.a.b.b_2.common_google_play_services_enable_text, packageName);
+                return resources.getString(R.string.common_google_play_services_enable_text, packageName);
             }
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_update_text, packageName);
+            return resources.getString(R.string.common_google_play_services_update_text, packageName);
         } else if (k.a(resources)) {
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_install_text_tablet, packageName);
+            return resources.getString(R.string.common_google_play_services_install_text_tablet, packageName);
         } else {
-            return resources.getString(c.c.a.b.b_2.common_google_play_services_install_text_phone, packageName);
+            return resources.getString(R.string.common_google_play_services_install_text_phone, packageName);
         }
     }
 
@@ -190,31 +191,31 @@ public final class b_2 {
         int message;
         switch (errorCode) {
             case 1:
-                message = c.c.a.b.b_2.common_google_play_services_install_title;
+                message = R.string.common_google_play_services_install_title;
                 break;
             case 2:
-                message = c.c.a.b.b_2.common_google_play_services_update_title;
+                message = R.string.common_google_play_services_update_title;
                 break;
             case 3:
-                message = c.c.a.b.b_2.common_google_play_services_enable_title;
+                message = R.string.common_google_play_services_enable_title;
                 break;
             case 4:
             case 6:
                 return null;
             case 5:
                 Log.e("GooglePlayServicesUtil", "An invalid account was specified when connecting. Please provide a valid account.");
-                message = c.c.a.b.b_2.common_google_play_services_invalid_account_title;
+                message = R.string.common_google_play_services_invalid_account_title;
                 break;
             case 7:
                 Log.e("GooglePlayServicesUtil", "Network error occurred. Please retry request later.");
-                message = c.c.a.b.b_2.common_google_play_services_network_error_title;
+                message = R.string.common_google_play_services_network_error_title;
                 break;
             case 8:
                 Log.e("GooglePlayServicesUtil", "Internal error occurred. Please see logs for detailed information");
                 return null;
             case 9:
                 Log.e("GooglePlayServicesUtil", "Google Play services is invalid. Cannot recover.");
-                message = c.c.a.b.b_2.common_google_play_services_unsupported_title;
+                message = R.string.common_google_play_services_unsupported_title;
                 break;
             case 10:
                 Log.e("GooglePlayServicesUtil", "Developer error occurred. Please see logs for detailed information");
@@ -227,13 +228,13 @@ public final class b_2 {
                 return null;
             case 17:
                 Log.e("GooglePlayServicesUtil", "The specified account could not be signed in.");
-                message = c.c.a.b.b_2.common_google_play_services_sign_in_failed_title;
+                message = R.string.common_google_play_services_sign_in_failed_title;
                 break;
             case 18:
-                message = c.c.a.b.b_2.common_google_play_services_updating_title;
+                message = R.string.common_google_play_services_updating_title;
                 break;
             case 42:
-                message = c.c.a.b.b_2.common_android_wear_update_title;
+                message = R.string.common_android_wear_update_title;
                 break;
             default:
                 StringBuilder stringBuilder = new StringBuilder(39);

@@ -1,0 +1,69 @@
+package com.dorlero.farfaria.data.internal;
+
+import android.net.Uri;
+
+import com.dorlero.farfaria.request.ApiRequest;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
+
+/**
+ * A media file (image or audio) on the media server. Its key is the SHA-1 of the path, so a
+ * cached or bundled copy keeps its name whatever host serves it.
+ */
+public class AudioFile {
+    public static final Uri COVER_IMAGE_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/covers").build();
+    public static final Uri COVER_AUDIO_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/cover_audio").build();
+    public static final Uri PAGE_IMAGE_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/pages").build();
+    public static final Uri PAGE_AUDIO_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/page_audio").build();
+
+    private final Uri uri;
+
+    private AudioFile(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static AudioFile fromUri(Uri uri) {
+        return new AudioFile(uri);
+    }
+
+    /**
+     * Rebuilds the URL from a path alone: all media share the host of the API base.
+     */
+    public static AudioFile fromPath(String path) {
+        return new AudioFile(ApiRequest.BASE_URI.buildUpon().path(path).build());
+    }
+
+    public String getUrl() {
+        return uri.toString();
+    }
+
+    public String getPath() {
+        return uri.getPath();
+    }
+
+    public String getKey() {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(String.valueOf(getPath()).getBytes(StandardCharsets.UTF_8));
+            StringBuilder key = new StringBuilder();
+            for (byte b : digest) {
+                key.append(String.format("%02x", b & 0xff));
+            }
+            return key.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AudioFile && Objects.equals(getPath(), ((AudioFile) o).getPath());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getPath());
+    }
+}
