@@ -63,19 +63,6 @@ public class LevelBadges {
   }
 
   /**
-   * The level key of an A-Z reading level: its letter in upper case, '<' for the pre-reader
-   * level "AA", '?' for anything else.
-   */
-  public static char levelKeyOf(String azLevel) {
-    String level = azLevel.trim().toUpperCase(java.util.Locale.US);
-    if (level.equals("AA")) return '<';
-    if (level.length() == 1 && level.charAt(0) >= 'A' && level.charAt(0) <= 'Z') {
-      return level.charAt(0);
-    }
-    return '?';
-  }
-
-  /**
    * Fills a badge layout (cover_badge, cover_level, cover_badge_image, each optional) for a level,
    * the same way BookView does.
    */

@@ -6,7 +6,7 @@ import com.dorlero.farfaria.data.internal.AudioFile;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 import com.dorlero.farfaria.support.DateUtils;
 import com.dorlero.farfaria.support.ImageSelectionHelper;
-import com.dorlero.farfaria.support.LevelBadges;
+import com.dorlero.farfaria.support.LevelBands;
 
 import org.joda.time.DateTime;
 
@@ -94,7 +94,7 @@ public class Book implements StoryInfo {
         return metadatum != null
                 && metadatum.reading_level != null
                 && metadatum.reading_level.az_level != null
-                ? LevelBadges.levelKeyOf(metadatum.reading_level.az_level) : '?';
+                ? LevelBands.levelKeyOf(metadatum.reading_level.az_level) : '?';
     }
 
     @Override

@@ -1,0 +1,91 @@
+package com.dorlero.farfaria;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlero.farfaria.standin.ApiServer;
+import com.dorlero.farfaria.standin.BillingService;
+import com.dorlero.farfaria.standin.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Base of the tests that run the app in its host against the stand-in API server and billing service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostedTest {
+	protected static ApiServer server;
+	protected BillingService billing;
+
+	@BeforeClass
+	public static void startServer() {
+		server = ApiServer.shared();
+	}
+
+	@Before
+	public void bindBilling() {
+		billing = BillingService.install(Host.app());
+	}
+
+	@After
+	public void restoreServer() {
+		server.failWith(0);
+		ApiServer.shared();
+	}
+
+	protected static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
+	/** Starts HomeActivity from the intent and, when it asks for a sign-in, runs AuthenticationActivity to its end. */
+	protected static ActivityController<HomeActivity> startHome(Intent intent) throws Exception {
+		ActivityController<HomeActivity> home = Host.launch(HomeActivity.class, intent);
+		if (org.robolectric.Shadows.shadowOf(home.get()).peekNextStartedActivityForResult() != null) {
+			Host.runStartedForResult(home);
+		}
+		return home;
+	}
+
+	/** The dialog showing now, or null. */
+	protected static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The first view under root whose text is the given text, or null. */
+	protected static TextView findText(View root, CharSequence text) {
+		if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view with the given text in the showing dialog, or else in the activity, and lets requests settle. */
+	protected static void click(Activity activity, CharSequence text) {
+		Dialog dialog = shownDialog();
+		TextView view = dialog != null ? findText(dialog.getWindow().getDecorView(), text) : null;
+		if (view == null) view = findText(activity.getWindow().getDecorView(), text);
+		assertNotNull("no view shows \"" + text + "\"", view);
+		view.performClick();
+		Host.settle();
+	}
+}
