@@ -263,7 +263,6 @@ public class AuthenticationManager {
     c.b.a.a.a("[ -> ....... ] Authentication error: " + failure);
     Log.e("AuthenticationManager", "Error while authenticating: " + failure);
     this.authenticating = false;
-    lastFailure = failure;
     final AuthenticationError error = toError(failure);
 
     // If the error would indicate that the credentials we have
