@@ -1,9 +1,10 @@
 // Stand-in for the store app's side of In-app Billing v3 (IInAppBillingService), used by tests and the start command.
-// It answers "unpaid": it lists the app's products with prices, owns nothing and completes no purchase. Only a test's
-// own call (givePurchase) makes it own something.
+// It answers "unpaid": it lists the app's products with prices, owns nothing and completes no purchase (its buy
+// intent names a purchase screen that nothing runs). Only a test's own call (givePurchase) makes it own something.
 package com.dorlero.farfaria.standin;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,6 +46,7 @@ public class BillingService extends IInAppBillingService.Stub {
     }
 
     private final List<OwnedPurchase> owned = new ArrayList<>();
+    private Application app;
 
     /**
      * Makes Robolectric hand a new BillingService to the app's bindService call for the billing service (the
@@ -52,6 +54,7 @@ public class BillingService extends IInAppBillingService.Stub {
      */
     public static BillingService install(Application app) {
         BillingService service = new BillingService();
+        service.app = app;
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
@@ -124,12 +127,19 @@ public class BillingService extends IInAppBillingService.Stub {
         return b;
     }
 
-    /** No purchase takes place here: the answer is "user canceled" (unknown SKU: "item unavailable"), no BUY_INTENT. */
+    /**
+     * The BUY_INTENT names the store's purchase screen, which nothing runs here: no purchase takes place (unknown
+     * SKU: "item unavailable"). A test that gave a purchase hands the screen's result back itself.
+     */
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         if (apiVersion < 3) return response(RESULT_BILLING_UNAVAILABLE);
         if (typeOf(sku) == null) return response(RESULT_ITEM_UNAVAILABLE);
-        return response(RESULT_USER_CANCELED);
+        Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
+                .putExtra("sku", sku);
+        Bundle b = response(RESULT_OK);
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        return b;
     }
 
     @Override
