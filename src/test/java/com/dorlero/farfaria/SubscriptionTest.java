@@ -171,7 +171,9 @@ public class SubscriptionTest extends HostedTest {
 	public void anOwnedSubscriptionAppliesItsTypeAndSendsItsReceiptAndOnceLapsedTheDefaultReturns() throws Exception {
 		BillingService.OwnedPurchase owned = billing.givePurchase(SubscriptionCatalog.GOOGLE_MONTHLY.getSku(),
 				Host.app().getPackageName(), Host.app().getDatabase().getId());
-		startHome(launcherIntent());
+		ActivityController<HomeActivity> home = startHome(launcherIntent());
+		assertTrue(Host.runUntil(() -> !home.get().getBillingHelper().getStore().isPending()));
+		Host.settle();
 		assertEquals(SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION, subscription().getSubscriptionType());
 		assertEquals(owned.purchaseData, server.receipts().get(server.receipts().size() - 1).get("data"));
 
