@@ -55,7 +55,9 @@ public class MoreMenuTest extends HostedTest {
 	/** Opens the More menu as a grown-up and clicks one of its rows. */
 	private static HomeActivity clickMoreRow(int rowId) throws Exception {
 		HomeActivity home = touchMore(yearsAgo(30, 0)).get();
-		home.findViewById(rowId).performClick();
+		View row = home.findViewById(rowId);
+		assertTrue(row.isShown());
+		row.performClick();
 		Host.settle();
 		return home;
 	}
