@@ -2,6 +2,7 @@ package com.dorlero.farfaria;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,8 @@ import com.dorlero.farfaria.standin.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,12 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReadingTest extends HostedTest {
 	private static final String STORY_ID = "com.dorlero.farfaria.StoryId";
+	private static ActivityController<ReaderActivity> reader;
 
 	/** Signs up through Home, opens the reader on a story and waits for the reading-mode chooser. */
 	private static ReaderActivity openReader(String storyId) throws Exception {
 		startHome(launcherIntent());
-		ActivityController<ReaderActivity> reader =
-				Host.launch(ReaderActivity.class, new Intent(Host.app(), ReaderActivity.class).putExtra(STORY_ID, storyId));
+		return launchReader(storyId);
+	}
+
+	private static ReaderActivity launchReader(String storyId) {
+		reader = Host.launch(ReaderActivity.class, new Intent(Host.app(), ReaderActivity.class).putExtra(STORY_ID, storyId));
 		assertTrue(Host.runUntil(() -> shown(reader.get(), R.id.reading_mode_overlay)));
 		return reader.get();
 	}
@@ -232,5 +239,134 @@ public class ReadingTest extends HostedTest {
 		Host.settle();
 		assertEquals(0, controller.getCurrentPageNumber());
 		assertTrue(shown(activity, R.id.reading_mode_overlay));
+	}
+
+	/** The page texts shown now, in layout order. */
+	private static java.util.List<String> shownTexts(View view, java.util.List<String> into) {
+		if (view.getId() == R.id.page_text && view.isShown()) into.add(((TextView) view).getText().toString());
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) shownTexts(((android.view.ViewGroup) view).getChildAt(i), into);
+		}
+		return into;
+	}
+
+	@Test
+	public void aSpreadStoryShowsTwoPagesInLandscape() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		ReaderActivity activity = openReader("ff02");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+		click(activity, "Read Myself");
+		tap(activity, activity.findViewById(R.id.paging_container).getWidth() - 5);
+		Host.settle();
+		assertEquals(1, activity.getController().getCurrentPageNumber());
+		assertEquals(java.util.Arrays.asList("Tom found a tiny door in a mushroom.", "He knocked three times. A gnome opened it."),
+				shownTexts(activity.findViewById(R.id.paging_container), new java.util.ArrayList<>()));
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land")
+	public void theRepeatButtonOfATabletPagePlaysItAgain() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ReaderActivity activity = openReader("rv01");
+		AudioManager audio = Host.app().getSyncManager();
+		click(activity, "Read to Me");
+		tap(activity, activity.findViewById(R.id.paging_container).getWidth() - 5);
+		assertTrue(playUntil(() -> audio.getCurrentPage() == activity.getController().getEntry(1) && audio.isPlaying()));
+		assertTrue(playUntil(() -> !audio.isPlaying()));
+		shownView(activity.findViewById(R.id.paging_container), "Play Again").performClick();
+		assertTrue(playUntil(audio::isPlaying));
+		assertSame(activity.getController().getEntry(1), audio.getCurrentPage());
+	}
+
+	/** The first view shown under root with the given text, or null. */
+	private static TextView shownView(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				TextView found = shownView(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theCoverBadgeOpensTheStoryInfoAndItsTipShowsOnce() throws Exception {
+		ReaderActivity activity = openReader("ai01");
+		View tip = activity.findViewById(R.id.faz_tip_overlay);
+		assertTrue(tip.isShown());
+		tip.findViewById(R.id.cover_badge_layout).performClick();
+		Host.settle();
+		assertFalse(tip.isShown());
+		View info = shownDialog().getWindow().getDecorView();
+		assertEquals("140AD", ((TextView) info.findViewById(R.id.faz_detail_score_value)).getText().toString());
+		assertEquals("26", ((TextView) info.findViewById(R.id.faz_detail_word_count_value)).getText().toString());
+		assertEquals("B", ((TextView) info.findViewById(R.id.cover_level)).getText().toString());
+		assertNotNull(((android.widget.ImageView) info.findViewById(R.id.faz_book_cover)).getDrawable());
+		((android.view.ViewGroup) info.findViewById(R.id.rainbar_tab_container)).getChildAt(2).performClick();
+		assertTrue(shadowOf((android.webkit.WebView) info.findViewById(R.id.faz_webview)).getLastLoadedUrl().contains("/faz_grade_1"));
+		click(activity, "Close");
+		assertNull(shownDialog());
+
+		activity.findViewById(R.id.cover_badge_hitbox).performClick();
+		assertNotNull(shownDialog());
+		click(activity, "Close");
+		activity.finish();
+		ReaderActivity next = launchReader("ai02");
+		assertFalse(next.findViewById(R.id.faz_tip_overlay).isShown());
+	}
+
+	/** "event_type:story_id:percent_complete" of each read event the server received for the story. */
+	private static java.util.List<String> reads(String storyId) {
+		java.util.List<String> found = new java.util.ArrayList<>();
+		for (java.util.Map<String, String> read : server.reads()) {
+			if (storyId.equals(read.get("story_id"))) found.add(read.get("event_type") + ":" + read.get("percent_complete"));
+		}
+		return found;
+	}
+
+	@Test
+	public void openingPassingTheMiddleAndLeavingAStoryArePostedAndAFailedSendIsKept() throws Exception {
+		ReaderActivity activity = openReader("rv04");
+		assertTrue(Host.runUntil(() -> reads("rv04").size() == 1));
+		assertEquals(Host.app().getAccountManager().getToken(), server.reads().get(server.reads().size() - 1).get("auth_token"));
+
+		server.failWith(500);
+		click(activity, "Read Myself");
+		tap(activity, 160); // closes the badge tip
+		tap(activity, 315);
+		tap(activity, 315);
+		Host.settle();
+		assertEquals(2, activity.getController().getCurrentPageNumber());
+		assertEquals(1, reads("rv04").size());
+
+		server.failWith(0);
+		((android.view.ViewGroup) activity.findViewById(R.id.toolbar)).getChildAt(0).performClick(); // Exit
+		assertTrue(activity.isFinishing());
+		reader.pause().stop().destroy();
+		Host.settle();
+		assertEquals(java.util.Arrays.asList("0:0", "1:67", "2:67"), reads("rv04"));
+	}
+
+	@Test
+	public void eachOpenedStoryLeadsHomesRecentlyReadRow() throws Exception {
+		ActivityController<HomeActivity> home = startHome(launcherIntent());
+		launchReader("hh01");
+		reader.get().finish();
+		reader.pause().stop().destroy();
+		launchReader("ai05");
+		reader.get().finish();
+		reader.pause().stop().destroy();
+
+		home.get().findViewById(R.id.button_home).performClick();
+		assertTrue(Host.runUntil(() -> findText(home.get().findViewById(R.id.overlay_container), "Recently Read") != null));
+		View title = findText(home.get().findViewById(R.id.overlay_container), "Recently Read");
+		android.view.ViewGroup books = ((View) title.getParent()).findViewById(R.id.stories_container);
+		java.util.List<String> ids = new java.util.ArrayList<>();
+		for (int i = 0; i < books.getChildCount(); i++) {
+			if (books.getChildAt(i) instanceof com.dorlero.farfaria.views.BookView)
+				ids.add(((com.dorlero.farfaria.views.BookView) books.getChildAt(i)).getStoryInfo().getId());
+		}
+		assertEquals(java.util.Arrays.asList("ai05", "hh01"), ids);
 	}
 }
