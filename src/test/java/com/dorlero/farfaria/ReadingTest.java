@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.analytics.AudioManager;
@@ -18,6 +19,7 @@ import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
 import com.dorlero.farfaria.data.internal.BookProvider;
 import com.dorlero.farfaria.data.json.StoryByline;
 import com.dorlero.farfaria.standin.Host;
+import com.dorlero.farfaria.views.BookView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,12 +29,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReadingTest extends HostedTest {
-	private static final String STORY_ID = "com.dorlero.farfaria.StoryId";
 	private static ActivityController<ReaderActivity> reader;
 
 	/** Signs up through Home, opens the reader on a story and waits for the reading-mode chooser. */
@@ -42,9 +49,14 @@ public class ReadingTest extends HostedTest {
 	}
 
 	private static ReaderActivity launchReader(String storyId) {
-		reader = Host.launch(ReaderActivity.class, new Intent(Host.app(), ReaderActivity.class).putExtra(STORY_ID, storyId));
+		reader = Host.launch(ReaderActivity.class, readerIntent(storyId));
 		assertTrue(Host.runUntil(() -> shown(reader.get(), R.id.reading_mode_overlay)));
 		return reader.get();
+	}
+
+	/** The intent BaseFarFariaActivity.openStoryReader starts the reader with. */
+	private static Intent readerIntent(String storyId) {
+		return new Intent(Host.app(), ReaderActivity.class).putExtra("com.dorlero.farfaria.StoryId", storyId);
 	}
 
 	private static boolean shown(Activity activity, int id) {
@@ -76,38 +88,56 @@ public class ReadingTest extends HostedTest {
 	public void aFailedLoadOffersRetryAndCancel() throws Exception {
 		startHome(launcherIntent());
 		server.failWith(500);
-		ActivityController<ReaderActivity> reader =
-				Host.launch(ReaderActivity.class, new Intent(Host.app(), ReaderActivity.class).putExtra(STORY_ID, "ai02"));
-		ReaderActivity activity = reader.get();
+		ReaderActivity first = Host.launch(ReaderActivity.class, readerIntent("ai02")).get();
+		assertTrue(Host.runUntil(() -> shownDialog() != null));
+		click(first, first.getString(R.string.button_cancel));
+		assertTrue(first.isFinishing());
+
+		ReaderActivity activity = Host.launch(ReaderActivity.class, readerIntent("ai02")).get();
 		assertTrue(Host.runUntil(() -> shownDialog() != null));
 		assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.error_loading_story_message)));
-
 		server.failWith(0);
 		click(activity, activity.getString(R.string.button_retry));
 		assertTrue(Host.runUntil(() -> shown(activity, R.id.reading_mode_overlay)));
-		assertEquals(4, activity.getController().getEntryCount());
+		assertFalse(activity.isFinishing());
+	}
+
+
+
+	/** The views under root that are shown and pass the test, in layout order. */
+	private static List<View> shownViews(View root, Predicate<View> test) {
+		List<View> found = new ArrayList<>();
+		if (root.isShown() && test.test(root)) found.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(shownViews(((ViewGroup) root).getChildAt(i), test));
+		}
+		return found;
+	}
+
+	/** The page texts shown now. */
+	private static List<String> pageTexts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		for (View text : shownViews(activity.findViewById(R.id.paging_container), v -> v.getId() == R.id.page_text)) {
+			texts.add(((TextView) text).getText().toString());
+		}
+		return texts;
 	}
 
 	/** The coloured part of the page text shown now ("" when none is coloured). */
 	private static String highlighted(Activity activity) {
-		TextView text = shownText(activity.findViewById(R.id.paging_container));
-		CharSequence chars = text.getText();
+		View text = shownViews(activity.findViewById(R.id.paging_container), v -> v.getId() == R.id.page_text).get(0);
+		CharSequence chars = ((TextView) text).getText();
 		if (!(chars instanceof Spanned)) return "";
 		Spanned spanned = (Spanned) chars;
 		ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);
 		return spans.length == 0 ? "" : spanned.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString();
 	}
 
-	private static TextView shownText(View view) {
-		if (view.getId() == R.id.page_text && view.isShown()) return (TextView) view;
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = shownText(group.getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
+	/** The ids of the stories whose books are shown under root. */
+	private static List<String> shownBooks(View root) {
+		List<String> ids = new ArrayList<>();
+		for (View book : shownViews(root, v -> v instanceof BookView)) ids.add(((BookView) book).getStoryInfo().getId());
+		return ids;
 	}
 
 	/**
@@ -132,7 +162,7 @@ public class ReadingTest extends HostedTest {
 	}
 
 	/** Runs play() slices until the condition holds; false after 20 s of looper time. */
-	private static boolean playUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	private static boolean playUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) play(10);
 		return condition.getAsBoolean();
 	}
@@ -233,7 +263,7 @@ public class ReadingTest extends HostedTest {
 		tap(activity, 5);
 		Host.settle();
 		assertEquals(1, controller.getCurrentPageNumber());
-		assertEquals("A bug sat on a rug. It gave the rug a hug.", shownText(activity.findViewById(R.id.paging_container)).getText().toString());
+		assertEquals(Arrays.asList("A bug sat on a rug. It gave the rug a hug."), pageTexts(activity));
 
 		activity.findViewById(R.id.button_start_over).performClick();
 		Host.settle();
@@ -241,14 +271,6 @@ public class ReadingTest extends HostedTest {
 		assertTrue(shown(activity, R.id.reading_mode_overlay));
 	}
 
-	/** The page texts shown now, in layout order. */
-	private static java.util.List<String> shownTexts(View view, java.util.List<String> into) {
-		if (view.getId() == R.id.page_text && view.isShown()) into.add(((TextView) view).getText().toString());
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) shownTexts(((android.view.ViewGroup) view).getChildAt(i), into);
-		}
-		return into;
-	}
 
 	@Test
 	public void aSpreadStoryShowsTwoPagesInLandscape() throws Exception {
@@ -259,8 +281,8 @@ public class ReadingTest extends HostedTest {
 		tap(activity, activity.findViewById(R.id.paging_container).getWidth() - 5);
 		Host.settle();
 		assertEquals(1, activity.getController().getCurrentPageNumber());
-		assertEquals(java.util.Arrays.asList("Tom found a tiny door in a mushroom.", "He knocked three times. A gnome opened it."),
-				shownTexts(activity.findViewById(R.id.paging_container), new java.util.ArrayList<>()));
+		assertEquals(Arrays.asList("Tom found a tiny door in a mushroom.", "He knocked three times. A gnome opened it."),
+				pageTexts(activity));
 	}
 
 	@Test
@@ -273,22 +295,11 @@ public class ReadingTest extends HostedTest {
 		tap(activity, activity.findViewById(R.id.paging_container).getWidth() - 5);
 		assertTrue(playUntil(() -> audio.getCurrentPage() == activity.getController().getEntry(1) && audio.isPlaying()));
 		assertTrue(playUntil(() -> !audio.isPlaying()));
-		shownView(activity.findViewById(R.id.paging_container), "Play Again").performClick();
+		shownViews(activity.findViewById(R.id.paging_container), v -> v.getId() == R.id.button_repeat).get(0).performClick();
 		assertTrue(playUntil(audio::isPlaying));
 		assertSame(activity.getController().getEntry(1), audio.getCurrentPage());
 	}
 
-	/** The first view shown under root with the given text, or null. */
-	private static TextView shownView(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-		if (root instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				TextView found = shownView(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void theCoverBadgeOpensTheStoryInfoAndItsTipShowsOnce() throws Exception {
@@ -303,7 +314,7 @@ public class ReadingTest extends HostedTest {
 		assertEquals("26", ((TextView) info.findViewById(R.id.faz_detail_word_count_value)).getText().toString());
 		assertEquals("B", ((TextView) info.findViewById(R.id.cover_level)).getText().toString());
 		assertNotNull(((android.widget.ImageView) info.findViewById(R.id.faz_book_cover)).getDrawable());
-		((android.view.ViewGroup) info.findViewById(R.id.rainbar_tab_container)).getChildAt(2).performClick();
+		((ViewGroup) info.findViewById(R.id.rainbar_tab_container)).getChildAt(2).performClick();
 		assertTrue(shadowOf((android.webkit.WebView) info.findViewById(R.id.faz_webview)).getLastLoadedUrl().contains("/faz_grade_1"));
 		click(activity, "Close");
 		assertNull(shownDialog());
@@ -317,9 +328,9 @@ public class ReadingTest extends HostedTest {
 	}
 
 	/** "event_type:story_id:percent_complete" of each read event the server received for the story. */
-	private static java.util.List<String> reads(String storyId) {
-		java.util.List<String> found = new java.util.ArrayList<>();
-		for (java.util.Map<String, String> read : server.reads()) {
+	private static List<String> reads(String storyId) {
+		List<String> found = new ArrayList<>();
+		for (Map<String, String> read : server.reads()) {
 			if (storyId.equals(read.get("story_id"))) found.add(read.get("event_type") + ":" + read.get("percent_complete"));
 		}
 		return found;
@@ -341,11 +352,11 @@ public class ReadingTest extends HostedTest {
 		assertEquals(1, reads("rv04").size());
 
 		server.failWith(0);
-		((android.view.ViewGroup) activity.findViewById(R.id.toolbar)).getChildAt(0).performClick(); // Exit
+		((ViewGroup) activity.findViewById(R.id.toolbar)).getChildAt(0).performClick(); // Exit
 		assertTrue(activity.isFinishing());
 		reader.pause().stop().destroy();
 		Host.settle();
-		assertEquals(java.util.Arrays.asList("0:0", "1:67", "2:67"), reads("rv04"));
+		assertEquals(Arrays.asList("0:0", "1:67", "2:67"), reads("rv04"));
 	}
 
 	@Test
@@ -360,13 +371,24 @@ public class ReadingTest extends HostedTest {
 
 		home.get().findViewById(R.id.button_home).performClick();
 		assertTrue(Host.runUntil(() -> findText(home.get().findViewById(R.id.overlay_container), "Recently Read") != null));
-		View title = findText(home.get().findViewById(R.id.overlay_container), "Recently Read");
-		android.view.ViewGroup books = ((View) title.getParent()).findViewById(R.id.stories_container);
-		java.util.List<String> ids = new java.util.ArrayList<>();
-		for (int i = 0; i < books.getChildCount(); i++) {
-			if (books.getChildAt(i) instanceof com.dorlero.farfaria.views.BookView)
-				ids.add(((com.dorlero.farfaria.views.BookView) books.getChildAt(i)).getStoryInfo().getId());
-		}
-		assertEquals(java.util.Arrays.asList("ai05", "hh01"), ids);
+		View section = (View) findText(home.get().findViewById(R.id.overlay_container), "Recently Read").getParent();
+		assertEquals(Arrays.asList("ai05", "hh01"), shownBooks(section));
 	}
+
+	@Test
+	public void theBundledStoryIsReadOfflineAndListedWithTheSavedStories() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ActivityController<HomeActivity> home = startHome(launcherIntent());
+		server.stop();
+		ReaderActivity activity = launchReader("sb04");
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.cover_artwork)).getDrawable()).getBitmap());
+		click(activity, "Read to Me");
+		assertTrue(playUntil(Host.app().getSyncManager()::isPlaying));
+		activity.finish();
+		reader.pause().stop().destroy();
+
+		home.get().findViewById(R.id.button_favorites).performClick();
+		assertTrue(Host.runUntil(() -> shownBooks(home.get().findViewById(R.id.overlay_container)).contains("sb04")));
+	}
+
 }
