@@ -390,5 +390,4 @@ public class ReadingTest extends HostedTest {
 		home.get().findViewById(R.id.button_favorites).performClick();
 		assertTrue(Host.runUntil(() -> shownBooks(home.get().findViewById(R.id.overlay_container)).contains("sb04")));
 	}
-
 }
