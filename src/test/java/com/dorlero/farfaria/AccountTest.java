@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.analytics.AuthenticationManager;
+import com.dorlero.farfaria.bookshelf.FavoritesBookshelfFragment;
 import com.dorlero.farfaria.bookshelf.HomeFragment;
 import com.dorlero.farfaria.standin.Host;
 import com.dorlero.farfaria.support.DateUtils;
@@ -150,8 +151,9 @@ public class AccountTest extends HostedTest {
 		controller = startHome(launcherIntent());
 		click(controller.get(), "Go to Favorites");
 
-		// with no favorites yet, Favorites shows its guide
-		assertNotNull(findText(shownDialog().getWindow().getDecorView(), "Start Reading Your Favorites Offline"));
+		// the bundled story is there to read offline
+		assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.overlay_container)
+				instanceof FavoritesBookshelfFragment);
 	}
 
 	private HomeActivity openLogin() throws Exception {

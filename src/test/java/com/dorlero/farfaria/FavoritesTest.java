@@ -163,19 +163,6 @@ public class FavoritesTest extends HostedTest {
 	}
 
 	@Test
-	public void favoritesTabWithNothingSavedGuidesToTheMap() throws Exception {
-		givePaidPlan(this);
-		ActivityController<HomeActivity> home = startHome(launcherIntent());
-		assertEquals(View.VISIBLE, home.get().findViewById(R.id.button_favorites).getVisibility());
-
-		home.get().findViewById(R.id.button_favorites).performClick();
-		assertNotNull(findText(shownDialog().getWindow().getDecorView(), "Start Reading Your Favorites Offline"));
-		click(home.get(), "Explore FarFaria");
-
-		assertTrue(home.get().getFragmentManager().findFragmentById(R.id.overlay_container) instanceof MapOverlayFragment);
-	}
-
-	@Test
 	public void firstOnlineStartFetchesStoredStoriesOfUnknownLevelAgain() throws Exception {
 		File file = storyFile("ai01");
 		try (FileWriter out = new FileWriter(file)) {
