@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,9 +164,7 @@ public class AccountTest extends HostedTest {
 	private static HomeActivity openLoginIn(ActivityController<HomeActivity> controller) {
 		HomeActivity home = controller.get();
 		home.findViewById(R.id.button_more).performClick();
-		DatePicker birthDate = find(shownDialog().getWindow().getDecorView(), DatePicker.class);
-		birthDate.updateDate(1980, 0, 1);
-		click(home, "Continue");
+		passParentalGate(home);
 		home.findViewById(R.id.menu_row_login).performClick();
 		Host.settle();
 		return home;
@@ -190,14 +187,4 @@ public class AccountTest extends HostedTest {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 }

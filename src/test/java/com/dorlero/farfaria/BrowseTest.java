@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -67,17 +66,6 @@ public class BrowseTest extends HostedTest {
 		assertTrue(Host.runUntil(() -> sections.getChildCount() > 0));
 		Host.settle();
 		return home;
-	}
-
-	private static <T extends View> List<T> viewsOf(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(viewsOf(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	private static Fragment fragmentIn(HomeActivity home, int container) {
@@ -269,13 +257,13 @@ public class BrowseTest extends HostedTest {
 		HomeActivity home = home();
 		View page = fragmentIn(home, R.id.overlay_container).getView();
 		assertTrue(fragmentIn(home, R.id.overlay_container) instanceof HomeFragment);
-		CarouselView carousel = viewsOf(page, CarouselView.class).get(0);
+		CarouselView carousel = find(page, CarouselView.class);
 		assertEquals(carousel.indicators.size() * 100000, carousel.pager.getAdapter().getCount());
 		assertNotNull(findText(page, "New stories"));
 		assertNotNull(findText(page, "Reading tips on our blog"));
 		assertNull(findText(page, "Recently Read"));
 
-		BookView book = viewsOf(page, BookView.class).get(0);
+		BookView book = find(page, BookView.class);
 		book.performClick();
 		assertEquals(book.getStoryInfo().getId(), startedReader(home).getStringExtra("com.dorlero.farfaria.StoryId"));
 
@@ -288,8 +276,7 @@ public class BrowseTest extends HostedTest {
 
 		((ViewGroup) findText(page, "Reading tips on our blog").getParent()).getChildAt(0).performClick();
 		assertNull(shadowOf(home).getNextStartedActivity());
-		viewsOf(shownDialog().getWindow().getDecorView(), DatePicker.class).get(0).updateDate(1980, 0, 1);
-		click(home, "Continue");
+		passParentalGate(home);
 		Intent browser = startedActivity(home);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.readers.example/blog", browser.getDataString());

@@ -28,7 +28,7 @@ public class EmailCaptureTest extends HostedTest {
 	}
 
 	private static void submit(ActivityController<HomeActivity> home, String email) {
-		SubscriptionTest.find(shownDialog().getWindow().getDecorView(), EditText.class).setText(email);
+		find(shownDialog().getWindow().getDecorView(), EditText.class).setText(email);
 		click(home.get(), "Submit");
 	}
 

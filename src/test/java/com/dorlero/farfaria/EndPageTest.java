@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.GridView;
 
 import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
@@ -52,16 +51,6 @@ public class EndPageTest extends HostedTest {
 		Host.settle();
 	}
 
-	private static <T> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	/** The post-story promo dialogs shown so far. */
 	private static List<PspPromoDialog> promos() {
@@ -70,12 +59,6 @@ public class EndPageTest extends HostedTest {
 			if (dialog instanceof PspPromoDialog) promos.add((PspPromoDialog) dialog);
 		}
 		return promos;
-	}
-
-	/** Answers the parental gate showing now with an adult's birth date. */
-	private static void passParentalGate(Activity activity) {
-		find(shownDialog().getWindow().getDecorView(), DatePicker.class).updateDate(1980, 0, 1);
-		click(activity, "Continue");
 	}
 
 	@Test

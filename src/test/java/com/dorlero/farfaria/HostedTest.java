@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.dorlero.farfaria.standin.ApiServer;
@@ -77,6 +78,24 @@ public abstract class HostedTest {
 			}
 		}
 		return null;
+	}
+
+	/** The first view under root of the given type, or null. */
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the parental gate showing now with a grown-up's birth date. */
+	protected static void passParentalGate(Activity activity) {
+		find(shownDialog().getWindow().getDecorView(), DatePicker.class).updateDate(1980, 0, 1);
+		click(activity, "Continue");
 	}
 
 	/** Clicks the view with the given text in the showing dialog, or else in the activity, and lets requests settle. */

@@ -62,16 +62,6 @@ public class MoreMenuTest extends HostedTest {
 		return home;
 	}
 
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	/** The intent a chooser the activity started offers, checked to be a chooser. */
 	private static Intent chosen(HomeActivity home) {

@@ -21,7 +21,7 @@ public class PromoCodeTest extends HostedTest {
 	private static AlertDialog enterCode(ActivityController<HomeActivity> home, String code) {
 		click(home.get(), "Enter a Promo Code");
 		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
-		SubscriptionTest.find(entry.getWindow().getDecorView(), EditText.class).setText(code);
+		find(entry.getWindow().getDecorView(), EditText.class).setText(code);
 		entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		return ShadowAlertDialog.getLatestAlertDialog();

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.dorlero.farfaria.analytics.ReadingController;
@@ -78,21 +77,9 @@ public class SubscriptionTest extends HostedTest {
 	static void openMore(ActivityController<HomeActivity> home) {
 		home.get().findViewById(R.id.button_more).performClick();
 		Host.settle();
-		DatePicker birth = find(shownDialog().getWindow().getDecorView(), DatePicker.class);
-		birth.updateDate(1980, 0, 1);
-		click(home.get(), "Continue");
+		passParentalGate(home.get());
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	/** More → Log In → the login form, filled in and sent. */
 	private static void signIn(ActivityController<HomeActivity> home, String email, String password) {
