@@ -3,10 +3,8 @@ package com.dorlero.farfaria.data.internal;
 import android.net.Uri;
 
 import com.dorlero.farfaria.request.ApiRequest;
+import com.dorlero.farfaria.support.Hashing;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
 
 /**
@@ -45,16 +43,7 @@ public class AudioFile {
     }
 
     public String getKey() {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(String.valueOf(getPath()).getBytes(StandardCharsets.UTF_8));
-            StringBuilder key = new StringBuilder();
-            for (byte b : digest) {
-                key.append(String.format("%02x", b & 0xff));
-            }
-            return key.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        }
+        return Hashing.hash(String.valueOf(getPath()));
     }
 
     @Override
