@@ -39,8 +39,10 @@ public class MoreMenuTest extends HostedTest {
 		ActivityController<HomeActivity> home = startHome(launcherIntent());
 		shadowOf(home.get()).clearNextStartedActivities();
 		home.get().findViewById(R.id.button_more).performClick();
+		Host.settle();
 		DatePicker picker = find(shownDialog().getWindow().getDecorView(), DatePicker.class);
 		picker.updateDate(birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH));
+		assertTrue(findText(shownDialog().getWindow().getDecorView(), "Continue").getHeight() > 0);
 		click(home.get(), "Continue");
 		return home;
 	}
@@ -129,6 +131,8 @@ public class MoreMenuTest extends HostedTest {
 		Host.settle();
 		Dialog guide = shownDialog();
 		WebView web = guide.findViewById(R.id.faz_webview);
+		// The page is the guide's main area: taller than the grade tabs above it.
+		assertTrue(web.getMeasuredHeight() > guide.findViewById(R.id.rainbar).getHeight());
 		ShadowWebView page = shadowOf(web);
 		assertEquals("file:///android_asset/faz/faz_pre_k.html", page.getLastLoadedUrl());
 

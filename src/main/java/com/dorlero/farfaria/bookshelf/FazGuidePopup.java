@@ -35,6 +35,7 @@ public class FazGuidePopup extends BaseDialog implements View.OnClickListener {
         new TabPageController(bar, webview, progressBar);
 
         setContentView(rootView);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override public void onClick(View view) {

@@ -25,6 +25,7 @@ public class ParentalContentView extends ModalContentView {
   public ParentalContentView(Context context) {
     super(context);
     datePicker = new DatePicker(context);
+    datePicker.setCalendarViewShown(false);
     addFormView(datePicker);
   }
 
