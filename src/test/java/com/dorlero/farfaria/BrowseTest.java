@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -215,6 +216,15 @@ public class BrowseTest extends HostedTest {
 		View view = shelf(home).getView();
 		assertEquals("We found 1 STORY for \"owl\"", ((TextView) view.findViewById(R.id.search_result_count)).getText().toString());
 		assertEquals(Arrays.asList("ai01"), shownIds(home));
+
+		// A second search on the same screen starts a clean list: 21 stories once each, then the rest when scrolled.
+		search(home, "the");
+		List<String> ids = shownIds(home);
+		assertEquals(Arrays.asList(21, 21, "ai03"), Arrays.asList(ids.size(), new HashSet<>(ids).size(), ids.get(0)));
+		((GridView) view.findViewById(R.id.grid)).setSelection(20);
+		Host.settle();
+		ids = shownIds(home);
+		assertEquals(Arrays.asList(22, 22, "sb04"), Arrays.asList(ids.size(), new HashSet<>(ids).size(), ids.get(21)));
 
 		click(home, "Clear");
 		assertEquals("", ((EditText) view.findViewById(R.id.edittext_search)).getText().toString());

@@ -428,9 +428,6 @@ public abstract class AbstractBookshelfFragment
      */
     public void loadShelf(StoryListRequest.SortOrder shelf) {
 
-        // A fresh listener resets lastScrollY for the new list.
-        gridView.setOnScrollListener(new ShelfScrollListener());
-
         page = 0;
 
         this.shelf = shelf;
@@ -445,6 +442,10 @@ public abstract class AbstractBookshelfFragment
 
         // page was reset to 0, so this requests page 1.
         loadNextPage();
+
+        // A fresh listener resets lastScrollY for the new list. Set last, so the onScroll call it
+        // gets at once sees the new list with page 1 pending and asks for nothing.
+        gridView.setOnScrollListener(new ShelfScrollListener());
     }
 
     protected ArrayAdapter<Book> createAdapter(List<Book> books) {
