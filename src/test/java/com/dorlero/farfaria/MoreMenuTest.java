@@ -118,8 +118,9 @@ public class MoreMenuTest extends HostedTest {
 		assertEquals(home.getString(R.string.feedback_email_subject), mailto.getQueryParameter("subject"));
 		String body = mailto.getQueryParameter("body");
 		FarFariaApplication app = Host.app();
-		assertTrue(body, body.contains(app.getAccountManager().getToken() + " | 1.0 (1) BASE | Android "
+		assertTrue(body, body.contains(app.getAccountManager().getUserId() + " | 1.0 (1) BASE | Android "
 				+ Build.VERSION.RELEASE + " " + Build.MODEL + " | Plan: "));
+		assertFalse(body, body.contains(app.getAccountManager().getToken()));
 		assertTrue(body, body.endsWith(" | Installed: " + DateUtils.formatDate(app.getInstallDate()) + "(*)"));
 	}
 

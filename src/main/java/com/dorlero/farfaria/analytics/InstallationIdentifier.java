@@ -48,8 +48,11 @@ public class InstallationIdentifier {
         }
 
         FileOutputStream out = new FileOutputStream(file);
-        out.write(idInStorage.getBytes());
-        out.close();
+        try {
+            out.write(idInStorage.getBytes());
+        } finally {
+            out.close();
+        }
 
         if (isExternalStorageMounted()) {
             writeExternal(idInStorage);

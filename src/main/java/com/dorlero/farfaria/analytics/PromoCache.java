@@ -49,7 +49,7 @@ public class PromoCache {
 			public void onResponse(byte[] response) {
 				String original = new String(response);
 				// Paths are extracted before the rewrite below so they keep the leading "/" that
-				// getAssetFile relies on.
+				// the asset requests use.
 				assetPaths = extractAssetPaths(original);
 
 				// Dropping the leading slash makes the cached index resolve assets relative to the
@@ -63,10 +63,10 @@ public class PromoCache {
 				indexLoaded = true;
 
 				for (final String assetPath : assetPaths) {
-					// Any path containing ".." throws out of this callback, so the rest of the
-					// assets in the list are never requested.
+					// A path containing ".." is skipped, so nothing is saved outside the promo directory.
 					if (assetPath.contains("..")) {
-						throw new RuntimeException("Poisoned path: " + assetPath);
+						Log.e("PPM", "Poisoned path: " + assetPath);
+						continue;
 					}
 
 					if (!assetPath.startsWith("/")) {
@@ -139,9 +139,9 @@ public class PromoCache {
 	}
 
 	public File getAssetFile(String path) {
-		// The path is appended with no separator, so it must start with "/": "/img/a.png" maps to
+		// The path is resolved inside the promo directory: "/img/a.png" and "img/a.png" both map to
 		// cache/promo/img/a.png.
-		return new File(getIndexFile().getParentFile() + path);
+		return new File(getIndexFile().getParentFile(), path);
 	}
 
 	public Uri getIndexFileUri() {

@@ -671,7 +671,10 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         updateNavButtons();
 
         if (entry instanceof SubscriptionPage) {
-            // A new promo view is added to the loading overlay every time this entry is opened.
+            // Each opening replaces the promo view added to the loading overlay before.
+            for (int i = loadingOverlay.getChildCount() - 1; i >= 0; i--) {
+                if (loadingOverlay.getChildAt(i) instanceof SubscriptionPromoView) loadingOverlay.removeViewAt(i);
+            }
             SubscriptionPromoView promo = new SubscriptionPromoView(loadingOverlay.getContext());
             promo.setOnSubscribedRunnable(new Runnable() {
                 @Override

@@ -98,10 +98,10 @@ public class FeedbackHelper {
     public String getDiagnosticInfo() {
         AuthenticationManager authentication = app.getAccountManager();
 
-        String token = authentication.isAuthenticated() ? authentication.getToken() : "NOT AUTHENTICATED";
+        String user = authentication.isAuthenticated() ? authentication.getUserId() : "NOT AUTHENTICATED";
 
         return String.format(Locale.getDefault(), "%s | %s | %s | %s | Installed: %s",
-                token,
+                user,
                 getVersionDetails(),
                 getDeviceInfo(),
                 getPlanDescription(),

@@ -15,11 +15,18 @@ public class ResourceReader
         try
         {
             InputStream inputStream = context.getResources().openRawResource(resourceId);
-            byte buffer[] = new byte[inputStream.available()];
+            try
+            {
+                byte buffer[] = new byte[inputStream.available()];
 
-            inputStream.read(buffer);
+                inputStream.read(buffer);
 
-            return new String(buffer);
+                return new String(buffer);
+            }
+            finally
+            {
+                inputStream.close();
+            }
         }
         catch (IOException e)
         {

@@ -85,7 +85,7 @@ public class Book implements StoryInfo {
 
     @Override
     public String getTitle() {
-        return metadatum.title;
+        return metadatum != null ? metadatum.title : null;
     }
 
     @Override
