@@ -183,12 +183,14 @@ public class ReaderActivity extends BaseFarFariaActivity
     protected void onDestroy() {
         super.onDestroy();
         getFarFariaApp().getPreferences().dispatchAll(this);
-        // A configuration change also destroys the activity, so the controller and sync state are
-        // only released when it is really finishing.
+        // A configuration change also destroys the activity: the old controller then only leaves
+        // the audio player, and the controller and sync state are released when really finishing.
         if (isFinishing()) {
             if (readerController != null)
                 readerController.release();
             getFarFariaApp().getSyncManager().stop();
+        } else if (readerController != null) {
+            getFarFariaApp().getSyncManager().removeListener(readerController);
         }
     }
 
@@ -472,9 +474,8 @@ public class ReaderActivity extends BaseFarFariaActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The current intent always carries the ID, because
-                                    // onNewIntent stores the intent it was given.
-                                    loadStory(getIntent().getExtras().getString("com.dorlero.farfaria.StoryId"));
+                                    // The ID onNewIntent chose, which a fixed story ID overrides.
+                                    loadStory(storyId);
                                 }
                             })
                     .setNegativeButton(getString(R.string.button_cancel),

@@ -66,6 +66,20 @@ public class AccountTest extends HostedTest {
 	}
 
 	@Test
+	public void aSignInThatEndsWhileTheScreenIsPausedClosesItsProgressOnResume() throws Exception {
+		HomeActivity home = openLogin();
+		((EditText) home.findViewById(R.id.edittext_email)).setText(PARENT);
+		((EditText) home.findViewById(R.id.edittext_password)).setText("storytime");
+		home.findViewById(R.id.button_login).performClick();
+		controller.pause();
+		Host.settle();
+		controller.resume();
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.form_logout).getVisibility());
+	}
+
+	@Test
 	public void emptyFieldOrWrongPasswordShowsItsMessageAndKeepsTheAnonymousAccount() throws Exception {
 		HomeActivity home = openLogin();
 		String anonymousToken = Host.app().getAccountManager().getToken();

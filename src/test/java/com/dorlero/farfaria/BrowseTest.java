@@ -24,11 +24,14 @@ import com.dorlero.farfaria.bookshelf.PromoFragment;
 import com.dorlero.farfaria.bookshelf.SearchFragment;
 import com.dorlero.farfaria.bookshelf.SortFragment;
 import com.dorlero.farfaria.data.json.Book;
+import com.dorlero.farfaria.data.json.SectionItem;
 import com.dorlero.farfaria.request.StoryListRequest.SortOrder;
 import com.dorlero.farfaria.standin.Host;
 import com.dorlero.farfaria.views.BookView;
 import com.dorlero.farfaria.views.CarouselView;
 import com.dorlero.farfaria.views.MapLayoutView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -291,6 +294,13 @@ public class BrowseTest extends HostedTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.readers.example/blog", browser.getDataString());
 		assertNull(browser.getComponent());
+		// a link without a scheme goes behind the gate too; a story without metadata still opens
+		HomeFragment fragment = (HomeFragment) fragmentIn(home, R.id.overlay_container);
+		fragment.onSectionItemClicked(new Gson().fromJson("{\"url\":\"/blog\"}", SectionItem.class));
+		passParentalGate(home);
+		assertEquals("/blog", startedActivity(home).getDataString());
+		fragment.onSectionItemClicked(new Gson().fromJson("{\"story\":{\"_id\":\"ff01\"}}", SectionItem.class));
+		assertEquals("ff01", startedReader(home).getStringExtra("com.dorlero.farfaria.StoryId"));
 
 		new ReadingHistoryStore(home).addEntry(book.getStoryInfo());
 		click(home, "Explore");

@@ -1,6 +1,7 @@
 package com.dorlero.farfaria;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 
@@ -14,8 +15,11 @@ import com.dorlero.farfaria.data.json.Story;
 import com.dorlero.farfaria.standin.Host;
 import com.dorlero.farfaria.views.BookView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -130,6 +134,7 @@ public class FavoritesTest extends HostedTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void favoritesShelfShowsSavedStoriesLastOpenedFirstWithTheirCovers() throws Exception {
 		givePaidPlan(this);
 		ActivityController<HomeActivity> home = startHome(launcherIntent());
@@ -156,6 +161,14 @@ public class FavoritesTest extends HostedTest {
 		grid.layout(0, 0, 320, 470);
 		BookView cover = (BookView) grid.getChildAt(1);
 		assertTrue(Host.runUntil(() -> cover.getFullImage().getDrawable() != null));
+		int saved = ((BitmapDrawable) cover.getFullImage().getDrawable()).getBitmap().getPixel(0, 0);
+		// rebound before a cover from the network arrives, the view keeps the saved story's cover
+		cover.bindCover(new Gson().fromJson("{\"_id\":\"rv01\",\"cover_art_filename\":\"cover.png\"}", Book.class),
+				Host.app().getContentManager(), 4);
+		cover.bindCover((Book) grid.getItemAtPosition(1), Host.app().getContentManager(), 4);
+		Host.settle();
+		assertTrue(Host.runUntil(() -> cover.getFullImage().getDrawable() != null));
+		assertEquals(saved, ((BitmapDrawable) cover.getFullImage().getDrawable()).getBitmap().getPixel(0, 0));
 
 		grid.performItemClick(cover, 1, 0);
 		assertEquals("ff01", shadowOf(home.get()).getNextStartedActivityForResult().intent

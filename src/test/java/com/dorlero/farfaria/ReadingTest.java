@@ -213,6 +213,22 @@ public class ReadingTest extends HostedTest {
 	}
 
 	@Test
+	public void aRecreatedReaderLeavesTheOldControllerOutOfThePlayback() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ReaderActivity activity = openReader("ai01");
+		ReadingController old = activity.getController();
+		click(activity, "Auto Play");
+		assertTrue(playUntil(() -> Host.app().getSyncManager().isPlaying()));
+		int page = old.getCurrentPageNumber();
+
+		reader.recreate();
+		assertTrue(playUntil(() -> reader.get().getController() != null));
+		reader.get().findViewById(R.id.button_audio_control).performClick();
+		assertTrue(playUntil(() -> reader.get().getController().getCurrentPageNumber() > page));
+		assertEquals(page, old.getCurrentPageNumber());
+	}
+
+	@Test
 	public void audioThatCannotBeFetchedShowsTheMessageAndFallsBackToReadMyself() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ReaderActivity activity = openReader("ai03");
@@ -256,6 +272,8 @@ public class ReadingTest extends HostedTest {
 		drag(activity, 200, 150, 60);   // a fling turns it
 		assertEquals(2, controller.getCurrentPageNumber());
 		drag(activity, 150, 200, 60);   // a fling back turns back
+		assertEquals(1, controller.getCurrentPageNumber());
+		drag(activity, 150, 190, 1000); // a short slow drag back springs back
 		assertEquals(1, controller.getCurrentPageNumber());
 		tap(activity, 315);
 		Host.settle();

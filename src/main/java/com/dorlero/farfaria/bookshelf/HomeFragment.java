@@ -144,10 +144,10 @@ public class HomeFragment extends BaseBookshelfFragment {
   @Override public void onResume() {
     super.onResume();
 
-    // Load the sections after a short delay.
+    // Load the sections after a short delay, unless the fragment has stopped meanwhile.
     rootView.postDelayed(new Runnable() {
       @Override public void run() {
-        HomeFragment.this.loadSections();
+        if (isResumed()) HomeFragment.this.loadSections();
       }
     }, 500);
   }
@@ -163,14 +163,15 @@ public class HomeFragment extends BaseBookshelfFragment {
   }
 
   /**
-   * Empties each carousel's pager and indicators, then removes all section views. The
-   * carouselViews list itself keeps its entries.
+   * Empties each carousel's pager and indicators, then removes all section views and forgets the
+   * carousels.
    */
   public void clearSections() {
     for (CarouselView carouselView : carouselViews) {
       carouselView.pager.setAdapter(null);
       carouselView.indicatorContainer.removeAllViews();
     }
+    carouselViews.clear();
 
     sectionsContainer.removeAllViews();
   }
@@ -189,7 +190,7 @@ public class HomeFragment extends BaseBookshelfFragment {
         progressText.setVisibility(View.GONE);
         // Views are cleared before rebuilding, so repeated loads (resume, date change) do not
         // stack duplicate sections.
-        sectionsContainer.removeAllViews();
+        clearSections();
 
         for (Section section : sectionList.getSections()) {
           if (section.getKind() == Section.Kind.CAROUSEL) {
@@ -381,7 +382,7 @@ public class HomeFragment extends BaseBookshelfFragment {
               // Links with the scheme matched below are routed to HomeActivity itself, and
               // SINGLE_TOP lets an existing top instance receive them.
               intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-              if (uri.getScheme().equals("farfaria")) {
+              if ("farfaria".equals(uri.getScheme())) {
                 intent.setClass(HomeFragment.this.getActivity(), HomeActivity.class);
               }
 
@@ -391,7 +392,7 @@ public class HomeFragment extends BaseBookshelfFragment {
 
           // Only links with that scheme open directly. Every other link is passed to the parental
           // gate instead of being started here.
-          if (uri.getScheme().equals("farfaria")) {
+          if ("farfaria".equals(uri.getScheme())) {
             onSuccess.run();
           } else {
             ParentalGateDialog.createParentalGate(getActivity(), onSuccess);

@@ -89,8 +89,8 @@ public class MoreLoginFragment extends MenuFragment implements AuthenticationMan
                     // Blank input shows an error and sends no login request.
                     if (email.length() > 0 && password.length() > 0) {
                         errorView.setText("");
-                        // The dialog cannot be cancelled. Only onAuthenticated or
-                        // onAuthenticationFailed dismisses it.
+                        // The dialog cannot be cancelled. Only onAuthenticated,
+                        // onAuthenticationFailed or a resume after the login ended dismisses it.
                         showProgressDialog(activity, R.string.login_authenticating);
                         AuthenticationManager.Credentials credentials =
                                 new AuthenticationManager.Credentials(email, password);
@@ -161,8 +161,10 @@ public class MoreLoginFragment extends MenuFragment implements AuthenticationMan
     public void onResume() {
         super.onResume();
 
-        // Refresh first, because results that arrived while paused were never delivered.
+        // Refresh first, because results that arrived while paused were never delivered; a login
+        // that ended meanwhile also closes its progress dialog here.
         updateLoginState(getFarFariaApplication(), "");
+        if (progressDialog != null && authManager.isReady()) progressDialog.dismiss();
         authManager.addListener(this);
     }
 

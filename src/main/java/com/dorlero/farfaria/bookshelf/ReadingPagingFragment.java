@@ -286,6 +286,11 @@ public class ReadingPagingFragment extends
     private void animateToPosition(float destination, long duration) {
         // The controller is told the target before the animation starts, not when it ends.
         readingManager.goToPage(targetPageIndex);
+        // A turn still running is stopped without committing its target, which this one replaces.
+        if (pageAnimator != null) {
+            pageAnimator.removeAllListeners();
+            pageAnimator.cancel();
+        }
         // The animation starts from the current position, which animatePageTurn sets just before.
         pageAnimator = ValueAnimator.ofFloat(getPagePosition(), destination);
         pageAnimator.setDuration(duration);
@@ -364,7 +369,7 @@ public class ReadingPagingFragment extends
         if (isQuickSwipe) {
             if (isTwoPageMode()) {
                 // Two-page mode turns past halfway (±0.5). Single-page mode turns forward past 0.3
-                // and back below -0.2.
+                // and back below -0.6 (a drag of 60% or 20% of the width).
                 if ((getPagePosition()) > 0.5) {
                     pageChange = 1;
                 } else if (getPagePosition() < -0.5) {
@@ -376,7 +381,7 @@ public class ReadingPagingFragment extends
                 if ((getPagePosition()) > 0.3) {
                     pageChange = 1;
                     duration = PAGE_FLIP_SPEED / 2;
-                } else if (getPagePosition() < -0.2) {
+                } else if (getPagePosition() < -0.6) {
                     pageChange = -1;
                 } else {
                     pageChange = 0;

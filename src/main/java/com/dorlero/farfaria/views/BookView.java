@@ -133,7 +133,7 @@ public class BookView extends RelativeLayout {
     int index;
   }
 
-  public void bindCover(Book book, LegacyDispatcher dispatcher, final int index) {
+  public void bindCover(final Book book, LegacyDispatcher dispatcher, final int index) {
     bindStory(book);
     // The old bitmap is cleared at once so a reused view does not show the previous cover while
     // loading. If the load fails, the view stays empty.
@@ -141,6 +141,10 @@ public class BookView extends RelativeLayout {
     dispatcher.subscribe(book.getCoverUri(), new LoadListener<PageLoader, BitmapDecoder>() {
       @Override
       public void onSuccess(PageLoader loader, BitmapDecoder result) {
+        // A cover arriving after the view was bound to another book is dropped.
+        if (storyInfo != book) {
+          return;
+        }
         // Cancelling with AsyncTask skips onPostExecute, so an older decode cannot overwrite a
         // newer cover.
         if (loadTask != null) {

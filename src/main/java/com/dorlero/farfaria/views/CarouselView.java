@@ -158,16 +158,21 @@ public class CarouselView extends LinearLayout implements ViewPager.OnPageChange
     }
   }
 
+  private Runnable autoScroll;
+
   /**
-   * Moves one page to the right every 6000 ms, and each run posts the next.
+   * Moves one page to the right every 6000 ms, and each run posts the next. A run still pending
+   * from an earlier setup is dropped.
    */
   private void scheduleAutoScroll() {
-    pager.postDelayed(new Runnable() {
+    pager.removeCallbacks(autoScroll);
+    autoScroll = new Runnable() {
       @Override
       public void run() {
         pager.arrowScroll(ViewPager.FOCUS_RIGHT);
         scheduleAutoScroll();
       }
-    }, 6000);
+    };
+    pager.postDelayed(autoScroll, 6000);
   }
 }

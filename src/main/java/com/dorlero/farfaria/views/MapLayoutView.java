@@ -46,6 +46,10 @@ public class MapLayoutView extends ZoomPanLayout {
    */
   private HashSet<MapListener> listeners = new HashSet<MapListener>();
 
+  public void addMapListener(MapListener listener) {
+    listeners.add(listener);
+  }
+
   private c.f.d.a.g viewport = new c.f.d.a.g();
   private c.f.d.b.a_2 transformState = new c.f.d.b.a_2();
   private com.qozix.tileview.hotspots.b_2 hotSpotState = new com.qozix.tileview.hotspots.b_2(viewport);

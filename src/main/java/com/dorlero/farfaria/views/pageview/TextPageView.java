@@ -168,8 +168,9 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
             return;
         }
 
-        // The task keeps index between runs and reposts itself. Hotspots must be sorted by
-        // ascending timeMillis.
+        // The task keeps index between runs and reposts itself; one still running is stopped
+        // first. Hotspots must be sorted by ascending timeMillis.
+        stopHighlighting(false);
         highlightTask = new Runnable() {
             int index = 0;
 
@@ -226,6 +227,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
 
     @Override
     public void release() {
+        stopHighlighting(false);
         recycleImage(pageArtwork);
         super.release();
     }
