@@ -20,6 +20,7 @@ import com.dorlero.farfaria.support.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -142,6 +143,14 @@ public class SystemTest extends HostedTest {
 		byte[] saved = "saved copy".getBytes();
 		app.getProductStore().put(thumb, saved);
 		assertArrayEquals(saved, loaded.get().readBytes());
+		// reading a saved file or making its player leaves no file open
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			app.getProductStore().readBytes(thumb);
+			app.getProductStore().createPlayer(thumb).release();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
 		File audio = new File(app.getCacheDir(), "audio/left-over.mp3");
 		audio.getParentFile().mkdirs();

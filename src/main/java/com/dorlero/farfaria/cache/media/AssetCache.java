@@ -70,7 +70,10 @@ public class AssetCache implements CacheStore {
                 newPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 player = newPlayer;
             } catch (IOException e) {
+                newPlayer.release();
                 c.b.a.a_2.a(e);
+            } finally {
+                afd.close();
             }
         } catch (IOException e) {
             c.b.a.a_2.a(e);
@@ -83,16 +86,19 @@ public class AssetCache implements CacheStore {
     public byte[] readBytes(AudioFile key) {
         try {
             final InputStream in = assets.open(assetPathFor(key));
+            try {
+                ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
 
-            ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int bufferSize = 0;
+                while ((bufferSize = in.read(buffer, 0, buffer.length)) != -1) {
+                    bufferedOutputStream.write(buffer, 0, bufferSize);
+                }
 
-            byte[] buffer = new byte[8192];
-            int bufferSize = 0;
-            while ((bufferSize = in.read(buffer, 0, buffer.length)) != -1) {
-                bufferedOutputStream.write(buffer, 0, bufferSize);
+                return bufferedOutputStream.toByteArray();
+            } finally {
+                in.close();
             }
-
-            return bufferedOutputStream.toByteArray();
         } catch (final IOException e) {
             // not in the asset library
         }

@@ -146,6 +146,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
                         // Assigned only after setDataSource succeeds, so any failure returns null.
                         player = newPlayer;
                     } catch (IOException e) {
+                        newPlayer.release();
                         c.b.a.a_2.a(e);
                     }
                 } else {

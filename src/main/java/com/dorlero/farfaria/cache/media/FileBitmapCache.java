@@ -45,15 +45,19 @@ public class FileBitmapCache implements CacheStore {
             // openStream returns null for a missing file, which becomes a null result here.
             FileInputStream in = openStream(key);
             if (in != null) {
-                ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
+                try {
+                    ByteArrayOutputStream bufferedOutputStream = new ByteArrayOutputStream();
 
-                byte[] buffer = new byte[8192];
-                int bufferSize = 0;
-                while ((bufferSize = in.read(buffer, 0, buffer.length)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, bufferSize);
+                    byte[] buffer = new byte[8192];
+                    int bufferSize = 0;
+                    while ((bufferSize = in.read(buffer, 0, buffer.length)) != -1) {
+                        bufferedOutputStream.write(buffer, 0, bufferSize);
+                    }
+
+                    return bufferedOutputStream.toByteArray();
+                } finally {
+                    in.close();
                 }
-
-                return bufferedOutputStream.toByteArray();
             }
         } catch (final IOException e) {
             // treat read errors as a cache miss
@@ -151,7 +155,11 @@ public class FileBitmapCache implements CacheStore {
                     newPlayer.setDataSource(fd);
                     player = newPlayer;
                 } catch (IOException e) {
+                    newPlayer.release();
                     c.b.a.a_2.a(e);
+                } finally {
+                    // MediaPlayer allows the descriptor to be closed once setDataSource has returned.
+                    fileInputStream.close();
                 }
             }
         } catch (IOException e) {
