@@ -116,7 +116,7 @@ public class OkHttpStack implements HttpStack {
   private static void setConnectionParametersForRequest(com.squareup.okhttp.Request.Builder builder,
       com.android.volley.Request<?> request) throws AuthFailureError {
     switch (request.getMethod()) {
-      case -1:
+      case com.android.volley.Request.Method.DEPRECATED_GET_OR_POST:
         // This is the deprecated way that needs to be handled for backwards compatibility.
         // If the request's post body is null, then the assumption is that the request is
         // GET.  Otherwise, it is assumed that the request is a POST.
@@ -125,31 +125,31 @@ public class OkHttpStack implements HttpStack {
           builder.post(RequestBody.create(MediaType.parse(request.getPostBodyContentType()), postBody));
         }
         break;
-      case 0:
+      case com.android.volley.Request.Method.GET:
         // Not necessary to set the request method because the builder defaults to GET but
         // being explicit here.
         builder.get();
         break;
-      case 3:
+      case com.android.volley.Request.Method.DELETE:
         builder.delete();
         break;
-      case 1:
+      case com.android.volley.Request.Method.POST:
         builder.post(buildRequestBody(request));
         break;
-      case 2:
+      case com.android.volley.Request.Method.PUT:
         builder.put(buildRequestBody(request));
         break;
-      case 4:
+      case com.android.volley.Request.Method.HEAD:
         builder.head();
         break;
-      case 5:
+      case com.android.volley.Request.Method.OPTIONS:
         // OPTIONS and TRACE are sent without a body.
         builder.method("OPTIONS", null);
         break;
-      case 6:
+      case com.android.volley.Request.Method.TRACE:
         builder.method("TRACE", null);
         break;
-      case 7:
+      case com.android.volley.Request.Method.PATCH:
         builder.patch(buildRequestBody(request));
         break;
       // Any method code outside -1 to 7 fails fast instead of sending a request.
