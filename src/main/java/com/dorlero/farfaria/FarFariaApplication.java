@@ -10,7 +10,7 @@ import com.dorlero.farfaria.analytics.EventQueue;
 import com.dorlero.farfaria.analytics.InstallationIdentifier;
 import com.dorlero.farfaria.analytics.LandRepository;
 import com.dorlero.farfaria.analytics.LegacyDispatcher;
-import com.dorlero.farfaria.analytics.ModuleRegistry;
+import com.dorlero.farfaria.analytics.LoaderRegistry;
 import com.dorlero.farfaria.analytics.PromoCache;
 import com.dorlero.farfaria.analytics.RequestManager;
 import com.dorlero.farfaria.analytics.SessionManager;
@@ -47,7 +47,7 @@ public class FarFariaApplication extends Application {
 	private StoryManager analytics;
 	private AuthenticationManager accountManager;
 	private RequestManager settings;
-	private ModuleRegistry preferences;
+	private LoaderRegistry preferences;
 	private PromoCache sessionHelper;
 	private SubscriptionManager crashReporter;
 	private FeedbackHelper emailHelper;
@@ -89,7 +89,7 @@ public class FarFariaApplication extends Application {
 		}
 	}
 
-	public ModuleRegistry getPreferences() {
+	public LoaderRegistry getPreferences() {
 		return this.preferences;
 	}
 
@@ -165,7 +165,7 @@ public class FarFariaApplication extends Application {
 		// Depends on imageStore, so it must stay after the cache block.
 		this.contentManager = new LegacyDispatcher(this, this.imageStore);
 		this.settings = new RequestManager(this);
-		this.preferences = new ModuleRegistry(this);
+		this.preferences = new LoaderRegistry(this);
 		this.syncManager = new AudioManager(this);
 		// Depends on settings, which must already be built.
 		this.sessionHelper = new PromoCache(this.settings, this);

@@ -182,7 +182,7 @@ public class ReaderActivity extends BaseFarFariaActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getFarFariaApp().getPreferences().dispatchAll(this);
+        getFarFariaApp().getPreferences().removeListenerFromAll(this);
         // A configuration change also destroys the activity: the old controller then only leaves
         // the audio player, and the controller and sync state are released when really finishing.
         if (isFinishing()) {

@@ -37,7 +37,7 @@ public class AudioManager {
      * Bound to the looper of the thread that builds this manager; delayed starts run there.
      */
     final Handler handler = new Handler();
-    private final ModuleRegistry executor;
+    private final LoaderRegistry loaderRegistry;
 
     /**
      * Checked in this order, and the first store holding the file is the one used.
@@ -66,7 +66,7 @@ public class AudioManager {
         preloaders.add(application.getImageStore());
         preloaders.add(application.getProductStore());
         preloaders.add(application.getAssetStore());
-        executor = application.getPreferences();
+        loaderRegistry = application.getPreferences();
     }
 
     /**
@@ -180,7 +180,7 @@ public class AudioManager {
             }
         }
 
-        executor.dispatch(
+        loaderRegistry.dispatch(
                 PageLoader.class,
                 new CacheKey(file),
                 new LoadListener<Loader, Object>() {

@@ -30,7 +30,7 @@ import java.util.Set;
 
 public class StoryManager implements Response.ErrorListener, Response.Listener<UnusedModel> {
   private final FarFariaApplication app;
-  private final ModuleRegistry moduleRegistry;
+  private final LoaderRegistry loaderRegistry;
 
   private static final long MINIMUM_FILE_STORAGE_AVAILABLE_TO_RESUME_SYNC_MEGABYTES = 100;
 
@@ -44,7 +44,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     this.app = app;
     this.productCache = app.getProductStore();
     this.imageCache = app.getImageStore();
-    this.moduleRegistry = app.getPreferences();
+    this.loaderRegistry = app.getPreferences();
 
     getStoriesDirectory().mkdirs();
   }
@@ -198,7 +198,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
       // Not logged in. Ignore.
     }
 
-    OfflineDownloader downloader = new OfflineDownloader(story, productCache, moduleRegistry, this, listener);
+    OfflineDownloader downloader = new OfflineDownloader(story, productCache, loaderRegistry, this, listener);
     downloader.start();
     activeDownloads.put(story.getId(), downloader);
 
@@ -250,7 +250,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
         app.getPreferences().dispatch(StoryLoader.class, StoryLoader.keyFor(book.getId()), new LoadListener<StoryLoader, Story>() {
           @Override
           public void onSuccess(StoryLoader loader, Story result) {
-            OfflineDownloader downloader = new OfflineDownloader(result, productCache, moduleRegistry, StoryManager.this, null);
+            OfflineDownloader downloader = new OfflineDownloader(result, productCache, loaderRegistry, StoryManager.this, null);
             downloader.touchFile();
 
             pending[0]--;

@@ -157,7 +157,7 @@ public class HomeFragment extends BaseBookshelfFragment {
 
     // Detaches sectionsListener before the views are cleared, so a pending load is no longer tied
     // to this fragment once it stops.
-    application.getPreferences().dispatchAll(sectionsListener);
+    application.getPreferences().removeListenerFromAll(sectionsListener);
 
     clearSections();
   }

@@ -2,7 +2,7 @@ package com.dorlero.farfaria.support;
 
 import android.util.Log;
 
-import com.dorlero.farfaria.analytics.ModuleRegistry;
+import com.dorlero.farfaria.analytics.LoaderRegistry;
 import com.dorlero.farfaria.analytics.StoryManager;
 import com.dorlero.farfaria.cache.media.BitmapDecoder;
 import com.dorlero.farfaria.cache.media.CacheStore;
@@ -18,7 +18,7 @@ import java.io.File;
 public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder> {
     private final Story data;
     private final CacheStore cache;
-    private final ModuleRegistry requester;
+    private final LoaderRegistry loaderRegistry;
     private final StoryManager files;
     private final Runnable onComplete;
 
@@ -27,10 +27,10 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
     private int expectedCount = -1;
     private int storedCount = 0;
 
-    public OfflineDownloader(Story data, CacheStore cache, ModuleRegistry requester, StoryManager files, Runnable onComplete) {
+    public OfflineDownloader(Story data, CacheStore cache, LoaderRegistry loaderRegistry, StoryManager files, Runnable onComplete) {
         this.data = data;
         this.cache = cache;
-        this.requester = requester;
+        this.loaderRegistry = loaderRegistry;
         this.files = files;
         this.onComplete = onComplete;
     }
@@ -41,7 +41,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
         expectedCount = data.getAllUris().size();
         for(AudioFile f : data.getAllUris()) {
-            requester.dispatch(PageLoader.class, new CacheKey(f), this);
+            loaderRegistry.dispatch(PageLoader.class, new CacheKey(f), this);
         }
     }
 

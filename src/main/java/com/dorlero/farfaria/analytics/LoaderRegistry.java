@@ -8,11 +8,11 @@ import com.dorlero.farfaria.loader.Loader;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ModuleRegistry {
+public class LoaderRegistry {
   private final Set<Loader> instances = new HashSet<Loader>();
   private FarFariaApplication app;
 
-  public ModuleRegistry(FarFariaApplication app) {
+  public LoaderRegistry(FarFariaApplication app) {
     this.app = app;
   }
 
@@ -47,7 +47,7 @@ public class ModuleRegistry {
     loader.addListener(listener);
   }
 
-  public void dispatchAll(LoadListener<?, ?> listener) {
+  public void removeListenerFromAll(LoadListener<?, ?> listener) {
     for (Loader i : instances) {
       i.removeListener(listener);
     }
