@@ -285,9 +285,9 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
 
     public void onFavoriteClicked() {
         StoryManager storyManager = app.getAnalytics();
-        // A book already saved or fully downloaded is removed. Otherwise the book is downloaded,
+        // A book already saved or still downloading is removed. Otherwise the book is downloaded,
         // but only if there is space.
-        if (storyManager.isReady(book) || storyManager.isDownloadComplete(book)) {
+        if (storyManager.isReady(book) || storyManager.isDownloading(book)) {
             storyManager.delete(book, app);
             setFavoriteActivated(false);
 
@@ -449,7 +449,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
                     onFavoriteClicked();
                 }
             });
-            // The initial state checks only isReady, while a click also treats a completed
+            // The initial state checks only isReady, while a click also treats a running
             // download as saved.
             setFavoriteActivated(app.getAnalytics().isReady(book));
         }

@@ -49,7 +49,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     getStoriesDirectory().mkdirs();
   }
 
-  private String getCurrentUserId() {
+  private String getAuthToken() {
     return app.getAccountManager().getToken();
   }
 
@@ -176,7 +176,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
   public void delete(Story story, Context context) {
     if (app.getAccountManager().isAuthenticated()) {
       // Delete this on the server.
-      RemoveFavoriteRequest request = new RemoveFavoriteRequest(story.getId(), getCurrentUserId(), this, this);
+      RemoveFavoriteRequest request = new RemoveFavoriteRequest(story.getId(), getAuthToken(), this, this);
       submitRequest(request);
     }
     activeDownloads.remove(story.getId());
@@ -191,8 +191,8 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
   public void download(Story story, Context context, Runnable listener) {
     try {
       // Add this on the server.
-      getCurrentUserId();
-      AddFavoriteRequest request = new AddFavoriteRequest(story.getId(), getCurrentUserId(), this, this);
+      getAuthToken();
+      AddFavoriteRequest request = new AddFavoriteRequest(story.getId(), getAuthToken(), this, this);
       submitRequest(request);
     } catch (AuthenticationManager.AuthenticationException ae) {
       // Not logged in. Ignore.
@@ -233,7 +233,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
     return getStoryFile(story).exists();
   }
 
-  public boolean isDownloadComplete(Story story) {
+  public boolean isDownloading(Story story) {
     if (!activeDownloads.containsKey(story.getId())) {
       return false;
     }
