@@ -38,14 +38,14 @@ public class SessionManager {
      * endSession writes the stop time under this key, and startSession reads it back to decide
      * whether a session is resumed.
      */
-    private static final String KEY_LAST_SESSION_START = "Ne";
+    private static final String KEY_LAST_SESSION_END = "Ne";
 
     public SessionManager(FarFariaApplication application) {
         this.prefs = openSessionPrefs(application);
         this.application = application;
     }
 
-    private static DateTime now() {
+    private static DateTime startOfToday() {
         return new DateTime().withTimeAtStartOfDay();
     }
 
@@ -134,7 +134,7 @@ public class SessionManager {
      * tracking or install event.
      */
     public void startSession() {
-        AbstractInstant lastEnd = loadInstant(KEY_LAST_SESSION_START);
+        AbstractInstant lastEnd = loadInstant(KEY_LAST_SESSION_END);
 
         if (lastEnd != null && lastEnd.isAfter(new DateTime().minusMinutes(15))) {
             Log.d("SessionManager", "[session] Session resumed (<15 minutes).");
@@ -184,7 +184,7 @@ public class SessionManager {
         Log.d("SessionManager", "[session] Session stopped.");
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY_LAST_SESSION_START, new DateTime().getMillis());
+        editor.putLong(KEY_LAST_SESSION_END, new DateTime().getMillis());
         editor.apply();
     }
 
@@ -202,7 +202,7 @@ public class SessionManager {
      */
     private int getRecentCount(final String key, final String timeKey) {
         DateTime recentTime = loadInstant(timeKey);
-        if (recentTime == null || recentTime.isBefore(now())) {
+        if (recentTime == null || recentTime.isBefore(startOfToday())) {
             return 0;
         }
         else {
