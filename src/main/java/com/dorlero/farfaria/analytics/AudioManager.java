@@ -142,15 +142,15 @@ public class AudioManager {
     public long getPlaybackPosition() {
         if (player != null) {
             final long now = System.currentTimeMillis();
-            final long time = now - playStartMillis;
+            final long sinceStart = now - playStartMillis;
             final long position = player.getCurrentPosition();
-            final long elapsed = position - time;
+            final long latency = position - sinceStart;
 
-            if (elapsed > 0) {
+            if (latency > 0) {
                 if (latencyMs < 0)
-                    latencyMs = (double) elapsed;
+                    latencyMs = latency;
                 else
-                    latencyMs = (19 * latencyMs + elapsed) / 20;
+                    latencyMs = (19 * latencyMs + latency) / 20;
             }
 
             return Math.max(0L, position - (long) latencyMs);
