@@ -425,10 +425,10 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         return currentPageNumber;
     }
 
-    private void bindToolbar(View toolbarView, float dpToolbarHeight) {
+    private void bindToolbar(View toolbarView, float toolbarHeightPx) {
         toolbar = toolbarView;
         // getDimension returns pixels, and the cast drops the fraction, e.g. 56.7 becomes 56.
-        toolbarHeight = (int) dpToolbarHeight;
+        toolbarHeight = (int) toolbarHeightPx;
         audioControlButton = toolbarView.findViewById(R.id.button_audio_control);
         audioControlButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -619,8 +619,8 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         // saved and restored, milestones also fire once across restores. Example with 12 spreads:
         // moving from 5 to 6 crosses 0.5 and records the midpoint.
         if (position > progress) {
-            float previousProgress = ((float) progress) / (float) book.getSpreadCount();
-            float currentProgress = ((float) position) / (float) book.getSpreadCount();
+            float previousProgress = ((float) progress) / book.getSpreadCount();
+            float currentProgress = ((float) position) / book.getSpreadCount();
             progress = position;
             if (previousProgress < 0.5 && currentProgress >= 0.5) {
                 logReaderEvent(ReadEvent.EventType.MIDPOINT);
