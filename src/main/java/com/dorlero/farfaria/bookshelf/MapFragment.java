@@ -137,7 +137,7 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
       bookshelfFragment.setArguments(args);
       bookshelf.onBookshelfAttached(bookshelfFragment);
 
-      ThemeHelper.resetSeenFlag(getActivity());
+      ThemeHelper.markMapHintSeen(getActivity());
     }
   }
 }

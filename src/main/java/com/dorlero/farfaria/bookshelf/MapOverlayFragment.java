@@ -20,9 +20,9 @@ public class MapOverlayFragment extends BaseBookshelfFragment {
 
     // Hide the hint panel if it's been seen
     View hint = view.findViewById(R.id.map_hint);
-    // The hint is animated in only when checkAndMarkSeen returns true. Otherwise it is removed
+    // The hint is animated in only when shouldShowMapHint returns true. Otherwise it is removed
     // from the layout.
-    if (ThemeHelper.checkAndMarkSeen(getFarFariaApplication())) {
+    if (ThemeHelper.shouldShowMapHint(getFarFariaApplication())) {
       // Alpha starts at 0 so the hint stays invisible during the 500 ms start delay.
       hint.setAlpha(0f);
       Animator top = AnimatorInflater.loadAnimator(getActivity(), R.animator.map_instruction_bounce_in);

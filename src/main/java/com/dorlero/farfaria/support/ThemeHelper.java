@@ -18,12 +18,12 @@ public class ThemeHelper {
 	}
 
 	/** True while the map hint is to be shown, i.e. no land has been opened yet. */
-	public static boolean checkAndMarkSeen(FarFariaApplication application) {
+	public static boolean shouldShowMapHint(FarFariaApplication application) {
 		return !SessionManager.openSessionPrefs(application).getBoolean(MAP_HINT_SEEN, false);
 	}
 
 	/** Called when a land is opened: the hint is done with. */
-	public static void resetSeenFlag(Context context) {
+	public static void markMapHintSeen(Context context) {
 		SessionManager.openSessionPrefs(context).edit().putBoolean(MAP_HINT_SEEN, true).apply();
 	}
 }
