@@ -55,8 +55,8 @@ public class WelcomeFragment extends BaseBookshelfFragment implements PurchaseRe
                 || subscriptionType == SubscriptionManager.SubscriptionType.FREE_TRIAL
                 || BuildFlags.betaBuild || BuildFlags.subscriptionBuild)
         {
-            // When this run-once key has run, this modal takes priority over the badge intro.
-            if (runOnceManager.hasRun("02E0006D-0D81-419C-9582-5CA332C6CA03"))
+            // The first call with this run-once key puts this modal ahead of the badge intro.
+            if (runOnceManager.markFirstRun("02E0006D-0D81-419C-9582-5CA332C6CA03"))
             {
                 return ModalType.OneBookPerDayOrEdu;
             }

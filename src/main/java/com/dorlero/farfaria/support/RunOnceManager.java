@@ -70,7 +70,7 @@ public class RunOnceManager {
    * @return true if this is the first time call with that key, and will certainly return false at
    * the next session, but will return false if this has already been requested in an older session.
    */
-  public boolean hasRun(String key) {
+  public boolean markFirstRun(String key) {
     return tryMarkOnce(key, false);
   }
 
@@ -78,7 +78,7 @@ public class RunOnceManager {
    * r runs only on the first call ever made with this key, across all sessions.
    */
   public void runOnce(String key, Runnable r) {
-    if (hasRun(key)) {
+    if (markFirstRun(key)) {
       r.run();
     }
   }
