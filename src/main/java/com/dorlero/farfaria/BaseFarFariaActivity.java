@@ -13,7 +13,7 @@ import com.dorlero.farfaria.analytics.AuthenticationManager;
 import com.dorlero.farfaria.bookshelf.BaseBookshelfFragment;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 import com.dorlero.farfaria.support.AmazonPurchaseManager;
-import com.dorlero.farfaria.support.AngryModeActivity;
+import com.dorlero.farfaria.support.AngryModePanel;
 import com.dorlero.farfaria.support.AuthGate;
 import com.dorlero.farfaria.support.BuildFlags;
 import com.dorlero.farfaria.support.GoogleBillingHelper;
@@ -28,7 +28,7 @@ public abstract class BaseFarFariaActivity extends Activity
 		AuthenticationManager.AuthenticationListener {
     private GoogleBillingHelper billingHelper;
     private AmazonPurchaseManager amazonBilling;
-    private AngryModeActivity subscriptionHelper;
+    private AngryModePanel subscriptionHelper;
     /**
      * True after onBillingSuspended last fired. Callbacks fire only when this flag changes, never
      * twice in a row.

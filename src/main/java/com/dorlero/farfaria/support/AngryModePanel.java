@@ -15,7 +15,7 @@ import com.dorlero.farfaria.analytics.SubscriptionManager;
  * Angry Mode debug tabs and the checkbox settings, keyed by checkbox view id.
  */
 
-public class AngryModeActivity implements SensorEventListener, View.OnClickListener,
+public class AngryModePanel implements SensorEventListener, View.OnClickListener,
         SubscriptionManager.SubscriptionListener, CompoundButton.OnCheckedChangeListener {
     static SparseArray<Pair<String, Boolean>> checkboxSettings;
     static {
