@@ -19,7 +19,7 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
         void onPageResult(Page page, int success, int required, boolean ready);
     }
 
-    private final Story pack;
+    private final Story story;
     private final AudioManager audioManager;
     private final LegacyDispatcher downloader;
 
@@ -42,8 +42,8 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
     private Set<Page> failedPages = new HashSet<>();
     private boolean nothingToLoad = false;
 
-    public PreloadTracker(FarFariaApplication application, Story pack, PreloadListener listener) {
-        this.pack = pack;
+    public PreloadTracker(FarFariaApplication application, Story story, PreloadListener listener) {
+        this.story = story;
         this.listener = listener;
         this.downloader = application.getContentManager();
         this.audioManager = application.getSyncManager();
@@ -51,17 +51,17 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
         // Calculate the total used for predownload progress, and the number of pages
         // with audio that are required to be preloaded.
 
-        total = pack.getSpreadCount() + 1;
+        total = story.getSpreadCount() + 1;
 
-        if (pack.isSpreadLayout()) {
-            total += pack.getSpreadCount();
+        if (story.isSpreadLayout()) {
+            total += story.getSpreadCount();
         }
 
-        if (pack.getByline().hasVoiceOver()) {
+        if (story.getByline().hasVoiceOver()) {
             required++;
         }
 
-        for (BasePage basePage : pack.getPageItems()) {
+        for (BasePage basePage : story.getPageItems()) {
             if (basePage.hasVoiceOver()) {
                 required++;
             }
@@ -82,18 +82,18 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
             return;
         }
 
-        queuePage(pack.getByline());
+        queuePage(story.getByline());
 
-        for (BasePage basePage : pack.getPageItems()) {
+        for (BasePage basePage : story.getPageItems()) {
             queuePage(basePage);
         }
     }
 
     public void queueDownloads() {
-        downloader.subscribe(pack.getCoverUri(), this);
+        downloader.subscribe(story.getCoverUri(), this);
 
-        for (BasePage basePage : pack.getPageItems()) {
-            if (pack.isSpreadLayout()) {
+        for (BasePage basePage : story.getPageItems()) {
+            if (story.isSpreadLayout()) {
                 // In spread layout every page item must be an InternalPage, or the cast throws.
                 downloader.subscribe(((InternalPage)basePage).getLeftBackgroundUri(), this);
             }

@@ -11,21 +11,21 @@ import com.dorlero.farfaria.data.json.Story;
  * Moves a story's cached files from the source cache to the target cache.
  */
 public class CacheMigrator {
-    private final Story data;
+    private final Story story;
     private final CacheStore sourceCache;
     private final CacheStore targetCache;
-    private final StoryManager files;
+    private final StoryManager storyManager;
 
-    public CacheMigrator(Story data, CacheStore sourceCache, CacheStore targetCache, StoryManager files) {
-        this.data = data;
+    public CacheMigrator(Story story, CacheStore sourceCache, CacheStore targetCache, StoryManager storyManager) {
+        this.story = story;
         this.sourceCache = sourceCache;
         this.targetCache = targetCache;
-        this.files = files;
+        this.storyManager = storyManager;
     }
 
     public void migrate() {
         Handler h = new Handler();
-        for(final AudioFile audioFile : data.getAllUris()) {
+        for(final AudioFile audioFile : story.getAllUris()) {
             if(sourceCache.contains(audioFile)) {
                 h.post(new Runnable() {
                     @Override
@@ -40,6 +40,6 @@ public class CacheMigrator {
             }
         }
 
-        files.getStoryFile(data).delete();
+        storyManager.getStoryFile(story).delete();
     }
 }

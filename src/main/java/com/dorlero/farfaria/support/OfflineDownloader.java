@@ -16,10 +16,10 @@ import c.b.a.a_2;
 import java.io.File;
 
 public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder> {
-    private final Story data;
+    private final Story story;
     private final CacheStore cache;
     private final LoaderRegistry loaderRegistry;
-    private final StoryManager files;
+    private final StoryManager storyManager;
     private final Runnable onComplete;
 
     private boolean failed = false;
@@ -27,30 +27,30 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
     private int expectedCount = -1;
     private int storedCount = 0;
 
-    public OfflineDownloader(Story data, CacheStore cache, LoaderRegistry loaderRegistry, StoryManager files, Runnable onComplete) {
-        this.data = data;
+    public OfflineDownloader(Story story, CacheStore cache, LoaderRegistry loaderRegistry, StoryManager storyManager, Runnable onComplete) {
+        this.story = story;
         this.cache = cache;
         this.loaderRegistry = loaderRegistry;
-        this.files = files;
+        this.storyManager = storyManager;
         this.onComplete = onComplete;
     }
 
     // Does not check first
     public void start() {
-        FileUtils.writeStringToFile(files.getStoryFile(data), data.getLocalPath());
+        FileUtils.writeStringToFile(storyManager.getStoryFile(story), story.getLocalPath());
 
-        expectedCount = data.getAllUris().size();
-        for(AudioFile f : data.getAllUris()) {
+        expectedCount = story.getAllUris().size();
+        for(AudioFile f : story.getAllUris()) {
             loaderRegistry.dispatch(PageLoader.class, new CacheKey(f), this);
         }
     }
 
     public void touchFile() {
-        File f = files.getStoryFile(data);
+        File f = storyManager.getStoryFile(story);
 
         if(f.exists()) {
             long originalTime = f.lastModified();
-            FileUtils.writeStringToFile(f, data.getLocalPath());
+            FileUtils.writeStringToFile(f, story.getLocalPath());
             f.setLastModified(originalTime);
         }
     }
@@ -72,8 +72,8 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
         failed = true;
         a_2.a(e);
-        files.getStories().remove(data);
-        files.getStoryFile(data).delete();
+        storyManager.getStories().remove(story);
+        storyManager.getStoryFile(story).delete();
 
         if(onComplete != null) {
             onComplete.run();
