@@ -12,7 +12,6 @@ import com.dorlero.farfaria.cache.media.CacheStore;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.StoryLoader;
 import com.dorlero.farfaria.data.internal.AudioFile;
-import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.Story;
 import com.dorlero.farfaria.data.json.model.UnusedModel;
 import com.dorlero.farfaria.request.AddFavoriteRequest;
@@ -244,10 +243,9 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
   public void syncPendingStories() {
     final int[] pending = new int[] { 0 };
     for (Story story : getStories()) {
-      final Book book = story;
-      if (book.getLevel() == '?') {
+      if (story.getLevel() == '?') {
         pending[0]++;
-        app.getPreferences().dispatch(StoryLoader.class, StoryLoader.keyFor(book.getId()), new LoadListener<StoryLoader, Story>() {
+        app.getPreferences().dispatch(StoryLoader.class, StoryLoader.keyFor(story.getId()), new LoadListener<StoryLoader, Story>() {
           @Override
           public void onSuccess(StoryLoader loader, Story result) {
             OfflineDownloader downloader = new OfflineDownloader(result, productCache, loaderRegistry, StoryManager.this, null);
