@@ -42,7 +42,7 @@ public class AudioManager {
     /**
      * Checked in this order, and the first store holding the file is the one used.
      */
-    private final List<CacheStore> preloaders = new ArrayList<>();
+    private final List<CacheStore> stores = new ArrayList<>();
     Set<PlaybackListener> listeners = WeakSets.newWeakSet(PlaybackListener.class);
 
     /**
@@ -63,9 +63,9 @@ public class AudioManager {
     private volatile double latencyMs = -1.0;
 
     public AudioManager(FarFariaApplication application) {
-        preloaders.add(application.getImageStore());
-        preloaders.add(application.getProductStore());
-        preloaders.add(application.getAssetStore());
+        stores.add(application.getImageStore());
+        stores.add(application.getProductStore());
+        stores.add(application.getAssetStore());
         loaderRegistry = application.getPreferences();
     }
 
@@ -168,8 +168,8 @@ public class AudioManager {
     public void preloadPage(final Page page, final PreloadCallback callback) {
         AudioFile file = page.getVoiceOverUri();
 
-        for (CacheStore preloader : preloaders) {
-            if (preloader.contains(file)) {
+        for (CacheStore store : stores) {
+            if (store.contains(file)) {
                 Log.d("SAM", "Audio already preloaded for page " + page);
 
                 if (callback != null) {
@@ -208,9 +208,9 @@ public class AudioManager {
     public MediaPlayer getPlayerFor(Page page) {
         AudioFile file = page.getVoiceOverUri();
 
-        for (CacheStore preloader : preloaders) {
-            if (preloader.contains(file)) {
-                return preloader.createPlayer(file);
+        for (CacheStore store : stores) {
+            if (store.contains(file)) {
+                return store.createPlayer(file);
             }
         }
 
