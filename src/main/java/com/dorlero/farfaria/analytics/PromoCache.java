@@ -23,12 +23,12 @@ public class PromoCache {
 	private static final Uri indexUri = Uri.parse("https://www.app.example/subscriptions/options_neue");
 
 	private final Context context;
-	private final RequestManager queue;
+	private final RequestManager requestManager;
 	private boolean indexLoaded = false;
 	private List<String> assetPaths = null;
 
-	public PromoCache(RequestManager queue, Context context) {
-		this.queue = queue;
+	public PromoCache(RequestManager requestManager, Context context) {
+		this.requestManager = requestManager;
 		this.context = context;
 		preloadIndex();
 	}
@@ -39,7 +39,7 @@ public class PromoCache {
 			return;
 		}
 
-		queue.getRequestQueue().add(new ByteArrayRequest(indexUri.toString(), new Response.ErrorListener() {
+		requestManager.getRequestQueue().add(new ByteArrayRequest(indexUri.toString(), new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("PPM", "Error preloading index: " + error);
@@ -74,7 +74,7 @@ public class PromoCache {
 					}
 
 					// The asset path replaces the index path on the same host.
-					queue.getRequestQueue().add(new ByteArrayRequest(indexUri.buildUpon().path(assetPath).toString(), new Response.ErrorListener() {
+					requestManager.getRequestQueue().add(new ByteArrayRequest(indexUri.buildUpon().path(assetPath).toString(), new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Log.e("PPM", "Error preloading asset " + assetPath + ": " + error);
