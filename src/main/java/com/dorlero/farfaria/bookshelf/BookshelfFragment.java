@@ -8,14 +8,14 @@ import com.dorlero.farfaria.analytics.AnalyticsTracker;
 import com.dorlero.farfaria.data.internal.BookshelfTheme;
 import com.dorlero.farfaria.request.StoryListRequest;
 
-public class BookshelfFragment extends BaseBookshelfFragment2
+public class BookshelfFragment extends ServerBookshelfFragment
 {
     private BookshelfTheme theme;
 
     @Override
     protected Request createRequest(int pageNumber)
     {
-        // Page size 21 must match the divisor in BaseBookshelfFragment2.onResponse.
+        // Page size 21 must match the divisor in ServerBookshelfFragment.onResponse.
         return new StoryListRequest(getTheme(),
                 getShelf(),
                 repository.getToken(),

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 /**
  * Allows users to search for books.
  */
-public class SearchFragment extends BaseBookshelfFragment2
+public class SearchFragment extends ServerBookshelfFragment
                             implements TextView.OnEditorActionListener,
                                        TextWatcher
 {
@@ -137,7 +137,7 @@ public class SearchFragment extends BaseBookshelfFragment2
     @Override
     protected Request createRequest(int page)
     {
-        // Page size 21 must match the 21.0f divisor that BaseBookshelfFragment2.onResponse uses to
+        // Page size 21 must match the 21.0f divisor that ServerBookshelfFragment.onResponse uses to
         // compute pageCount.
         return new StoryListRequest(query,
                 getShelf(),

@@ -16,9 +16,9 @@ import com.dorlero.farfaria.analytics.AnalyticsTracker.SelectLocation;
 import com.dorlero.farfaria.data.json.model.StoryList;
 import com.dorlero.farfaria.request.StoryListRequest;
 
-public abstract class BaseBookshelfFragment2 extends AbstractBookshelfFragment
-                                             implements Response.Listener<StoryList>,
-                                                        Response.ErrorListener
+public abstract class ServerBookshelfFragment extends AbstractBookshelfFragment
+                                              implements Response.Listener<StoryList>,
+                                                         Response.ErrorListener
 {
     protected AuthenticationManager repository;
     /**
@@ -162,7 +162,7 @@ public abstract class BaseBookshelfFragment2 extends AbstractBookshelfFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    closeListener.onClose(BaseBookshelfFragment2.this);
+                    closeListener.onClose(ServerBookshelfFragment.this);
                 }
             });
             builder.show();
