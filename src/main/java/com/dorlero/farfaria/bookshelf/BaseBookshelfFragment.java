@@ -22,14 +22,14 @@ public abstract class BaseBookshelfFragment extends Fragment
 
     protected FragmentCloseListener closeListener;
     protected BookClickListener bookClickListener;
-    protected BookshelfListener bookshelf;
+    protected BookshelfListener bookshelfListener;
     private View globalLayoutView;
 
     public interface BookClickListener {
 
         public void onBookClick(StoryInfo book,
                                 AnalyticsTracker.SelectLocation source,
-                                String popularity);
+                                String land);
     }
 
     public interface BookshelfListener {
@@ -101,7 +101,7 @@ public abstract class BaseBookshelfFragment extends Fragment
         }
 
         if (activity instanceof BookshelfListener) {
-            bookshelf = (BookshelfListener) activity;
+            bookshelfListener = (BookshelfListener) activity;
         }
     }
 

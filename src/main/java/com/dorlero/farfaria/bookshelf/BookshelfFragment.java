@@ -18,7 +18,7 @@ public class BookshelfFragment extends ServerBookshelfFragment
         // Page size 21 must match the divisor in ServerBookshelfFragment.onResponse.
         return new StoryListRequest(getTheme(),
                 getShelf(),
-                repository.getToken(),
+                accountManager.getToken(),
                 21,
                 pageNumber,
                 this,

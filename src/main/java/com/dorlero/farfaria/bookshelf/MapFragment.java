@@ -130,12 +130,12 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
     Land land = (Land) hotSpot.b();
 
     // Without a bookshelf the tap is consumed without navigating, and the seen flag is left alone.
-    if (bookshelf != null) {
+    if (bookshelfListener != null) {
       BookshelfFragment bookshelfFragment = new BookshelfFragment();
       Bundle args = new Bundle();
       args.putParcelable("THEME", land);
       bookshelfFragment.setArguments(args);
-      bookshelf.onBookshelfAttached(bookshelfFragment);
+      bookshelfListener.onBookshelfAttached(bookshelfFragment);
 
       ThemeHelper.markMapHintSeen(getActivity());
     }

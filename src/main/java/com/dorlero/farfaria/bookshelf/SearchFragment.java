@@ -141,7 +141,7 @@ public class SearchFragment extends ServerBookshelfFragment
         // compute pageCount.
         return new StoryListRequest(query,
                 getShelf(),
-                repository.getToken(),
+                accountManager.getToken(),
                 21,
                 page,
                 this,

@@ -20,7 +20,7 @@ public abstract class ServerBookshelfFragment extends AbstractBookshelfFragment
                                               implements Response.Listener<StoryList>,
                                                          Response.ErrorListener
 {
-    protected AuthenticationManager repository;
+    protected AuthenticationManager accountManager;
     /**
      * MAX_VALUE means the total is unknown until the first response arrives.
      */
@@ -66,7 +66,7 @@ public abstract class ServerBookshelfFragment extends AbstractBookshelfFragment
         }
 
         requestQueue  = application.getSettings().getRequestQueue();
-        repository = application.getAccountManager();
+        accountManager = application.getAccountManager();
     }
 
     @Override
