@@ -32,7 +32,7 @@ import com.dorlero.farfaria.bookshelf.MenuFragment;
 import com.dorlero.farfaria.bookshelf.MoreFragment;
 import com.dorlero.farfaria.bookshelf.PromoFragment;
 import com.dorlero.farfaria.bookshelf.WelcomeFragment;
-import com.dorlero.farfaria.reader.PageView;
+import com.dorlero.farfaria.reader.SortOrderHost;
 import com.dorlero.farfaria.support.BuildFlags;
 import com.dorlero.farfaria.support.LayoutHelper;
 import com.dorlero.farfaria.support.PushTokenManager;
@@ -42,7 +42,7 @@ import com.dorlero.farfaria.views.modal.ModalDialog;
 import com.dorlero.farfaria.views.modal.ParentalGateDialog;
 
 public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfFragment.BookshelfListener, BaseBookshelfFragment.FragmentCloseListener, FragmentManager.OnBackStackChangedListener,
-	SubscriptionManager.SubscriptionListener, PageView {
+	SubscriptionManager.SubscriptionListener, SortOrderHost {
 	private static final String TAG = "HomeActivity";
 	private static final String SORT_ORDER_KEY = "jQ";
 
@@ -55,7 +55,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	private ModalDialog offlineDialog;
 	private HomeSection currentSection = HomeSection.HOME;
 	private SortOrder sortOrder = SortOrder.TITLE;
-	private AbstractBookshelfFragment bookshelfListener;
+	private AbstractBookshelfFragment currentShelf;
 
 	/**
 	 * Each tab is selected only for its own overlay type. Null or any other fragment leaves all
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	}
 
 	@Override
-	public void reload() {
+	public void showSortMenu() {
 		getFragmentManager().beginTransaction()
 				.setCustomAnimations(R.animator.instant_fade_in, R.animator.fast_fade_out, R.animator.instant_fade_in, R.animator.fast_fade_out)
 				.add(R.id.bookshelf_container, new SortFragment())
@@ -448,12 +448,12 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	}
 
 	@Override
-	public void setSession(final AbstractBookshelfFragment fragment) {
-		bookshelfListener = fragment;
+	public void setCurrentShelf(final AbstractBookshelfFragment fragment) {
+		currentShelf = fragment;
 	}
 
 	@Override
-	public SortOrder getPage() {
+	public SortOrder getSortOrder() {
 		return sortOrder;
 	}
 
@@ -473,14 +473,14 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 	}
 
 	@Override
-	public void setPage(final SortOrder sortOrder) {
+	public void setSortOrder(final SortOrder sortOrder) {
 		this.sortOrder = sortOrder;
-		// apply writes asynchronously. The in-memory field is the value read by getPage.
+		// apply writes asynchronously. The in-memory field is the value read by getSortOrder.
 		SessionManager.openSessionPrefs(getFarFariaApp()).edit().putInt(SORT_ORDER_KEY, sortOrder.ordinal()).apply();
-		// This is null until a bookshelf registers through setSession. The order is still saved
+		// This is null until a bookshelf registers through setCurrentShelf. The order is still saved
 		// then.
-		if (bookshelfListener != null) {
-			bookshelfListener.showShelf(sortOrder);
+		if (currentShelf != null) {
+			currentShelf.showShelf(sortOrder);
 		}
 	}
 

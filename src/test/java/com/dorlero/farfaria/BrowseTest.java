@@ -187,7 +187,7 @@ public class BrowseTest extends HostedTest {
 
 		assertTrue(shelf(home) instanceof BookshelfFragment);
 		assertEquals(Arrays.asList("ai03", "ai12", "ai09"), shownIds(home).subList(0, 3));
-		assertEquals(SortOrder.POPULARITY, Host.launch(HomeActivity.class, launcherIntent()).get().getPage());
+		assertEquals(SortOrder.POPULARITY, Host.launch(HomeActivity.class, launcherIntent()).get().getSortOrder());
 	}
 
 	// B3

@@ -25,7 +25,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.reader.PageView;
+import com.dorlero.farfaria.reader.SortOrderHost;
 import com.dorlero.farfaria.data.internal.BookshelfTheme;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.request.StoryListRequest;
@@ -86,7 +86,7 @@ public abstract class AbstractBookshelfFragment
     private View loadingIndicator;
     private TextView loadingText;
     private View loadingProgress;
-    private PageView host;
+    private SortOrderHost host;
 
     /**
      * Fired when the easter egg is activated
@@ -465,7 +465,7 @@ public abstract class AbstractBookshelfFragment
 
     @Override public void onStop() {
 
-        host.setSession(null);
+        host.setCurrentShelf(null);
 
         if (logoView != null && pendingAnimation != null) {
             // Stops the easter egg loop, which would otherwise keep reposting itself.
@@ -491,8 +491,8 @@ public abstract class AbstractBookshelfFragment
     @Override public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (activity instanceof PageView) {
-            host = (PageView) activity;
+        if (activity instanceof SortOrderHost) {
+            host = (SortOrderHost) activity;
         }
     }
 
@@ -587,14 +587,13 @@ public abstract class AbstractBookshelfFragment
             }
         }
 
-        // This local shadows the page field; it is the host's current sort order.
-        StoryListRequest.SortOrder page = host.getPage();
+        StoryListRequest.SortOrder sortOrder = host.getSortOrder();
 
-        if (page != getShelf()) {
+        if (sortOrder != getShelf()) {
 
             // Only show the shelf if this particular shelf shows by default.
             if (shouldShowShelf()) {
-                loadShelf(page);
+                loadShelf(sortOrder);
             }
         }
         else {
@@ -605,7 +604,7 @@ public abstract class AbstractBookshelfFragment
             }
         }
 
-        host.setSession(this);
+        host.setCurrentShelf(this);
     }
 
     protected GridView getGridView() {
@@ -687,9 +686,9 @@ public abstract class AbstractBookshelfFragment
                 }
                 break;
             case R.id.button_sort:
-                // The sort button asks the host to reload; onStart then compares the host's page
-                // with this shelf.
-                host.reload();
+                // The sort button asks the host for the sort menu; onStart then compares the host's
+                // sort order with this shelf.
+                host.showSortMenu();
                 break;
         }
     }

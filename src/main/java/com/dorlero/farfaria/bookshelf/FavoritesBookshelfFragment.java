@@ -93,8 +93,8 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
     private final BookshelfTheme theme = new FavoritesBookshelfTheme();
 
     @Override public void onStart() {
-        // Clearing the shelf first means onStart reloads the favorites whenever the host's page is
-        // not null.
+        // Clearing the shelf first means onStart reloads the favorites whenever the host's sort
+        // order is not null.
         setShelf(null);
         super.onStart();
     }

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.dorlero.farfaria.R;
-import com.dorlero.farfaria.reader.PageView;
+import com.dorlero.farfaria.reader.SortOrderHost;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
 import com.dorlero.farfaria.request.StoryListRequest.SortOrder;
 
 public class SortFragment extends BaseBookshelfFragment
 {
-    private PageView                         sortListener;
+    private SortOrderHost                    sortListener;
     
     /*
         Look up table from R.Id to SortOrder
@@ -41,11 +41,11 @@ public class SortFragment extends BaseBookshelfFragment
         /*
             Set the sortListener
          */
-        if (activity instanceof PageView)
+        if (activity instanceof SortOrderHost)
         {
             // Stays null otherwise, yet onCreateView and onClick dereference it, so the host must
-            // implement PageView.
-            sortListener = (PageView) activity;
+            // implement SortOrderHost.
+            sortListener = (SortOrderHost) activity;
         }
     }
 
@@ -69,7 +69,7 @@ public class SortFragment extends BaseBookshelfFragment
             // Clicks on views that are not in the table are ignored.
             if(sortOrder != null)
             {
-                sortListener.setPage(sortOrder);
+                sortListener.setSortOrder(sortOrder);
                 closeListener.onClose(this);
 
                 AnalyticsTracker.instance.trackSortTypeChosen(sortOrder);
@@ -99,7 +99,7 @@ public class SortFragment extends BaseBookshelfFragment
             /*
                 Set bold font for current selected
              */
-            if(sortOptions.get(rId) == sortListener.getPage())
+            if(sortOptions.get(rId) == sortListener.getSortOrder())
             {
                 button.setSelected(true);
                 button.setTypeface(null, Typeface.BOLD);
