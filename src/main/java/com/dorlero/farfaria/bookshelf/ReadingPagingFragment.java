@@ -44,9 +44,9 @@ public class ReadingPagingFragment extends
 
     private static final int PAGE_SWIPE_SPEED = 200;
     private static final int PAGE_FLIP_SPEED = 400;
-    private AudioManager dataStore;
-    private LegacyDispatcher fontSettings;
-    private com.android.volley.toolbox.ImageLoader settings;
+    private AudioManager audioManager;
+    private LegacyDispatcher dispatcher;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private ViewGroup container;
     /**
      * NaN never equals any float, so the next setPagePosition call always applies.
@@ -125,9 +125,9 @@ public class ReadingPagingFragment extends
         Configuration configuration = getResources().getConfiguration();
         isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.container = container;
-        this.settings = application.getSettings().getImageLoader();
-        this.dataStore = application.getSyncManager();
-        this.fontSettings = application.getContentManager();
+        this.imageLoader = application.getSettings().getImageLoader();
+        this.audioManager = application.getSyncManager();
+        this.dispatcher = application.getContentManager();
         this.textScale = readingManager.getFontScale();
         pagingView = (HorizontalPanView) inflater.inflate(R.layout.fragment_paging, container, false);
         pagingView.setListener(this);
@@ -297,8 +297,7 @@ public class ReadingPagingFragment extends
         pageAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                Object object = valueAnimator.getAnimatedValue();
-                Float animationPosition = (Float) object;
+                Float animationPosition = (Float) valueAnimator.getAnimatedValue();
                 if (animationPosition != null) {
                     setPagePosition(animationPosition);
                 }
@@ -362,11 +361,11 @@ public class ReadingPagingFragment extends
                 R.dimen.fragment_reader_swipe_velocity_threshold);
         // Below the speed threshold the position decides the page. At or above it the fling
         // direction decides.
-        boolean isQuickSwipe = Math.abs(velocity) < threshold;
+        boolean isSlowSwipe = Math.abs(velocity) < threshold;
         int pageChange;
         long duration = PAGE_FLIP_SPEED;
 
-        if (isQuickSwipe) {
+        if (isSlowSwipe) {
             if (isTwoPageMode()) {
                 // Two-page mode turns past halfway (±0.5). Single-page mode turns forward past 0.3
                 // and back below -0.6 (a drag of 60% or 20% of the width).
@@ -528,13 +527,13 @@ public class ReadingPagingFragment extends
         PageView previousPageView;
         PageView currentPageView;
         PageView nextPageView;
-        final ViewGroup pageHolderLeft;
+        final ViewGroup holderView;
         final ShadeView rightShade;
         final ShadeView leftShade;
         final PageHolderSide side;
 
         SplitPageHolder(ViewGroup rootView, PageHolderSide side) {
-            this.pageHolderLeft = rootView;
+            this.holderView = rootView;
             this.side = side;
             rightShade = new ShadeView(getActivity());
             leftShade = new ShadeView(getActivity());
@@ -576,12 +575,12 @@ public class ReadingPagingFragment extends
             }
 
             if (entry instanceof StoryByline) {
-                retVal = new CoverPageView(getActivity(), fontSettings, (StoryByline) entry, readingManager, side);
+                retVal = new CoverPageView(getActivity(), dispatcher, (StoryByline) entry, readingManager, side);
             } else if (entry instanceof BasePage) {
-                retVal = new TextPageView(getActivity(), (BasePage) entry, fontSettings,
-                        dataStore, textScale, readingManager, side);
+                retVal = new TextPageView(getActivity(), (BasePage) entry, dispatcher,
+                        audioManager, textScale, readingManager, side);
             } else if (entry instanceof BookProvider) {
-                retVal = new PostStoryPageView(getBookshelfActivity(), settings, fontSettings,
+                retVal = new PostStoryPageView(getBookshelfActivity(), imageLoader, dispatcher,
                         (BookProvider) entry, readingManager, side);
             } else if (entry instanceof SubscriptionPage) {
                 retVal = new SubscriptionTakeoverPageView(getActivity(), (SubscriptionPage) entry, side);
@@ -602,10 +601,10 @@ public class ReadingPagingFragment extends
             PageView pv = obtainPageView(model);
             if (nextPageView != pv) {
                 if (nextPageView != null) {
-                    pageHolderLeft.removeView(nextPageView);
+                    holderView.removeView(nextPageView);
                 }
                 nextPageView = pv;
-                pageHolderLeft.addView(nextPageView, 0);
+                holderView.addView(nextPageView, 0);
             }
 
         }
@@ -616,10 +615,10 @@ public class ReadingPagingFragment extends
             PageView secondaryPageView = obtainPageView(model);
             if (previousPageView != secondaryPageView) {
                 if (previousPageView != null) {
-                    pageHolderLeft.removeView(previousPageView);
+                    holderView.removeView(previousPageView);
                 }
                 previousPageView = secondaryPageView;
-                pageHolderLeft.addView(previousPageView);
+                holderView.addView(previousPageView);
             }
         }
 
@@ -746,7 +745,7 @@ public class ReadingPagingFragment extends
             // and are added.
             for (PageView existingView : existingViews) {
                 if (!nextViews.contains(existingView)) {
-                    pageHolderLeft.removeView(existingView);
+                    holderView.removeView(existingView);
                     existingView.release();
 
                 }
@@ -756,7 +755,7 @@ public class ReadingPagingFragment extends
                 if (!existingViews.contains(nextView)) {
                     nextView.onShow();
 
-                    pageHolderLeft.addView(nextView);
+                    holderView.addView(nextView);
                 }
             }
 
@@ -779,13 +778,13 @@ public class ReadingPagingFragment extends
             if (view == null) {
                 return;
             }
-            int height = pageHolderLeft.getHeight();
-            int width = pageHolderLeft.getWidth();
+            int height = holderView.getHeight();
+            int width = holderView.getWidth();
 
             // In two-page mode, pages that can flip are height * 0.6604 wide; for example, a
             // height of 1000 gives a width of 660.
             if (isTwoPageMode() && view.canFlip()) {
-                width = (int) Math.floor(pageHolderLeft.getHeight() * .6604f);
+                width = (int) Math.floor(holderView.getHeight() * .6604f);
             }
 
 
@@ -798,7 +797,7 @@ public class ReadingPagingFragment extends
             view.setLayoutParams(params);
             // A large camera distance flattens the perspective of the 3D turn. The pivot sits on
             // the inner edge: width on the left side, 0 on the right.
-            view.setCameraDistance(pageHolderLeft.getWidth() * 30);
+            view.setCameraDistance(holderView.getWidth() * 30);
             view.setPivotY(height / 2);
             view.setPivotX(isLeftSide() ? width : 0);
 
