@@ -61,7 +61,7 @@ public abstract class AbstractBookshelfFragment
      * True while a requested page has not yet added rows to the grid. While it is true, scrolling
      * never requests another page.
      */
-    private boolean hasMore = true;
+    private boolean pageLoading = true;
     /**
      * The last page number requested. It starts at 0 and loadNextPage increments it before calling
      * loadPage, so pages are numbered from 1.
@@ -326,7 +326,7 @@ public abstract class AbstractBookshelfFragment
     protected void hideLoadingIndicator() {
 
         // Set even when detached or already hidden, so scrolling can request the next page.
-        hasMore = false;
+        pageLoading = false;
 
         if (getActivity() == null) {
             return;
@@ -443,7 +443,7 @@ public abstract class AbstractBookshelfFragment
         // page was reset to 0, so this requests page 1.
         loadNextPage();
 
-        // A fresh listener resets lastScrollY for the new list. Set last, so the onScroll call it
+        // A fresh listener resets lastTotal for the new list. Set last, so the onScroll call it
         // gets at once sees the new list with page 1 pending and asks for nothing.
         gridView.setOnScrollListener(new ShelfScrollListener());
     }
@@ -484,7 +484,7 @@ public abstract class AbstractBookshelfFragment
         // Pages run from 1 to getPageCount(); past that nothing is requested.
         if (page < getPageCount()) {
             loadPage(++page);
-            hasMore = true;
+            pageLoading = true;
         }
     }
 
@@ -762,7 +762,7 @@ public abstract class AbstractBookshelfFragment
          * Number of items left below the visible ones at which the next page is requested.
          */
         private int prefetchDistance = 7;
-        private int lastScrollY = 0;
+        private int lastTotal = 0;
 
         @Override public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -782,13 +782,13 @@ public abstract class AbstractBookshelfFragment
                 }
             }
 
-            if (hasMore) {
+            if (pageLoading) {
 
                 // total is an item count, not a scroll position. When it grows past the last count
                 // seen, the requested page has arrived and another may be requested.
-                if (total > lastScrollY) {
-                    hasMore = false;
-                    lastScrollY = total;
+                if (total > lastTotal) {
+                    pageLoading = false;
+                    lastTotal = total;
                 }
 
                 // The indicator only appears after the first page, and only once the last item is
@@ -800,7 +800,7 @@ public abstract class AbstractBookshelfFragment
 
             // Request more when within prefetchDistance items of the end. Example: 40 items, 12
             // visible and first visible 21 gives 28 <= 28, so the next page loads.
-            if (!hasMore && total - visible <= firstVisible + prefetchDistance) {
+            if (!pageLoading && total - visible <= firstVisible + prefetchDistance) {
                 loadNextPage();
             }
         }
