@@ -93,7 +93,7 @@ public abstract class AbstractBookshelfFragment
      */
     private void playEasterEgg() {
 
-        ((c.b.a.a_2) null).a("Activated bookshelf easter egg");
+        c.b.a.a_2.a("Activated bookshelf easter egg");
         AnalyticsTracker.instance.trackEasterEgg("bookshelf");
 
         if (logoView == null) {

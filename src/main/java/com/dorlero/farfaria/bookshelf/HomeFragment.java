@@ -91,7 +91,7 @@ public class HomeFragment extends BaseBookshelfFragment {
     metrics.smallerScreenSide = Math.min(size.x, size.y);
     // Carousel height is 35.625% of the shorter screen side, rounded down. For example, 1080 gives
     // 384.75, which becomes 384.
-    metrics.carouselHeight = (int) Math.floor((double) metrics.smallerScreenSide * .35625);
+    metrics.carouselHeight = (int) Math.floor(metrics.smallerScreenSide * .35625);
     metrics.pageIndicatorSize = (int) getResources().getDimension(R.dimen.fragment_home_carousel_page_indicator_size);
     metrics.pageIndicatorSpacing = (int) getResources().getDimension(R.dimen.fragment_home_carousel_page_indicator_spacing);
 
@@ -234,10 +234,6 @@ public class HomeFragment extends BaseBookshelfFragment {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     ViewGroup container = (ViewGroup) rootView.findViewById(R.id.sections_container);
     CarouselView sectionView = (CarouselView) inflater.inflate(R.layout.home_carousel_section, container, false);
-    Display display = getActivity().getWindowManager().getDefaultDisplay();
-    Point size = new Point();
-
-    display.getSize(size);
 
     sectionView.setup(section, this, metrics);
     carouselViews.add(sectionView);
