@@ -56,7 +56,7 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
         return books;
     }
 
-    private void animateGridIn() {
+    private void applyGridBackground() {
 
         LayoutHelper.applyGridBackground(getGridView(), 0xAAFFFFFF, 0x33FFFFFF);
     }
@@ -70,7 +70,7 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
         Runnable populate = new Runnable() {
             @Override public void run() {
 
-                animateGridIn();
+                applyGridBackground();
 
                 appendBooks(favorites.toArray(new Story[favorites.size()]));
                 hideLoadingIndicator();
@@ -78,12 +78,12 @@ public class FavoritesBookshelfFragment extends AbstractBookshelfFragment {
             }
         };
 
-        View gridView = getView();
+        View rootView = getView();
 
-        if (gridView != null) {
+        if (rootView != null) {
             // getView is the root view. With a view, the rows arrive 500 ms later; without one
             // they are added at once.
-            gridView.postDelayed(populate, 500);
+            rootView.postDelayed(populate, 500);
         }
         else {
             populate.run();
