@@ -42,7 +42,7 @@ public class FarFariaApplication extends Application {
 	private CacheStore productStore;
 	private CacheStore assetStore;
 	private SessionManager apiClient;
-	private LandRepository network;
+	private LandRepository landRepository;
 	private AudioManager syncManager;
 	private StoryManager analytics;
 	private AuthenticationManager accountManager;
@@ -113,8 +113,8 @@ public class FarFariaApplication extends Application {
 		return this.apiClient;
 	}
 
-	public LandRepository getNetwork() {
-		return this.network;
+	public LandRepository getLandRepository() {
+		return this.landRepository;
 	}
 
 	public AudioManager getSyncManager() {
@@ -161,7 +161,7 @@ public class FarFariaApplication extends Application {
 		} catch (CacheException e) {
 			throw new RuntimeException(e);
 		}
-		this.network = new LandRepository(this);
+		this.landRepository = new LandRepository(this);
 		// Depends on imageStore, so it must stay after the cache block.
 		this.contentManager = new LegacyDispatcher(this, this.imageStore);
 		this.settings = new RequestManager(this);

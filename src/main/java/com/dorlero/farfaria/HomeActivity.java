@@ -318,7 +318,7 @@ public class HomeActivity extends BaseFarFariaActivity implements BaseBookshelfF
 				}
 				else if (host.equalsIgnoreCase("openTheme")) {
 					final String themeId = intent.getData().getQueryParameter("theme");
-					BookshelfTheme theme = getFarFariaApp().getNetwork().getLand(themeId);
+					BookshelfTheme theme = getFarFariaApp().getLandRepository().getLand(themeId);
 					// Themes missing from the store are built from the intent itself.
 					if (theme == null) {
 						theme = new IntentBookshelfTheme(intent);

@@ -39,7 +39,7 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
     FarFariaApplication application = getFarFariaApplication();
     if (application == null) return;
 
-    for (Land land : application.getNetwork().getLands()) {
+    for (Land land : application.getLandRepository().getLands()) {
       // Hotspot bounds are the land's coordinates doubled to match the map's pixel size.
       HotSpot hotSpot = new HotSpot(land.getLeft() * 2, land.getTop() * 2, land.getRight() * 2, land.getBottom() * 2);
       hotSpot.a(land);
