@@ -527,12 +527,12 @@ public abstract class AbstractBookshelfFragment
         super.onStart();
 
         if (logoView != null && downloadedLogoView != null && nameView != null) {
-            String id = getTheme().getLogoResourceName();
-            URL drawable = getTheme().getLogoUrl();
+            String logoName = getTheme().getLogoResourceName();
+            URL logoUrl = getTheme().getLogoUrl();
 
-            if (id != null) {
+            if (logoName != null) {
                 int logo = getActivity().getResources()
-                              .getIdentifier(id,
+                              .getIdentifier(logoName,
                                              "drawable",
                                              getActivity().getPackageName());
                 logoView.setImageResource(logo);
@@ -551,9 +551,9 @@ public abstract class AbstractBookshelfFragment
                 nameView.setVisibility(View.GONE);
             }
             else {
-                if (drawable != null) {
+                if (logoUrl != null) {
                     logoView.setImageDrawable(null);
-                    downloadedLogoView.setImageUrl(drawable.toString(),
+                    downloadedLogoView.setImageUrl(logoUrl.toString(),
                                                 getFarFariaApplication()
                                                         .getSettings()
                                                         .getImageLoader());
