@@ -560,17 +560,17 @@ public class ReadingPagingFragment extends
          * A held view with the same index is reused before a new one is built. New views are sized
          * at once, and an unknown entry type throws.
          */
-        private PageView obtainPageView(int model) {
-            PageId entry = readingManager.getEntry(model);
+        private PageView obtainPageView(int index) {
+            PageId entry = readingManager.getEntry(index);
             PageView retVal;
-            if (nextPageView != null && nextPageView.index == model) {
+            if (nextPageView != null && nextPageView.index == index) {
                 return nextPageView;
             }
-            if (currentPageView != null && currentPageView.index == model) {
+            if (currentPageView != null && currentPageView.index == index) {
                 return currentPageView;
             }
 
-            if (previousPageView != null && previousPageView.index == model) {
+            if (previousPageView != null && previousPageView.index == index) {
                 return previousPageView;
             }
 
@@ -587,7 +587,7 @@ public class ReadingPagingFragment extends
             } else {
                 throw new RuntimeException("Don't know how to make a page view for " + entry);
             }
-            retVal.index = model;
+            retVal.index = index;
             layoutPage(retVal);
             return retVal;
         }
@@ -597,8 +597,8 @@ public class ReadingPagingFragment extends
          * The new page is added at index 0, beneath the page that turns away to reveal it.
          */
         @Override
-        public void showCurrentPage(int model) {
-            PageView pv = obtainPageView(model);
+        public void showCurrentPage(int index) {
+            PageView pv = obtainPageView(index);
             if (nextPageView != pv) {
                 if (nextPageView != null) {
                     holderView.removeView(nextPageView);
@@ -610,9 +610,9 @@ public class ReadingPagingFragment extends
         }
 
         @Override
-        public void showSecondaryPage(int model) {
+        public void showSecondaryPage(int index) {
             // The secondary page is added on top so it can turn in over the current one.
-            PageView secondaryPageView = obtainPageView(model);
+            PageView secondaryPageView = obtainPageView(index);
             if (previousPageView != secondaryPageView) {
                 if (previousPageView != null) {
                     holderView.removeView(previousPageView);
@@ -718,20 +718,20 @@ public class ReadingPagingFragment extends
         }
 
         @Override
-        public void updatePages(int model) {
+        public void updatePages(int index) {
             // The neighbours are built before the slots are reassigned, so views still held under
             // their old slots are reused.
             Set<PageView> existingViews = getActivePageViews();
 
-            int nextPage = model + (isLeftSide() ? -1 : 1);
+            int nextPage = index + (isLeftSide() ? -1 : 1);
             PageView nextPageViewModel = null;
             if (isValidPage(nextPage)) {
                 nextPageViewModel = obtainPageView(nextPage);
             }
 
-            PageView currentPageViewModel = obtainPageView(model);
+            PageView currentPageViewModel = obtainPageView(index);
 
-            int previousPage = model + (isLeftSide() ? 1 : -1);
+            int previousPage = index + (isLeftSide() ? 1 : -1);
             PageView previousPageViewModel = null;
             if (isValidPage(previousPage)) {
                 previousPageViewModel = obtainPageView(previousPage);
