@@ -47,8 +47,7 @@ public class BookshelfFragment extends ServerBookshelfFragment
     {
         super.onStart();
 
-        BookshelfTheme theme = getTheme();
-        AnalyticsTracker.instance.trackBookshelfViewed(theme.getName());
+        AnalyticsTracker.instance.trackBookshelfViewed(getTheme().getName());
     }
 
     @Override

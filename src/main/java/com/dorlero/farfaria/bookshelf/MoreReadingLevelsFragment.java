@@ -16,8 +16,7 @@ public class MoreReadingLevelsFragment extends MenuFragment {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.button_faz_guide) {
-            FazGuidePopup popup = new FazGuidePopup(getActivity());
-            popup.show();
+            new FazGuidePopup(getActivity()).show();
         }
     }
 

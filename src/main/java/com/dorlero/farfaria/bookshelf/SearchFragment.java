@@ -37,7 +37,6 @@ import com.dorlero.farfaria.support.LayoutUtils;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -402,8 +401,7 @@ public class SearchFragment extends ServerBookshelfFragment
 
     private boolean hasWordChars(String search)
     {
-        Matcher matcher = wordPattern.matcher(search);
-        return matcher.find();
+        return wordPattern.matcher(search).find();
     }
 
     @Override
