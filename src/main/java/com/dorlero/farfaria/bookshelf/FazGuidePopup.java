@@ -20,9 +20,9 @@ public class FazGuidePopup extends BaseDialog implements View.OnClickListener {
     public FazGuidePopup(Context context) {
         super(context);
 
-        LayoutInflater lt = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a null parent, the layout params on the XML root are dropped.
-        ViewGroup rootView = (ViewGroup) lt.inflate(R.layout.popup_faz_guide, null);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.popup_faz_guide, null);
 
         WebView webview = (WebView) rootView.findViewById(R.id.faz_webview);
         ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.faz_progress_bar);
