@@ -117,7 +117,7 @@ public class BookView extends RelativeLayout {
     @Override
     protected Bitmap doInBackground(CoverTaskParams... params) {
       // Decoding runs off the UI thread, and only the first parameter set is used.
-      return params[0].source.decodeSampled(params[0].index);
+      return params[0].source.decodeSampled(params[0].sampleFactor);
     }
 
     @Override
@@ -130,10 +130,10 @@ public class BookView extends RelativeLayout {
 
   private class CoverTaskParams {
     BitmapDecoder source;
-    int index;
+    int sampleFactor;
   }
 
-  public void bindCover(final Book book, LegacyDispatcher dispatcher, final int index) {
+  public void bindCover(final Book book, LegacyDispatcher dispatcher, final int sampleFactor) {
     bindStory(book);
     // The old bitmap is cleared at once so a reused view does not show the previous cover while
     // loading. If the load fails, the view stays empty.
@@ -152,7 +152,7 @@ public class BookView extends RelativeLayout {
         }
         CoverTaskParams params = new CoverTaskParams();
         params.source = result;
-        params.index = index;
+        params.sampleFactor = sampleFactor;
         loadTask = new LoadCoverTask();
         loadTask.execute(params);
       }
@@ -167,7 +167,7 @@ public class BookView extends RelativeLayout {
   public void bindNetworkCover(StoryInfo story, ImageLoader imageLoader) {
     bindStory(story);
     String imageUrl = getCoverUrl(story);
-    // The fade-in is used only when a(url, 0, 0) returns false.
+    // The fade-in is used only when isCached(url, 0, 0) returns false.
     boolean loaded = imageLoader.isCached(imageUrl, 0, 0);
     coverArtwork.loadImageAnimated(imageUrl, imageLoader, !loaded);
   }
