@@ -33,10 +33,10 @@ public class CoverImageView extends FrameLayout implements View.OnClickListener 
     addView(imageView);
   }
 
-  public void bind(SectionItem item, ImageLoader listener) {
+  public void bind(SectionItem item, ImageLoader imageLoader) {
     this.item = item;
     // Each bind replaces item, so clicks always report the most recently bound item.
-    imageView.setImageUrl(this.item.getImage().pickImageUrl(), listener);
+    imageView.setImageUrl(this.item.getImage().pickImageUrl(), imageLoader);
   }
 
   @Override

@@ -68,23 +68,23 @@ public class ReaderToolbarButtonView extends FrameLayout {
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    TextView label_view = (TextView)findViewById(R.id.reader_toolbar_button_label);
+    TextView labelView = (TextView)findViewById(R.id.reader_toolbar_button_label);
     // This runs after the constructor, so the fields set by readAttributes are already filled.
-    label_view.setTextColor(labelColor);
+    labelView.setTextColor(labelColor);
 
     labelHolder = (ViewGroup)findViewById(R.id.reader_toolbar_button_label_holder);
 
     ImageView iconView = (ImageView)findViewById(R.id.reader_toolbar_button_icon);
 
     // Any position other than LEFT or RIGHT uses the middle background, which is also the default.
-    int layoutId = position == ButtonPosition.LEFT
+    int backgroundId = position == ButtonPosition.LEFT
         ? R.drawable.reader_toolbar_button_bg_left_dyn
         : position == ButtonPosition.RIGHT
           ? R.drawable.reader_toolbar_button_bg_right_dyn
           : R.drawable.reader_toolbar_button_bg_middle_dyn;
 
     View button = findViewById(R.id.reader_toolbar_button_layout);
-    button.setBackgroundResource(layoutId);
+    button.setBackgroundResource(backgroundId);
 
     if (label != null) {
       setLabelText(label);

@@ -27,7 +27,7 @@ import com.dorlero.farfaria.views.rainbar.TabPageController;
  */
 public class StoryInfoDialog extends BaseDialog implements View.OnClickListener {
 
-  public StoryInfoDialog(Context context, Story story, LegacyDispatcher dispatcherProvider) {
+  public StoryInfoDialog(Context context, Story story, LegacyDispatcher dispatcher) {
     super(context);
 
     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -51,15 +51,15 @@ public class StoryInfoDialog extends BaseDialog implements View.OnClickListener 
     wordCount.setText(story.getWordCountLabel());
 
     final ImageView cover_image = (ImageView)view.findViewById(R.id.faz_book_cover);
-    dispatcherProvider.subscribe(story.getCoverUri(), new LoadListener<PageLoader, BitmapDecoder>() {
+    dispatcher.subscribe(story.getCoverUri(), new LoadListener<PageLoader, BitmapDecoder>() {
       @Override
-      public void onSuccess(PageLoader metadata, BitmapDecoder bitmapDecoder) {
+      public void onSuccess(PageLoader loader, BitmapDecoder bitmapDecoder) {
         // The cover is set only on success. On error the image is left as it is.
         cover_image.setImageDrawable(new BitmapDrawable(getContext().getResources(), bitmapDecoder.decodeFull()));
       }
 
       @Override
-      public void onError(PageLoader metadata, Exception exception) {
+      public void onError(PageLoader loader, Exception exception) {
       }
     });
 
