@@ -25,8 +25,8 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
     private View loadingOverlay;
     private View thanksView;
 
-    private PromoCache offers;
-    private PromoWebView.PromoWebViewMode promoLoadListener;
+    private PromoCache promoCache;
+    private PromoWebView.PromoWebViewMode promoMode;
     private SubscriptionManager promoState;
 
     private Runnable subscribedRunnable;
@@ -45,7 +45,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
             onPurchaseComplete();
         }
         else {
-            webView.loadPromoUrl(billingManager.getStore(), promoState, offers, promoLoadListener);
+            webView.loadPromoUrl(billingManager.getStore(), promoState, promoCache, promoMode);
         }
     }
 
@@ -69,12 +69,12 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
         webView.setLoadingView(loadingOverlay);
     }
 
-    public void bind(SubscriptionManager promoState, PurchaseManager billingManager, PromoCache offers, PromoWebView.PromoWebViewMode promoLoadListener) {
+    public void bind(SubscriptionManager promoState, PurchaseManager billingManager, PromoCache promoCache, PromoWebView.PromoWebViewMode promoMode) {
         this.billingManager = billingManager;
         this.promoState = promoState;
-        this.offers = offers;
+        this.promoCache = promoCache;
 
-        this.promoLoadListener = promoLoadListener;
+        this.promoMode = promoMode;
 
         // A pending store gets this view as purchase listener, and the promo loads only once
         // onPurchaseResult arrives. Otherwise it loads at once.
