@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.dorlero.farfaria.R;
@@ -55,10 +56,10 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
 
         webView = (PromoWebView)view.findViewById(R.id.web_view);
 
-        // The setter exists only from API 21; 0 is MIXED_CONTENT_ALWAYS_ALLOW, letting the promo
-        // page load http content inside https.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+        // The setter exists only from API 21; always allowing mixed content lets the promo page
+        // load http content inside https.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         loadingOverlay = view.findViewById(R.id.loading_overlay);
@@ -147,7 +148,7 @@ public class SubscriptionPromoView extends FrameLayout implements PromoWebView.S
     public void onPurchaseResult(PurchaseResult result) {
         // Clearing the listener means only the first result is handled. loadPromo then shows
         // thanks if the state is now paid.
-        billingManager.getStore().setPurchaseListener((PurchaseResult.PurchaseListener) null);
+        billingManager.getStore().setPurchaseListener(null);
 
         loadPromo();
     }
