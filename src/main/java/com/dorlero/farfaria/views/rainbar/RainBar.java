@@ -60,14 +60,14 @@ public class RainBar extends HorizontalScrollView
   }
 
   private void selectTab(int index) {
-    RainBarTab grade = tabs[index];
-    if (grade == selectedTab) {
+    RainBarTab tab = tabs[index];
+    if (tab == selectedTab) {
       return;  // Already selected. Ignore.
     }
     if (tabListener != null) {
-      tabListener.onGradeSelected(grade.getGrade());
+      tabListener.onGradeSelected(tab.getGrade());
     }
-    this.selectedTab = grade;
+    this.selectedTab = tab;
   }
 
   private int getNearestTabIndex() {
@@ -108,13 +108,13 @@ public class RainBar extends HorizontalScrollView
     tabs = new RainBarTab[styles.length];
     for (int i=0; i<styles.length; ++i) {
       BadgeStyle style = styles[i];
-      RainBarTab grade = (RainBarTab) layoutInflater.inflate(
+      RainBarTab tab = (RainBarTab) layoutInflater.inflate(
         R.layout.rainbar_tab, tabContainer, false
       );
-      grade.setGrade(style);
-      grade.setOnClickListener(this);
-      tabContainer.addView(grade);
-      tabs[i] = grade;
+      tab.setGrade(style);
+      tab.setOnClickListener(this);
+      tabContainer.addView(tab);
+      tabs[i] = tab;
     }
     // Only one tab is at full width at a time. For example, 5 tabs at 100 with one selected at 160
     // gives 560.

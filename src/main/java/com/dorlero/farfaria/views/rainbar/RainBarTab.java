@@ -68,8 +68,8 @@ public class RainBarTab extends RelativeLayout {
     float borderHeight = style.borderMinHeight + (style.borderMaxHeight - style.borderMinHeight)*(1 - ip);
     // Side borders blend from the transparent border colour to the opaque one. The left border
     // shows only for positive offsets, and the right border only for negative ones.
-    int sideColor = (Integer) evaluator.evaluate(propLeft, style.unselectedBorderRgb, style.unselectedBorderColor);
-    int sideColor2 = (Integer) evaluator.evaluate(propRight, style.unselectedBorderRgb, style.unselectedBorderColor);
+    int leftBorderColor = (Integer) evaluator.evaluate(propLeft, style.unselectedBorderRgb, style.unselectedBorderColor);
+    int rightBorderColor = (Integer) evaluator.evaluate(propRight, style.unselectedBorderRgb, style.unselectedBorderColor);
     int backgroundColor = (Integer) evaluator.evaluate(1 - ip, 0xFFFFFFFF, grade.getColor());
     int textColor = (Integer) evaluator.evaluate(1 - ip, grade.getColor(), grade.getSelectedTextColor());
     float textSize = style.textSizeUnselected + (style.textSizeSelected - style.textSizeUnselected)*(1 - ip);
@@ -83,8 +83,8 @@ public class RainBarTab extends RelativeLayout {
     this.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     this.borderBottom.setBackgroundColor(borderColor);
     this.borderBottom.getLayoutParams().height = (int) borderHeight;
-    this.borderLeft.setBackgroundColor(sideColor);
-    this.borderRight.setBackgroundColor(sideColor2);
+    this.borderLeft.setBackgroundColor(leftBorderColor);
+    this.borderRight.setBackgroundColor(rightBorderColor);
     this.lastOffset = prop;
   }
 
