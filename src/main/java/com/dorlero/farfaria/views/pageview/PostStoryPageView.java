@@ -279,8 +279,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
             recommendedGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // position indexes the same list that was given to the adapter.
-                    Book selected = books.get(position);
-                    openStory(selected);
+                    openStory(books.get(position));
                 }
             });
         }

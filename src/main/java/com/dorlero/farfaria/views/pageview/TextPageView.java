@@ -215,9 +215,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
 
                 // Sleeps until the next hotspot is due. A position of 300 with the next hotspot at
                 // 500 waits 200 ms, and a run before the first hotspot just waits for it.
-                long millis = hotspots[index].timeMillis - time;
-
-                postDelayed(this, millis);
+                postDelayed(this, hotspots[index].timeMillis - time);
             }
         };
 

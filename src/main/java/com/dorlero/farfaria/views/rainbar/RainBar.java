@@ -186,7 +186,6 @@ public class RainBar extends HorizontalScrollView
    * nothing changes.
    */
   public void setGrade(BadgeStyle grade) {
-    RainBarTab selected = tabs[0];
     for (int i=0; i<tabs.length; ++i) {
       if (tabs[i].getGrade() == grade) {
         setScrollX(scrollXForTab(i));
