@@ -266,14 +266,14 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
     }
 
     @Override
-    public void onSuccess(BookLoader loader, StoryList book) {
+    public void onSuccess(BookLoader loader, StoryList storyList) {
         // When this check returns true, the recommendations are dropped and the grid stays empty.
         if (activity.checkNetworkAndSignIn()) {
             return;
         }
 
         if (recommendedGrid != null) {
-            final List<Book> books = Arrays.asList(book.getStories());
+            final List<Book> books = Arrays.asList(storyList.getStories());
             recommendedGrid.setAdapter(new BookAdapter(getContext(), books, imageCache));
 
             recommendedGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -284,7 +284,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
             });
         }
 
-        if (recommendedLabel != null && book.getStories().length > 0) {
+        if (recommendedLabel != null && storyList.getStories().length > 0) {
             recommendedLabel.setVisibility(View.VISIBLE);
         }
     }
