@@ -95,7 +95,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
 
             // On the right side, text is shown only for internal pages. Other pages there get the
             // repeat button.
-            Boolean shouldShowPage = side == ReadingPagingFragment.PageHolderSide.RIGHT && !isInternalPage(page) ? false : true;
+            boolean shouldShowPage = !(side == ReadingPagingFragment.PageHolderSide.RIGHT && !isInternalPage(page));
 
             // Null or empty text hides the text view and shows the repeat button.
             if (pageContent != null && pageContent.length() > 0 && shouldShowPage) {
