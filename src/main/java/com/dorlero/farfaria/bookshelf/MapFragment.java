@@ -69,7 +69,7 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
     mapView.setSize(mapWidth(), mapHeight());
 
     String themeName = ThemeHelper.getThemeName();
-    mapView.addLabel(0.25f, "map/" + themeName + "/retina_2000_%col%_%row%.jpg", "map/" + themeName + "/z1-50.jpg", 512, 512);
+    mapView.addDetailLevel(0.25f, "map/" + themeName + "/retina_2000_%col%_%row%.jpg", "map/" + themeName + "/z1-50.jpg", 512, 512);
     mapView.setPinchStartThreshold(1000000);
     addHotSpots(mapView);
 
@@ -83,7 +83,7 @@ public class MapFragment extends BaseBookshelfFragment implements ViewTreeObserv
   public void onGlobalLayoutReady() {
     mapView.setScale(0.1);
     // The scroll target is the horizontal middle of the map at its full height.
-    mapView.scrollToScale(mapWidth() / 2, mapHeight());
+    mapView.moveTo(mapWidth() / 2, mapHeight());
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -21,9 +21,9 @@ public class MapLayoutView extends ZoomPanLayout {
     void onViewportChanged(int ox, int oy, int nx, int ny);
     void onScrollStart(int x, int y);
 
-    void onScaleStart(double x);
-    void onScaleChanged(double x);
-    void onScaleEnd(double x);
+    void onScaleStart(double scale);
+    void onScaleChanged(double scale);
+    void onScaleEnd(double scale);
 
     void onTapDown(int x, int y);
     void onTapUp(int x, int y);
@@ -318,13 +318,13 @@ public class MapLayoutView extends ZoomPanLayout {
     tileRenderer.h();
   }
 
-  public void addLabel(float scale, String label, String styleName, int x, int y) {
-    viewport.a(scale, label, styleName, x, y);
+  public void addDetailLevel(float scale, String tilePattern, String sampleImage, int tileWidth, int tileHeight) {
+    viewport.a(scale, tilePattern, sampleImage, tileWidth, tileHeight);
   }
 
-  public void scrollToScale(double scale, double anaScale) {
+  public void moveTo(double x, double y) {
     // The offset is computed against the current zoom from getScale.
-    Point offset = transformState.a(scale, anaScale, getScale());
+    Point offset = transformState.a(x, y, getScale());
 
     scrollToPoint(offset);
     refresh();
