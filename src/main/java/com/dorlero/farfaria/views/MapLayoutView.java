@@ -54,32 +54,32 @@ public class MapLayoutView extends ZoomPanLayout {
   private c.f.d.b.a_2 transformState = new c.f.d.b.a_2();
   private com.qozix.tileview.hotspots.b_2 hotSpotState = new com.qozix.tileview.hotspots.b_2(viewport);
 
-  private c.f.d.f.a_2 tileLayer;
+  private c.f.d.f.a_2 sampleLayer;
   private c.f.d.g.c_2 tileRenderer;
 
-  private c.f.d.e.b_2 markerLayer;
-  private c.f.d.d.c_2 labelLayer;
+  private c.f.d.e.b_2 pathLayer;
+  private c.f.d.d.c_2 markerLayer;
 
   public MapLayoutView(Context context)
   {
     super(context);
 
-    // Views are added in this order, which sets their z-order: tiles at the bottom, then the
-    // renderer, markers, labels, and the debug layer on top.
-    tileLayer = new c.f.d.f.a_2(context, viewport);
-    addView(tileLayer);
+    // Views are added in this order, which sets their z-order: the sample image at the bottom,
+    // then the tiles, paths, markers, and the callout layer on top.
+    sampleLayer = new c.f.d.f.a_2(context, viewport);
+    addView(sampleLayer);
 
     tileRenderer = new c.f.d.g.c_2(context, viewport);
     addView(tileRenderer);
 
-    markerLayer = new c.f.d.e.b_2(context, viewport);
+    pathLayer = new c.f.d.e.b_2(context, viewport);
+    addView(pathLayer);
+
+    markerLayer = new c.f.d.d.c_2(context, viewport);
     addView(markerLayer);
 
-    labelLayer = new c.f.d.d.c_2(context, viewport);
-    addView(labelLayer);
-
-    c.f.d.d.a_2 debugLayer = new c.f.d.d.a_2(context, viewport);
-    addView(debugLayer);
+    c.f.d.d.a_2 calloutLayer = new c.f.d.d.a_2(context, viewport);
+    addView(calloutLayer);
 
     viewport.a(new c.f.d.a.b_2() {
       @Override
@@ -180,7 +180,7 @@ public class MapLayoutView extends ZoomPanLayout {
 
       @Override
       public void onLongPress(Point in) {
-        labelLayer.a(in);
+        markerLayer.a(in);
         hotSpotState.a(in);
 
         for (MapListener listener : listeners) {
@@ -309,9 +309,9 @@ public class MapLayoutView extends ZoomPanLayout {
 
   public void onPause() {
     tileRenderer.c();
-    tileLayer.b();
+    sampleLayer.b();
     viewport.i();
-    markerLayer.setShouldDraw(false);
+    pathLayer.setShouldDraw(false);
   }
 
   public void refresh() {
