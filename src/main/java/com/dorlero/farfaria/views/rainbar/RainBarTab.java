@@ -2,6 +2,7 @@ package com.dorlero.farfaria.views.rainbar;
 
 import android.animation.ArgbEvaluator;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -70,7 +71,7 @@ public class RainBarTab extends RelativeLayout {
     // shows only for positive offsets, and the right border only for negative ones.
     int leftBorderColor = (Integer) evaluator.evaluate(propLeft, style.unselectedBorderRgb, style.unselectedBorderColor);
     int rightBorderColor = (Integer) evaluator.evaluate(propRight, style.unselectedBorderRgb, style.unselectedBorderColor);
-    int backgroundColor = (Integer) evaluator.evaluate(1 - ip, 0xFFFFFFFF, grade.getColor());
+    int backgroundColor = (Integer) evaluator.evaluate(1 - ip, Color.WHITE, grade.getColor());
     int textColor = (Integer) evaluator.evaluate(1 - ip, grade.getColor(), grade.getSelectedTextColor());
     float textSize = style.textSizeUnselected + (style.textSizeSelected - style.textSizeUnselected)*(1 - ip);
     // With an unselected width of 100, a delta of 60 and ip 0.5, the tab is 130 wide. RainBar
