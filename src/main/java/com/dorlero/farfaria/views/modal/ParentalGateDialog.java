@@ -26,14 +26,14 @@ public abstract class ParentalGateDialog extends ModalDialog {
     final ModalDialog dialog = builder.build();
     birthdateContentView.setListener(new ParentalListener() {
       @Override
-      public void onResult(ParentalContentView view, ParentalContentView.AgeResult allowed) {
-        if (allowed == ParentalContentView.AgeResult.ALLOWED) {
+      public void onResult(ParentalContentView view, ParentalContentView.AgeResult result) {
+        if (result == ParentalContentView.AgeResult.ALLOWED) {
           allowedAction.run();
           dialog.dismiss();
         } else {
           // Moves from the birthdate content at index 0 to the error content at index 1.
           dialog.advance();
-          showAgeError(ageErrorContentView, allowed);
+          showAgeError(ageErrorContentView, result);
         }
       }
     });
@@ -66,14 +66,14 @@ public abstract class ParentalGateDialog extends ModalDialog {
   }
 
   public static void showAgeError(ModalContentView ageErrorContentView,
-                                  ParentalContentView.AgeResult allowed) {
+                                  ParentalContentView.AgeResult result) {
     // Any other result keeps the default message set in createNotAllowedContent.
-    if (allowed == ParentalContentView.AgeResult.TOO_OLD) {
+    if (result == ParentalContentView.AgeResult.TOO_OLD) {
       ageErrorContentView.setMessage(
         "You must be under 110 years old to use this feature. Please ask a parent or guardian " +
         "for help."
       );
-    } else if (allowed == ParentalContentView.AgeResult.TOO_YOUNG) {
+    } else if (result == ParentalContentView.AgeResult.TOO_YOUNG) {
       ageErrorContentView.setMessage(
         "You must be at least 14 years old to use this feature. Please ask a parent or guardian " +
         "for help."
