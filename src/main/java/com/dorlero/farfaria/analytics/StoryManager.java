@@ -108,7 +108,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
 
   private Story parseStory(String json) {
     Story story = new com.google.gson.Gson().fromJson(json, Story.class);
-    story.setLocalPath(json);
+    story.setRawJson(json);
     return story;
   }
 

@@ -68,7 +68,7 @@ public class JsonRequest<T> extends ApiRequest<T> {
             T model = gson.fromJson(json, responseType);
             // JsonSavable models also keep the exact JSON text they were parsed from.
             if (model instanceof JsonSavable) {
-                ((JsonSavable) model).setLocalPath(json);
+                ((JsonSavable) model).setRawJson(json);
             }
 
             return Response.success(

@@ -37,7 +37,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
     // Does not check first
     public void start() {
-        FileUtils.writeStringToFile(storyManager.getStoryFile(story), story.getLocalPath());
+        FileUtils.writeStringToFile(storyManager.getStoryFile(story), story.getRawJson());
 
         expectedCount = story.getAllUris().size();
         for(AudioFile f : story.getAllUris()) {
@@ -50,7 +50,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
         if(f.exists()) {
             long originalTime = f.lastModified();
-            FileUtils.writeStringToFile(f, story.getLocalPath());
+            FileUtils.writeStringToFile(f, story.getRawJson());
             f.setLastModified(originalTime);
         }
     }

@@ -4,5 +4,5 @@ package com.dorlero.farfaria.data.internal;
  * A model that keeps the raw JSON it was parsed from.
  */
 public interface JsonSavable {
-    void setLocalPath(String json);
+    void setRawJson(String json);
 }

@@ -32,7 +32,7 @@ public class Story extends Book implements JsonSavable {
      * Transient fields are set after loading and are never read from JSON.
      */
     private transient long timestamp;
-    private transient String localPath;
+    private transient String rawJson;
     private transient StoryByline byline;
 
     public Story() {   }
@@ -50,8 +50,8 @@ public class Story extends Book implements JsonSavable {
     }
 
     @Override
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public void setRawJson(String rawJson) {
+        this.rawJson = rawJson;
     }
 
     /**
@@ -106,8 +106,8 @@ public class Story extends Book implements JsonSavable {
         return slug;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getRawJson() {
+        return rawJson;
     }
 
     public int getSpreadCount() {
