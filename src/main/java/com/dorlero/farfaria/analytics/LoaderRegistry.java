@@ -31,7 +31,7 @@ public class LoaderRegistry {
     if (loader == null) {
       try {
         loader = loaderClass.newInstance();
-        loader.setUp2(app, key);
+        loader.setUp(app, key);
         instances.add(loader);
       } catch (InstantiationException e) {
         throw new RuntimeException(e);

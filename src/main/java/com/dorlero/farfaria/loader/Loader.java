@@ -123,7 +123,7 @@ public abstract class Loader<T> {
     return app;
   }
 
-  public void setUp2(FarFariaApplication app, CacheKey params) {
+  public void setUp(FarFariaApplication app, CacheKey params) {
     // Setup happens once, and a started loader can never be given new params.
     if (getState() != LoaderState.NOT_STARTED) {
       throw new RuntimeException(this + " setUp called when in state " + getState());
