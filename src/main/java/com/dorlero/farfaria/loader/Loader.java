@@ -26,7 +26,7 @@ public abstract class Loader<T> {
 
   private T result;
   private Exception error;
-  protected org.joda.time.DateTime clock;
+  protected org.joda.time.DateTime loadStartTime;
 
   private Set<LoadListener<Loader<T>, T>> listeners = new HashSet<LoadListener<Loader<T>, T>>();
 
@@ -38,7 +38,7 @@ public abstract class Loader<T> {
     if (params == null) {
       throw new RuntimeException(this + " called start() before setUp().");
     }
-    clock = new org.joda.time.DateTime();
+    loadStartTime = new org.joda.time.DateTime();
     result = null;
     error = null;
     load();
@@ -85,7 +85,7 @@ public abstract class Loader<T> {
   protected boolean isExpired() {
     // Successful results expire by the age of the load, failures always do.
     if (result != null) {
-      return clock != null && clock.isBefore(new org.joda.time.DateTime().minusHours(6));
+      return loadStartTime != null && loadStartTime.isBefore(new org.joda.time.DateTime().minusHours(6));
     } else {
       return error != null;
     }
