@@ -8,7 +8,7 @@ import android.widget.GridView;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
 import com.dorlero.farfaria.bookshelf.FavoritesBookshelfFragment;
 import com.dorlero.farfaria.bookshelf.MapOverlayFragment;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.PurchaseItem;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.Story;
@@ -61,7 +61,7 @@ public class FavoritesTest extends HostedTest {
 		return Host.app().getDatabase().getId() + "@readers.example";
 	}
 
-	private static File stored(AudioFile file) {
+	private static File stored(MediaFile file) {
 		return new File(Host.app().getFilesDir(), "store/" + file.getKey());
 	}
 
@@ -82,9 +82,9 @@ public class FavoritesTest extends HostedTest {
 		assertTrue(server.favorites(email()).contains("ai01"));
 		Story story = Host.app().getAnalytics().findStory("ai01");
 		assertTrue(storyFile("ai01").isFile());
-		List<AudioFile> files = story.getAllUris();
+		List<MediaFile> files = story.getAllUris();
 		assertEquals(6, files.size());
-		for (AudioFile file : files) assertTrue(file.getPath(), stored(file).isFile());
+		for (MediaFile file : files) assertTrue(file.getPath(), stored(file).isFile());
 		assertTrue(Host.app().getAnalytics().isReady(story));
 
 		favoriteButton(reader).performClick();
@@ -93,7 +93,7 @@ public class FavoritesTest extends HostedTest {
 		assertFalse(favoriteButton(reader).isActivated());
 		assertFalse(server.favorites(email()).contains("ai01"));
 		assertFalse(storyFile("ai01").exists());
-		for (AudioFile file : files) {
+		for (MediaFile file : files) {
 			assertFalse(stored(file).exists());
 			assertTrue(new File(Host.app().getCacheDir(), "images/" + file.getKey() + ".0").isFile());
 		}

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.dorlero.farfaria.analytics.SessionManager;
 import com.dorlero.farfaria.bookshelf.BookshelfFragment;
 import com.dorlero.farfaria.cache.media.BitmapDecoder;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.PageLoader;
 import com.dorlero.farfaria.standin.Host;
@@ -127,7 +127,7 @@ public class SystemTest extends HostedTest {
 	public void mediaIsCachedWhileSavedFilesWinAndTheAudioCacheGoesAtEachStart() throws Exception {
 		startHome(launcherIntent());
 		FarFariaApplication app = Host.app();
-		AudioFile thumb = AudioFile.fromUri(AudioFile.COVER_IMAGE_BASE_URI.buildUpon().appendPath("ai01").appendPath("thumb_cover.png").build());
+		MediaFile thumb = MediaFile.fromUri(MediaFile.COVER_IMAGE_BASE_URI.buildUpon().appendPath("ai01").appendPath("thumb_cover.png").build());
 		AtomicReference<BitmapDecoder> loaded = new AtomicReference<>();
 		app.getContentManager().subscribe(thumb, new LoadListener<PageLoader, BitmapDecoder>() {
 			@Override public void onSuccess(PageLoader loader, BitmapDecoder result) { loaded.set(result); }

@@ -10,7 +10,7 @@ import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.Loader;
 import com.dorlero.farfaria.loader.PageLoader;
 import com.dorlero.farfaria.cache.media.CacheStore;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.Page;
 import com.dorlero.farfaria.data.internal.PageId;
 import com.dorlero.farfaria.support.WeakSets;
@@ -166,7 +166,7 @@ public class AudioManager {
      * @param callback Called whenever the load result is known.
      */
     public void preloadPage(final Page page, final PreloadCallback callback) {
-        AudioFile file = page.getVoiceOverUri();
+        MediaFile file = page.getVoiceOverUri();
 
         for (CacheStore store : stores) {
             if (store.contains(file)) {
@@ -206,7 +206,7 @@ public class AudioManager {
      * @return The player, or null if the file has not been preloaded.
      */
     public MediaPlayer getPlayerFor(Page page) {
-        AudioFile file = page.getVoiceOverUri();
+        MediaFile file = page.getVoiceOverUri();
 
         for (CacheStore store : stores) {
             if (store.contains(file)) {

@@ -6,7 +6,7 @@ import com.dorlero.farfaria.cache.media.CacheStore;
 import com.dorlero.farfaria.loader.CacheKey;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.PageLoader;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 
 @Deprecated
 public class LegacyDispatcher
@@ -23,7 +23,7 @@ public class LegacyDispatcher
      * Both outcomes advance the tracker, so progress counts finished loads whether they succeeded
      * or failed, and a failing file never stalls it.
      */
-    public void subscribe(AudioFile audioFile, final PreloadTracker tracker)
+    public void subscribe(MediaFile audioFile, final PreloadTracker tracker)
     {
         application.getPreferences().dispatch(PageLoader.class, new CacheKey(audioFile), new LoadListener<PageLoader, BitmapDecoder>() {
             @Override
@@ -43,7 +43,7 @@ public class LegacyDispatcher
     /**
      * Dispatches with the caller's listener as it is; the tracker variant wraps this same call.
      */
-    public void subscribe(AudioFile audioFile, LoadListener<PageLoader, BitmapDecoder> listener)
+    public void subscribe(MediaFile audioFile, LoadListener<PageLoader, BitmapDecoder> listener)
     {
         application.getPreferences().dispatch(PageLoader.class, new CacheKey(audioFile), listener);
     }

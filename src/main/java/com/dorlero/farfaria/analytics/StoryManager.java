@@ -11,7 +11,7 @@ import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.cache.media.CacheStore;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.StoryLoader;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.json.Story;
 import com.dorlero.farfaria.data.json.model.UnusedModel;
 import com.dorlero.farfaria.request.AddFavoriteRequest;
@@ -224,7 +224,7 @@ public class StoryManager implements Response.ErrorListener, Response.Listener<U
    * user's device.
    */
   public boolean isReady(Story story) {
-    for (AudioFile audioFile : story.getAllUris()) {
+    for (MediaFile audioFile : story.getAllUris()) {
       if (!productCache.contains(audioFile)) {
         return false;
       }

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 
 import com.dorlero.farfaria.cache.media.BitmapDecoder;
 import com.dorlero.farfaria.cache.media.CacheStore;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.request.BytesRequest;
 
 public class PageLoader extends Loader<BitmapDecoder> {
@@ -24,8 +24,8 @@ public class PageLoader extends Loader<BitmapDecoder> {
         !mediaCache.contains(getPage());
   }
 
-  public AudioFile getPage() {
-    return (AudioFile) getParams().getPrimary();
+  public MediaFile getPage() {
+    return (MediaFile) getParams().getPrimary();
   }
 
   public String getKeyName() {
@@ -38,7 +38,7 @@ public class PageLoader extends Loader<BitmapDecoder> {
     pageCache = getApp().getProductStore();
     mediaCache = getApp().getAssetStore();
 
-    final AudioFile page = getPage();
+    final MediaFile page = getPage();
 
     // A hit in any store succeeds synchronously, before load() returns and without queueing a
     // request.

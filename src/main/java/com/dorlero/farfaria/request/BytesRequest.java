@@ -3,20 +3,20 @@ package com.dorlero.farfaria.request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 
 /**
- * Fetches an audio file as raw bytes. The file URL still gets the platform and build query
+ * Fetches a media file as raw bytes. The file URL still gets the platform and build query
  * parameters appended by ApiRequest.
  */
 public class BytesRequest extends ApiRequest<byte[]> {
 
     private final Response.Listener<byte[]> listener;
 
-    public BytesRequest(AudioFile audioFile,
+    public BytesRequest(MediaFile mediaFile,
                         Response.Listener<byte[]> listener,
                         Response.ErrorListener listener2) {
-        super(Method.GET, audioFile.getUrl(), listener2);
+        super(Method.GET, mediaFile.getUrl(), listener2);
         this.listener = listener;
         // Audio payloads are kept out of Volley's response cache.
         setShouldCache(false);

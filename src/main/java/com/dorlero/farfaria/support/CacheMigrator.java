@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.dorlero.farfaria.analytics.StoryManager;
 import com.dorlero.farfaria.cache.media.CacheStore;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.json.Story;
 
 /**
@@ -25,7 +25,7 @@ public class CacheMigrator {
 
     public void migrate() {
         Handler h = new Handler();
-        for(final AudioFile audioFile : story.getAllUris()) {
+        for(final MediaFile audioFile : story.getAllUris()) {
             if(sourceCache.contains(audioFile)) {
                 h.post(new Runnable() {
                     @Override

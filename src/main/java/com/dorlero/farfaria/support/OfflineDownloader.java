@@ -9,7 +9,7 @@ import com.dorlero.farfaria.cache.media.CacheStore;
 import com.dorlero.farfaria.loader.CacheKey;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.loader.PageLoader;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.json.Story;
 import c.b.a.a_2;
 
@@ -40,7 +40,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
         FileUtils.writeStringToFile(storyManager.getStoryFile(story), story.getRawJson());
 
         expectedCount = story.getAllUris().size();
-        for(AudioFile f : story.getAllUris()) {
+        for(MediaFile f : story.getAllUris()) {
             loaderRegistry.dispatch(PageLoader.class, new CacheKey(f), this);
         }
     }

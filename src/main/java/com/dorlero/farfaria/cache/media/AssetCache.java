@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.support.ImageDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -46,18 +46,18 @@ public class AssetCache implements CacheStore {
         return "preload_library/assets/" + key + ".mp3";
     }
 
-    private static String assetPathFor(AudioFile key) {
+    private static String assetPathFor(MediaFile key) {
         return assetPath(key.getKey());
     }
 
     @Override
-    public boolean contains(AudioFile key) {
+    public boolean contains(MediaFile key) {
         // Checks only the preloaded set, so it does no asset I/O.
         return preloadedKeys.contains(key.getKey());
     }
 
     @Override
-    public MediaPlayer createPlayer(AudioFile key) {
+    public MediaPlayer createPlayer(MediaFile key) {
         MediaPlayer player = null;
         try {
             // openFd throws IOException for an asset stored compressed in the APK; null is then
@@ -83,7 +83,7 @@ public class AssetCache implements CacheStore {
     }
 
     @Override
-    public byte[] readBytes(AudioFile key) {
+    public byte[] readBytes(MediaFile key) {
         try {
             final InputStream in = assets.open(assetPathFor(key));
             try {
@@ -107,13 +107,13 @@ public class AssetCache implements CacheStore {
     }
 
     @Override
-    public void put(AudioFile key, byte[] data) {
+    public void put(MediaFile key, byte[] data) {
         // Assets are read-only; put and remove must not be called on this store.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Bitmap decodeBitmap(AudioFile key, int sizeFactor) {
+    public Bitmap decodeBitmap(MediaFile key, int sizeFactor) {
         try {
             final InputStream in = assets.open(assetPathFor(key));
             return ImageDecoder.decode(in, sizeFactor);
@@ -125,7 +125,7 @@ public class AssetCache implements CacheStore {
     }
 
     @Override
-    public void remove(AudioFile key) {
+    public void remove(MediaFile key) {
         throw new UnsupportedOperationException();
     }
 }

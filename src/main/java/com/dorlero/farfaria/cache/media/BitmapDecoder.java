@@ -2,7 +2,7 @@ package com.dorlero.farfaria.cache.media;
 
 import android.graphics.Bitmap;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.support.ErrorReporter;
 
 /**
@@ -38,14 +38,14 @@ public class BitmapDecoder {
         }
     }
 
-    private final AudioFile key;
+    private final MediaFile key;
     /**
      * Stores are tried in the given order. The first that contains the key is used, even if its
      * read or decode then returns null.
      */
     private final CacheStore[] stores;
 
-    public BitmapDecoder(AudioFile key, CacheStore... stores) {
+    public BitmapDecoder(MediaFile key, CacheStore... stores) {
         this.key = key;
         this.stores = stores;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.support.ImageDecoder;
 import com.jakewharton.disklrucache.DiskLruCache;
 
@@ -84,7 +84,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public boolean contains(AudioFile key) {
+    public boolean contains(MediaFile key) {
         boolean contains = false;
         DiskLruCache.Snapshot snapshot = null;
         try {
@@ -101,7 +101,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public void put(AudioFile key, byte[] data) {
+    public void put(MediaFile key, byte[] data) {
         DiskLruCache.Editor editor = null;
         try {
             // edit() returns null while another edit of the same key is open. This put is then
@@ -126,7 +126,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public MediaPlayer createPlayer(AudioFile key) {
+    public MediaPlayer createPlayer(MediaFile key) {
         MediaPlayer player = null;
         DiskLruCache.Snapshot snapshot = null;
         try {
@@ -171,7 +171,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public byte[] readBytes(AudioFile key) {
+    public byte[] readBytes(MediaFile key) {
         DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskCache.get(key.getKey());
@@ -205,7 +205,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public Bitmap decodeBitmap(AudioFile key, int sizeFactor) {
+    public Bitmap decodeBitmap(MediaFile key, int sizeFactor) {
         DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = diskCache.get(key.getKey());
@@ -229,7 +229,7 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
     }
 
     @Override
-    public void remove(AudioFile key) {
+    public void remove(MediaFile key) {
         try {
             // Removing a missing key is not an error.
             diskCache.remove(key.getKey());

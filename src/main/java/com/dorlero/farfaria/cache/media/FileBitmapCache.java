@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.support.ImageDecoder;
 
 import java.io.BufferedOutputStream;
@@ -34,13 +34,13 @@ public class FileBitmapCache implements CacheStore {
     }
 
     @Override
-    public boolean contains(AudioFile key) {
+    public boolean contains(MediaFile key) {
         // Presence is only whether the file exists; size and content are not checked.
         return fileFor(key).exists();
     }
 
     @Override
-    public byte[] readBytes(AudioFile key) {
+    public byte[] readBytes(MediaFile key) {
         try {
             // openStream returns null for a missing file, which becomes a null result here.
             FileInputStream in = openStream(key);
@@ -67,7 +67,7 @@ public class FileBitmapCache implements CacheStore {
     }
 
     @Override
-    public void put(AudioFile key, byte[] data) {
+    public void put(MediaFile key, byte[] data) {
         File file = fileFor(key);
 
         try {
@@ -79,7 +79,7 @@ public class FileBitmapCache implements CacheStore {
     }
 
     @Override
-    public Bitmap decodeBitmap(AudioFile key, int sizeFactor) {
+    public Bitmap decodeBitmap(MediaFile key, int sizeFactor) {
         try {
             FileInputStream in = openStream(key);
             if (in != null) {
@@ -93,7 +93,7 @@ public class FileBitmapCache implements CacheStore {
     }
 
     @Override
-    public void remove(AudioFile key) {
+    public void remove(MediaFile key) {
         deleteEntry(key);
     }
 
@@ -132,7 +132,7 @@ public class FileBitmapCache implements CacheStore {
         return new BufferedOutputStream(new FileOutputStream(file), 8 * 1024);
     }
 
-    private FileInputStream openStream(AudioFile key) throws FileNotFoundException {
+    private FileInputStream openStream(MediaFile key) throws FileNotFoundException {
         File file = fileFor(key);
         // Checked first so an ordinary miss returns null instead of throwing
         // FileNotFoundException.
@@ -144,7 +144,7 @@ public class FileBitmapCache implements CacheStore {
     }
 
     @Override
-    public MediaPlayer createPlayer(AudioFile key) {
+    public MediaPlayer createPlayer(MediaFile key) {
         MediaPlayer player = null;
         try {
             FileInputStream fileInputStream = openStream(key);
@@ -169,12 +169,12 @@ public class FileBitmapCache implements CacheStore {
         return player;
     }
 
-    private void deleteEntry(AudioFile key) {
+    private void deleteEntry(MediaFile key) {
         File file = fileFor(key);
         file.delete();
     }
 
-    private File fileFor(AudioFile key) {
+    private File fileFor(MediaFile key) {
         // key.getKey() is used as the file name as is.
         return new File(directory, key.getKey());
     }

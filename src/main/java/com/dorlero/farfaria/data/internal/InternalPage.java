@@ -17,7 +17,7 @@ public class InternalPage extends BasePage {
         this.right = right;
     }
 
-    public AudioFile getLeftBackgroundUri() {
+    public MediaFile getLeftBackgroundUri() {
         return left.getBackgroundUri();
     }
 
@@ -26,7 +26,7 @@ public class InternalPage extends BasePage {
     }
 
     @Override
-    public AudioFile getBackgroundUri() {
+    public MediaFile getBackgroundUri() {
         return right.getBackgroundUri();
     }
 
@@ -46,7 +46,7 @@ public class InternalPage extends BasePage {
     }
 
     @Override
-    public AudioFile getVoiceOverUri() {
+    public MediaFile getVoiceOverUri() {
         return left.getVoiceOverUri();
     }
 }

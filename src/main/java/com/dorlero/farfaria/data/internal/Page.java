@@ -6,5 +6,5 @@ package com.dorlero.farfaria.data.internal;
 public interface Page extends PageId {
     boolean hasVoiceOver();
 
-    AudioFile getVoiceOverUri();
+    MediaFile getVoiceOverUri();
 }

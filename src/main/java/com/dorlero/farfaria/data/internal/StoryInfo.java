@@ -10,7 +10,7 @@ public interface StoryInfo {
 
     char getLevel();
 
-    AudioFile getThumbnailUri();
+    MediaFile getThumbnailUri();
 
     /**
      * True for a recently published story (the "new" decal).

@@ -8,5 +8,5 @@ public abstract class VoiceOverItem implements Page {
     public abstract boolean hasVoiceOver();
 
     @Override
-    public abstract AudioFile getVoiceOverUri();
+    public abstract MediaFile getVoiceOverUri();
 }

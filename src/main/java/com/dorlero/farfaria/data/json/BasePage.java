@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.Hotspot;
 import com.dorlero.farfaria.data.internal.VoiceOverItem;
 
@@ -9,7 +9,7 @@ import com.dorlero.farfaria.data.internal.VoiceOverItem;
  * VoiceOverItem.
  */
 public abstract class BasePage extends VoiceOverItem {
-    public abstract AudioFile getBackgroundUri();
+    public abstract MediaFile getBackgroundUri();
     public abstract Hotspot[] getHotspots();
     public abstract String getText();
 }

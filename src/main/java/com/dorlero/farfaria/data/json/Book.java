@@ -2,7 +2,7 @@ package com.dorlero.farfaria.data.json;
 
 import com.dorlero.farfaria.FarFariaApplication;
 import com.dorlero.farfaria.analytics.AnalyticsTracker;
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 import com.dorlero.farfaria.support.DateUtils;
 import com.dorlero.farfaria.support.ImageSelectionHelper;
@@ -63,16 +63,16 @@ public class Book implements StoryInfo {
      * The cover goes through the resolution helper. The thumbnail uses a "thumb_" prefix on the
      * raw filename.
      */
-    public AudioFile getCoverUri() {
-        return AudioFile.fromUri(AudioFile.COVER_IMAGE_BASE_URI.buildUpon()
+    public MediaFile getCoverUri() {
+        return MediaFile.fromUri(MediaFile.COVER_IMAGE_BASE_URI.buildUpon()
                 .appendPath(_id)
                 .appendPath(ImageSelectionHelper.resourcePath(cover_art_filename))
                 .build());
     }
 
     @Override
-    public AudioFile getThumbnailUri() {
-        return AudioFile.fromUri(AudioFile.COVER_IMAGE_BASE_URI.buildUpon()
+    public MediaFile getThumbnailUri() {
+        return MediaFile.fromUri(MediaFile.COVER_IMAGE_BASE_URI.buildUpon()
                 .appendPath(_id)
                 .appendPath("thumb_" + cover_art_filename)
                 .build());

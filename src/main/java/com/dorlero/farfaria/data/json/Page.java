@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.Hotspot;
 import com.dorlero.farfaria.support.ImageSelectionHelper;
 
@@ -16,12 +16,12 @@ public class Page extends BasePage {
     private String pinspot;
 
     @Override
-    public AudioFile getVoiceOverUri() {
-        // Returns null, not an AudioFile, when the page has no voice-over filename.
+    public MediaFile getVoiceOverUri() {
+        // Returns null, not a MediaFile, when the page has no voice-over filename.
         if(!hasVoiceOver())
             return null;
 
-        return AudioFile.fromUri(AudioFile.PAGE_AUDIO_BASE_URI.buildUpon()
+        return MediaFile.fromUri(MediaFile.PAGE_AUDIO_BASE_URI.buildUpon()
                 .appendPath(_id).appendPath(voice_over_filename).build());
     }
 
@@ -31,8 +31,8 @@ public class Page extends BasePage {
     }
 
     @Override
-    public AudioFile getBackgroundUri() {
-        return AudioFile.fromUri(AudioFile.PAGE_IMAGE_BASE_URI.buildUpon()
+    public MediaFile getBackgroundUri() {
+        return MediaFile.fromUri(MediaFile.PAGE_IMAGE_BASE_URI.buildUpon()
                 .appendPath(_id).appendPath(ImageSelectionHelper.resourcePath(background_image_filename)).build());
     }
 

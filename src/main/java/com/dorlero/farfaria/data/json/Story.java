@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.InternalPage;
 import com.dorlero.farfaria.data.internal.JsonSavable;
 
@@ -58,8 +58,8 @@ public class Story extends Book implements JsonSavable {
      * Cover art comes first, then each page's background. In spread layout, each spread's audio is
      * added as well.
      */
-    public List<AudioFile> getPageUris() {
-        List<AudioFile> uris = new ArrayList<AudioFile>();
+    public List<MediaFile> getPageUris() {
+        List<MediaFile> uris = new ArrayList<MediaFile>();
         uris.add(getByline().getCoverArtUri());
         for (BasePage page : getPageItems()) {
             uris.add(page.getBackgroundUri());
@@ -74,15 +74,15 @@ public class Story extends Book implements JsonSavable {
     /**
      * Page and image URIs come before audio URIs.
      */
-    public List<AudioFile> getAllUris() {
-        List<AudioFile> uris = new ArrayList<AudioFile>();
+    public List<MediaFile> getAllUris() {
+        List<MediaFile> uris = new ArrayList<MediaFile>();
         uris.addAll(getPageUris());
         uris.addAll(getAudioUris());
         return uris;
     }
 
-    public List<AudioFile> getAudioUris() {
-        List<AudioFile> uris = new ArrayList<AudioFile>();
+    public List<MediaFile> getAudioUris() {
+        List<MediaFile> uris = new ArrayList<MediaFile>();
         // The cover voice-over is always added. Pages are added only when they have a voice-over.
         uris.add(getByline().getVoiceOverUri());
         for( BasePage page : getPageItems() ) {

@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.VoiceOverItem;
 
 /**
@@ -80,8 +80,8 @@ public class StoryByline extends VoiceOverItem {
     }
 
     @Override
-    public AudioFile getVoiceOverUri() {
-        return AudioFile.fromUri(AudioFile.COVER_AUDIO_BASE_URI.buildUpon()
+    public MediaFile getVoiceOverUri() {
+        return MediaFile.fromUri(MediaFile.COVER_AUDIO_BASE_URI.buildUpon()
                 .appendPath(mStory._id)
                 .appendPath(mStory.cover_voice_over_filename)
                 .build());
@@ -93,7 +93,7 @@ public class StoryByline extends VoiceOverItem {
         return mStory.cover_voice_over_filename != null;
     }
 
-    public AudioFile getCoverArtUri() {
+    public MediaFile getCoverArtUri() {
         return mStory.getCoverUri();
     }
 

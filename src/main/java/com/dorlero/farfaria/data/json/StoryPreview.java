@@ -1,6 +1,6 @@
 package com.dorlero.farfaria.data.json;
 
-import com.dorlero.farfaria.data.internal.AudioFile;
+import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 
 /**
@@ -25,8 +25,8 @@ public class StoryPreview implements StoryInfo {
     }
 
     @Override
-    public AudioFile getThumbnailUri() {
-        return AudioFile.fromPath(thumb);
+    public MediaFile getThumbnailUri() {
+        return MediaFile.fromPath(thumb);
     }
 
 

@@ -11,7 +11,7 @@ import java.util.Objects;
  * A media file (image or audio) on the media server. Its key is the SHA-1 of the path, so a
  * cached or bundled copy keeps its name whatever host serves it.
  */
-public class AudioFile {
+public class MediaFile {
     public static final Uri COVER_IMAGE_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/covers").build();
     public static final Uri COVER_AUDIO_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/cover_audio").build();
     public static final Uri PAGE_IMAGE_BASE_URI = ApiRequest.BASE_URI.buildUpon().appendEncodedPath("media/pages").build();
@@ -19,19 +19,19 @@ public class AudioFile {
 
     private final Uri uri;
 
-    private AudioFile(Uri uri) {
+    private MediaFile(Uri uri) {
         this.uri = uri;
     }
 
-    public static AudioFile fromUri(Uri uri) {
-        return new AudioFile(uri);
+    public static MediaFile fromUri(Uri uri) {
+        return new MediaFile(uri);
     }
 
     /**
      * Rebuilds the URL from a path alone: all media share the host of the API base.
      */
-    public static AudioFile fromPath(String path) {
-        return new AudioFile(ApiRequest.BASE_URI.buildUpon().path(path).build());
+    public static MediaFile fromPath(String path) {
+        return new MediaFile(ApiRequest.BASE_URI.buildUpon().path(path).build());
     }
 
     public String getUrl() {
@@ -48,7 +48,7 @@ public class AudioFile {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AudioFile && Objects.equals(getPath(), ((AudioFile) o).getPath());
+        return o instanceof MediaFile && Objects.equals(getPath(), ((MediaFile) o).getPath());
     }
 
     @Override
