@@ -62,7 +62,7 @@ public class BookView extends RelativeLayout {
     // The decal and the badge are optional children, and each is updated only when the layout
     // contains it.
     if (topRightDecal != null) {
-      if (story.isExpired()) {
+      if (story.isNew()) {
         topRightDecal.setVisibility(VISIBLE);
         topRightDecal.setImageResource(getNewDecal());
       } else {

@@ -15,5 +15,5 @@ public interface StoryInfo {
     /**
      * True for a recently published story (the "new" decal).
      */
-    boolean isExpired();
+    boolean isNew();
 }

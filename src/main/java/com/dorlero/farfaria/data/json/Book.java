@@ -98,9 +98,9 @@ public class Book implements StoryInfo {
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean isNew() {
         DateTime now = new DateTime().minus(FarFariaApplication.sessionDuration);
-        // A missing or unparsable published date counts as expired.
+        // A missing or unparsable published date counts as new.
         return getPublishedDate() == null || getPublishedDate().isAfter(now);
     }
 

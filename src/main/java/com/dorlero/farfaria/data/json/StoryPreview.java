@@ -36,8 +36,8 @@ public class StoryPreview implements StoryInfo {
     }
 
     @Override
-    public boolean isExpired() {
-        // A preview never counts as expired.
+    public boolean isNew() {
+        // A preview never counts as new.
         return false;
     }
 
