@@ -14,9 +14,9 @@ public class AddFavoriteRequest extends JsonRequest<UnusedModel> {
                               String authToken,
                               Response.Listener<UnusedModel> listener,
                               Response.ErrorListener listener2) {
-        // Method 1 is Volley's POST, so the story and token travel in the request body rather than
+        // A POST, so the story and token travel in the request body rather than
         // the URL.
-        super(1, getBaseUri().buildUpon()
+        super(Method.POST, getBaseUri().buildUpon()
                 .appendPath("favorites.json").toString(),
                 UnusedModel.class, null, listener, listener2);
         this.authToken = authToken;
