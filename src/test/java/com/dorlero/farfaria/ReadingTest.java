@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dorlero.farfaria.analytics.AudioManager;
 import com.dorlero.farfaria.analytics.ReadingController;
 import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
-import com.dorlero.farfaria.data.internal.BookProvider;
+import com.dorlero.farfaria.data.internal.PostStoryPage;
 import com.dorlero.farfaria.data.json.StoryByline;
 import com.dorlero.farfaria.standin.Host;
 import com.dorlero.farfaria.views.BookView;
@@ -80,7 +80,7 @@ public class ReadingTest extends HostedTest {
 		ReadingController controller = activity.getController();
 		assertEquals(4, controller.getEntryCount());
 		assertTrue(controller.getEntry(0) instanceof StoryByline);
-		assertTrue(controller.getEntry(3) instanceof BookProvider);
+		assertTrue(controller.getEntry(3) instanceof PostStoryPage);
 		assertNotNull(findText(activity.findViewById(R.id.paging_container), "Written by June Marlow\nIllustrated by Ivy Tran\nNarrated by Sam Ortiz"));
 	}
 

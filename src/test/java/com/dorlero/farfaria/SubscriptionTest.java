@@ -14,7 +14,7 @@ import com.dorlero.farfaria.analytics.ReadingController;
 import com.dorlero.farfaria.analytics.SubscriptionManager;
 import com.dorlero.farfaria.analytics.SubscriptionManager.SubscriptionType;
 import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
-import com.dorlero.farfaria.data.internal.BookProvider;
+import com.dorlero.farfaria.data.internal.PostStoryPage;
 import com.dorlero.farfaria.data.internal.SubscriptionCatalog;
 import com.dorlero.farfaria.data.internal.SubscriptionPage;
 import com.dorlero.farfaria.standin.BillingService;
@@ -241,6 +241,6 @@ public class SubscriptionTest extends HostedTest {
 
 		ReadingController whole = reader.get().getController();
 		assertTrue(whole.getEntryCount() > 3);
-		assertTrue(whole.getEntry(whole.getEntryCount() - 1) instanceof BookProvider);
+		assertTrue(whole.getEntry(whole.getEntryCount() - 1) instanceof PostStoryPage);
 	}
 }

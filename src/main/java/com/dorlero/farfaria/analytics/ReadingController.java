@@ -20,7 +20,7 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.ReaderActivity;
 import com.dorlero.farfaria.analytics2.ReadEvent;
 import com.dorlero.farfaria.loader.BookLoader;
-import com.dorlero.farfaria.data.internal.BookProvider;
+import com.dorlero.farfaria.data.internal.PostStoryPage;
 import com.dorlero.farfaria.data.internal.Page;
 import com.dorlero.farfaria.data.internal.PageId;
 import com.dorlero.farfaria.data.internal.SubscriptionPage;
@@ -209,7 +209,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         int shownPosition;
         // On the subscription and end-of-book entries, showing still keeps the toolbar off-screen.
         if (currentEntry instanceof SubscriptionPage ||
-                currentEntry instanceof BookProvider) {
+                currentEntry instanceof PostStoryPage) {
             shownPosition = -toolbarHeight;
         } else {
             shownPosition = 0;
@@ -488,14 +488,14 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
 
     /**
      * Appends to entries and must run only once. The full layout is byline, every page, then
-     * BookProvider. The preview layout is byline, some pages, then a subscription page.
+     * PostStoryPage. The preview layout is byline, some pages, then a subscription page.
      */
     private void populateEntries(BaseFarFariaActivity activity) {
         BasePage[] pages = book.getPageItems();
         entries.add(book.getByline());
         if (canReadEntireStory) {
             Collections.addAll(entries, book.getPageItems());
-            entries.add(new BookProvider(book, app.getCrashReporter()));
+            entries.add(new PostStoryPage(book, app.getCrashReporter()));
             if (!BuildFlags.freeTrialBuild) {
                 app.getPreferences()
                         .getOrCreate(BookLoader.class, BookLoader.keyFor(book));
@@ -698,7 +698,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
             AnalyticsTracker.SubscribeViewSource source = ((SubscriptionPage) entry).getSource();
             AnalyticsTracker.instance.trackSubscriptionPageViewed(source);
         }
-        if (entry instanceof BookProvider) {
+        if (entry instanceof PostStoryPage) {
 
             // Shown at most once per controller; promoShown is saved with the state.
             if ((BuildFlags.googlePlayBuild || BuildFlags.amazonBuild) &&
@@ -741,7 +741,7 @@ public class ReadingController implements AudioManager.PlaybackListener, Preload
         } else {
             paused = false;
             // On the end entry no audio plays here; read-to-me is set and the listener takes over.
-            if (getCurrentEntry() instanceof BookProvider) {
+            if (getCurrentEntry() instanceof PostStoryPage) {
                 setReadingMode(ReadingMode.READ_TO_ME);
                 readingModeChosen = true;
                 if (listener != null) {

@@ -18,7 +18,7 @@ import com.dorlero.farfaria.R;
 import com.dorlero.farfaria.analytics.AudioManager;
 import com.dorlero.farfaria.analytics.LegacyDispatcher;
 import com.dorlero.farfaria.analytics.ReadingController;
-import com.dorlero.farfaria.data.internal.BookProvider;
+import com.dorlero.farfaria.data.internal.PostStoryPage;
 import com.dorlero.farfaria.data.internal.PageId;
 import com.dorlero.farfaria.data.internal.SubscriptionPage;
 import com.dorlero.farfaria.data.json.BasePage;
@@ -579,9 +579,9 @@ public class ReadingPagingFragment extends
             } else if (entry instanceof BasePage) {
                 retVal = new TextPageView(getActivity(), (BasePage) entry, dispatcher,
                         audioManager, textScale, readingManager, side);
-            } else if (entry instanceof BookProvider) {
+            } else if (entry instanceof PostStoryPage) {
                 retVal = new PostStoryPageView(getBookshelfActivity(), imageLoader, dispatcher,
-                        (BookProvider) entry, readingManager, side);
+                        (PostStoryPage) entry, readingManager, side);
             } else if (entry instanceof SubscriptionPage) {
                 retVal = new SubscriptionTakeoverPageView(getActivity(), (SubscriptionPage) entry, side);
             } else {

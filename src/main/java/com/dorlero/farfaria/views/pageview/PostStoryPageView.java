@@ -20,7 +20,7 @@ import com.dorlero.farfaria.analytics.ReadingController;
 import com.dorlero.farfaria.loader.BookLoader;
 import com.dorlero.farfaria.loader.LoadListener;
 import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
-import com.dorlero.farfaria.data.internal.BookProvider;
+import com.dorlero.farfaria.data.internal.PostStoryPage;
 import com.dorlero.farfaria.data.internal.StoryInfo;
 import com.dorlero.farfaria.data.json.Book;
 import com.dorlero.farfaria.data.json.model.StoryList;
@@ -42,7 +42,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
         View.OnClickListener {
     private final BaseFarFariaActivity activity;
     private final ImageLoader imageCache;
-    private final BookProvider book;
+    private final PostStoryPage book;
 
     private final ReadingController actions;
 
@@ -53,7 +53,7 @@ public class PostStoryPageView extends PageView implements LoadListener<BookLoad
     private final ImageButton favoriteButton;
 
     public PostStoryPageView(BaseFarFariaActivity act, ImageLoader cache, LegacyDispatcher dispatcher,
-                             BookProvider book, ReadingController actions,
+                             PostStoryPage book, ReadingController actions,
                              ReadingPagingFragment.PageHolderSide side) {
         super(act, side);
         this.activity = act;

@@ -7,10 +7,10 @@ import com.dorlero.farfaria.data.json.Story;
 /**
  * The end-of-book entry of the reader, showing the finished story and its recommendations.
  */
-public class BookProvider implements PageId {
+public class PostStoryPage implements PageId {
     private final Story story;
 
-    public BookProvider(Story story, SubscriptionManager subscriptionManager) {
+    public PostStoryPage(Story story, SubscriptionManager subscriptionManager) {
         this.story = story;
     }
 
