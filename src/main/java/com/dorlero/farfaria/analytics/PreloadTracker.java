@@ -1,7 +1,7 @@
 package com.dorlero.farfaria.analytics;
 
 import com.dorlero.farfaria.FarFariaApplication;
-import com.dorlero.farfaria.data.internal.InternalPage;
+import com.dorlero.farfaria.data.internal.PageSpread;
 import com.dorlero.farfaria.data.internal.Page;
 import com.dorlero.farfaria.data.json.BasePage;
 import com.dorlero.farfaria.data.json.Story;
@@ -94,8 +94,8 @@ public class PreloadTracker implements AudioManager.PreloadCallback {
 
         for (BasePage basePage : story.getPageItems()) {
             if (story.isSpreadLayout()) {
-                // In spread layout every page item must be an InternalPage, or the cast throws.
-                downloader.subscribe(((InternalPage)basePage).getLeftBackgroundUri(), this);
+                // In spread layout every page item must be a PageSpread, or the cast throws.
+                downloader.subscribe(((PageSpread)basePage).getLeftBackgroundUri(), this);
             }
 
             downloader.subscribe(basePage.getBackgroundUri(), this);

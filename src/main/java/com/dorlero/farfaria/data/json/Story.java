@@ -1,7 +1,7 @@
 package com.dorlero.farfaria.data.json;
 
 import com.dorlero.farfaria.data.internal.MediaFile;
-import com.dorlero.farfaria.data.internal.InternalPage;
+import com.dorlero.farfaria.data.internal.PageSpread;
 import com.dorlero.farfaria.data.internal.JsonSavable;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class Story extends Book implements JsonSavable {
 
     //
     // vvv Things we build afterwards...
-    private transient InternalPage[] cachedSpreads;
+    private transient PageSpread[] cachedSpreads;
     /**
      * Transient fields are set after loading and are never read from JSON.
      */
@@ -41,10 +41,10 @@ public class Story extends Book implements JsonSavable {
      * Pairs pages 2i and 2i+1. With an odd page count the last page is left out, because
      * getSpreadCount rounds down.
      */
-    private InternalPage[] buildSpreads() {
-        InternalPage[] result = new InternalPage[getSpreadCount()];
+    private PageSpread[] buildSpreads() {
+        PageSpread[] result = new PageSpread[getSpreadCount()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = new InternalPage(pages[i * 2], pages[i * 2 + 1]);
+            result[i] = new PageSpread(pages[i * 2], pages[i * 2 + 1]);
         }
         return result;
     }
@@ -64,8 +64,8 @@ public class Story extends Book implements JsonSavable {
         for (BasePage page : getPageItems()) {
             uris.add(page.getBackgroundUri());
             if (isSpreadLayout()) {
-                // The cast holds because getPageItems returns InternalPage items in spread layout.
-                uris.add(((InternalPage) page).getLeftBackgroundUri());
+                // The cast holds because getPageItems returns PageSpread items in spread layout.
+                uris.add(((PageSpread) page).getLeftBackgroundUri());
             }
         }
         return uris;
@@ -117,7 +117,7 @@ public class Story extends Book implements JsonSavable {
 
     public BasePage[] getPageItems() {
         // Without spreads this returns the page array itself. With spreads it returns cached
-        // InternalPage pairs.
+        // PageSpread pairs.
         if( !isSpreadLayout() ) {
             return pages;
         } else {

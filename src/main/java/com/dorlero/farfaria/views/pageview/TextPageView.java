@@ -21,7 +21,7 @@ import com.dorlero.farfaria.loader.PageLoader;
 import com.dorlero.farfaria.cache.media.BitmapDecoder;
 import com.dorlero.farfaria.bookshelf.ReadingPagingFragment;
 import com.dorlero.farfaria.data.internal.Hotspot;
-import com.dorlero.farfaria.data.internal.InternalPage;
+import com.dorlero.farfaria.data.internal.PageSpread;
 import com.dorlero.farfaria.data.internal.Page;
 import com.dorlero.farfaria.data.json.BasePage;
 import com.dorlero.farfaria.support.LayoutHelper;
@@ -61,7 +61,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
         if (pageArtwork != null) {
             // Internal pages on the left load their own left background instead of the page
             // background.
-            dispatcher.subscribe(isInternalLeft(page, side) ? ((InternalPage) page).getLeftBackgroundUri() : page.getBackgroundUri(),
+            dispatcher.subscribe(isInternalLeft(page, side) ? ((PageSpread) page).getLeftBackgroundUri() : page.getBackgroundUri(),
                     new LoadListener<PageLoader, BitmapDecoder>() {
                         @Override
                         public void onSuccess(PageLoader loader, BitmapDecoder decoder) {
@@ -85,7 +85,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
             }
 
             if (isInternalLeft(page, side)) {
-                String content = ((InternalPage) page).getLeftText();
+                String content = ((PageSpread) page).getLeftText();
                 // Strips trailing whitespace, so "The end \n" becomes "The end". A null result is
                 // kept as null.
                 pageContent = content != null ? content.replaceAll("\\s+$", "") : content;
@@ -231,7 +231,7 @@ public class TextPageView extends PageView implements AudioManager.PlaybackListe
     }
 
     public static boolean isInternalPage(BasePage page) {
-        return page instanceof InternalPage;
+        return page instanceof PageSpread;
     }
 
     public void stopHighlighting(boolean clear) {

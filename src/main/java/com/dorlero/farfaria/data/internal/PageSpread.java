@@ -8,11 +8,11 @@ import com.dorlero.farfaria.data.json.Page;
  * the getLeft getters. The spread plays the left page's voice-over, where its narration starts,
  * with that page's hotspots.
  */
-public class InternalPage extends BasePage {
+public class PageSpread extends BasePage {
     private final Page left;
     private final Page right;
 
-    public InternalPage(Page left, Page right) {
+    public PageSpread(Page left, Page right) {
         this.left = left;
         this.right = right;
     }
