@@ -9,9 +9,9 @@ import com.dorlero.farfaria.data.internal.MediaFile;
 import com.dorlero.farfaria.request.BytesRequest;
 
 public class PageLoader extends Loader<BitmapDecoder> {
-  private CacheStore bookCache;
-  private CacheStore pageCache;
-  private CacheStore mediaCache;
+  private CacheStore diskCache;
+  private CacheStore fileCache;
+  private CacheStore assetCache;
 
   /**
    * Expired only when none of the three stores holds the page, so an evicted page reloads on the
@@ -19,43 +19,43 @@ public class PageLoader extends Loader<BitmapDecoder> {
    */
   @Override
   protected boolean isExpired() {
-    return !bookCache.contains(getPage()) &&
-        !pageCache.contains(getPage()) &&
-        !mediaCache.contains(getPage());
+    return !diskCache.contains(getMediaFile()) &&
+        !fileCache.contains(getMediaFile()) &&
+        !assetCache.contains(getMediaFile());
   }
 
-  public MediaFile getPage() {
+  public MediaFile getMediaFile() {
     return (MediaFile) getParams().getPrimary();
   }
 
   public String getKeyName() {
-    return getPage().getKey();
+    return getMediaFile().getKey();
   }
 
   @Override
   protected void load() {
-    bookCache = getApp().getImageStore();
-    pageCache = getApp().getProductStore();
-    mediaCache = getApp().getAssetStore();
+    diskCache = getApp().getImageStore();
+    fileCache = getApp().getProductStore();
+    assetCache = getApp().getAssetStore();
 
-    final MediaFile page = getPage();
+    final MediaFile mediaFile = getMediaFile();
 
     // A hit in any store succeeds synchronously, before load() returns and without queueing a
     // request.
-    if (pageCache.contains(page) ||
-        bookCache.contains(page) ||
-        mediaCache.contains(page)) {
-      notifySuccess(new BitmapDecoder(page, pageCache, bookCache, mediaCache));
+    if (fileCache.contains(mediaFile) ||
+        diskCache.contains(mediaFile) ||
+        assetCache.contains(mediaFile)) {
+      notifySuccess(new BitmapDecoder(mediaFile, fileCache, diskCache, assetCache));
       return;
     }
 
-    getApp().getSettings().getRequestQueue().add(new BytesRequest(page,
+    getApp().getSettings().getRequestQueue().add(new BytesRequest(mediaFile,
         new Response.Listener<byte[]>() {
           @Override
           public void onResponse(byte[] response) {
             // Stored first, so isExpired() sees the page cached once success is reported.
-            bookCache.put(page, response);
-            notifySuccess(new BitmapDecoder(page, pageCache, bookCache, mediaCache));
+            diskCache.put(mediaFile, response);
+            notifySuccess(new BitmapDecoder(mediaFile, fileCache, diskCache, assetCache));
           }
         },
         new Response.ErrorListener() {

@@ -57,7 +57,7 @@ public class OfflineDownloader implements LoadListener<PageLoader, BitmapDecoder
 
     @Override
     public void onSuccess(PageLoader requester, BitmapDecoder value) {
-        cache.put(requester.getPage(), value.readBytes());
+        cache.put(requester.getMediaFile(), value.readBytes());
         Log.i("SSA", "Stored " + requester.getKeyName());
         storedCount += 1;
 
