@@ -29,7 +29,7 @@ public class BytesRequest extends ApiRequest<byte[]> {
     }
 
     @Override
-    protected void deliverResponse(byte[] json) {
-        listener.onResponse(json);
+    protected void deliverResponse(byte[] response) {
+        listener.onResponse(response);
     }
 }
