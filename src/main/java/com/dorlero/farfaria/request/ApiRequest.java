@@ -36,8 +36,7 @@ public abstract class ApiRequest<T> extends Request<T> {
 
         // Format arguments for the base URL.
         final String delim = url.contains("?") ? "&" : "?";
-        final int appVersionCode = FeedbackHelper.appVersionCode;
-        url += String.format("%s%splatform=android&build=%s", delim, credentials, appVersionCode);
+        url += String.format("%s%splatform=android&build=%s", delim, credentials, FeedbackHelper.appVersionCode);
 
         // Append flavor name
         if (!BuildFlags.googlePlayBuild)

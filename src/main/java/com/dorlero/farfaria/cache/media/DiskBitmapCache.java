@@ -265,9 +265,6 @@ public class DiskBitmapCache implements CacheStore, CacheMarker {
             throw new CacheException(null);
         }
 
-        String cachePath = cacheDir.getPath();
-        File diskCacheDir = new File(cachePath + File.separator + dirName);
-
-        return diskCacheDir;
+        return new File(cacheDir.getPath() + File.separator + dirName);
     }
 }

@@ -122,10 +122,7 @@ public class FileBitmapCache implements CacheStore {
             throw new CacheException(null);
         }
 
-        String filesPath = filesDir.getPath();
-        File diskCacheDir = new File(filesPath + File.separator + dirName);
-
-        return diskCacheDir;
+        return new File(filesDir.getPath() + File.separator + dirName);
     }
 
     private BufferedOutputStream openOutputStream(File file) throws FileNotFoundException {
