@@ -101,7 +101,7 @@ public class SystemTest extends HostedTest {
 		startHome(launcherIntent());
 
 		String email = Host.app().getDatabase().getId() + "@readers.example";
-		assertEquals(c.c.a.b.c.a_2.a(Host.app()).register(), server.pushToken(email));
+		assertEquals(com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(Host.app()).register(), server.pushToken(email));
 	}
 
 	@Test

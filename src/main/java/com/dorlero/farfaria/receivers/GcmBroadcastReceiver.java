@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import c.c.a.b.c.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import com.dorlero.farfaria.HomeActivity;
 import com.dorlero.farfaria.R;
@@ -42,9 +42,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Bundle extras = intent.getExtras();
-    c.c.a.b.c.a_2 gcm = a_2.a(context);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-    String messageType = gcm.a(intent);
+    String messageType = gcm.getMessageType(intent);
 
     if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
       // Only regular messages are handled; other message types are ignored.

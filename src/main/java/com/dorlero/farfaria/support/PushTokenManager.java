@@ -21,7 +21,7 @@ public class PushTokenManager {
 	}
 
 	public void register() {
-		final String pushToken = c.c.a.b.c.a_2.a(app).register();
+		final String pushToken = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app).register();
 		final AuthenticationManager accounts = app.getAccountManager();
 		accounts.runWhenAuthenticated(new Runnable() {
 			@Override

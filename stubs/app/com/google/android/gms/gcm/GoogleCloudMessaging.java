@@ -1,6 +1,6 @@
-// Stand-in for Google Cloud Messaging (GoogleCloudMessaging under its obfuscated name): the instance, the type
-// of a received message and a registration token. The token identifies this install: it is made once and kept.
-package c.c.a.b.c;
+// Stand-in for Google Cloud Messaging (GoogleCloudMessaging): the instance, the type of a received message
+// and a registration token. The token identifies this install: it is made once and kept.
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,31 +8,31 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-public class a_2 {
-	private static a_2 instance;
+public class GoogleCloudMessaging {
+	private static GoogleCloudMessaging instance;
 
 	private final Context context;
 
-	private a_2(Context context) {
+	private GoogleCloudMessaging(Context context) {
 		this.context = context;
 	}
 
 	/** The instance. */
-	public static synchronized a_2 a(Context context) {
+	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
-			instance = new a_2(context.getApplicationContext());
+			instance = new GoogleCloudMessaging(context.getApplicationContext());
 		}
 		return instance;
 	}
 
 	/** The message type of a received intent; "gcm" for a plain message. */
-	public String a(Intent intent) {
+	public String getMessageType(Intent intent) {
 		String type = intent.getStringExtra("message_type");
 		return type != null ? type : "gcm";
 	}
 
-	/** The registration token of this install. */
-	public synchronized String register() {
+	/** The registration token of this install; the sender ids are not needed here. */
+	public synchronized String register(String... senderIds) {
 		SharedPreferences prefs = context.getSharedPreferences("gcm", Context.MODE_PRIVATE);
 		String token = prefs.getString("token", null);
 		if (token == null) {
