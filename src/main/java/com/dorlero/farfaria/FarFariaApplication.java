@@ -140,7 +140,7 @@ public class FarFariaApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		d.a.a.a.c_2.a(this, new c.b.a.a_2());
+		io.fabric.sdk.android.Fabric.with(this, new c.b.a.a_2());
 		ImageSelectionHelper.initFromContext(getApplicationContext());
 		// Must come before the next line; getDatabase() returns null until this assignment.
 		this.database = new InstallationIdentifier(this);
