@@ -1,4 +1,4 @@
-package com.google.android.gms.common.g;
+package com.google.android.gms.common.internal;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public final class e_2 {
 		private final List<String> a;
 
 		private b_2(Object object) {
-			f_2.a(object);
+			Preconditions.checkNotNull(object);
 			this.b = object;
 			this.a = new ArrayList<>();
 		}
@@ -38,7 +38,7 @@ public final class e_2 {
 		 * Entries keep insertion order; a null value prints as "null".
 		 */
 		public b_2 a(String name, Object value) {
-			f_2.a((Object) name);
+			Preconditions.checkNotNull(name);
 			this.a.add(name + "=" + value);
 			return this;
 		}

@@ -1,8 +1,8 @@
 // Stand-in for the Play-services preconditions helper (null check).
-package com.google.android.gms.common.g;
+package com.google.android.gms.common.internal;
 
-public class f_2 {
-	public static <T> T a(T reference) {
+public class Preconditions {
+	public static <T> T checkNotNull(T reference) {
 		if (reference == null) {
 			throw new NullPointerException("null reference");
 		}

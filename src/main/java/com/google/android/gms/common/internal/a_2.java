@@ -1,4 +1,4 @@
-package com.google.android.gms.common.g;
+package com.google.android.gms.common.internal;
 
 public class a_2 {
 	/**
