@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import c.c.a.b.d.k;
 import com.google.android.gms.R;
+import com.google.android.gms.common.util.DeviceProperties;
 
 public final class b_2 {
 
@@ -113,7 +113,7 @@ public final class b_2 {
                 return resources.getString(R.string.common_google_play_services_enable_text, packageName);
             }
             return resources.getString(R.string.common_google_play_services_update_text, packageName);
-        } else if (k.a(resources)) {
+        } else if (DeviceProperties.isTablet(resources)) {
             return resources.getString(R.string.common_google_play_services_install_text_tablet, packageName);
         } else {
             return resources.getString(R.string.common_google_play_services_install_text_phone, packageName);
@@ -175,7 +175,7 @@ public final class b_2 {
                 return resources.getString(R.string.common_google_play_services_enable_text, packageName);
             }
             return resources.getString(R.string.common_google_play_services_update_text, packageName);
-        } else if (k.a(resources)) {
+        } else if (DeviceProperties.isTablet(resources)) {
             return resources.getString(R.string.common_google_play_services_install_text_tablet, packageName);
         } else {
             return resources.getString(R.string.common_google_play_services_install_text_phone, packageName);
