@@ -7,10 +7,10 @@ import android.util.Log;
 import com.google.android.gms.R;
 import com.google.android.gms.common.util.DeviceProperties;
 
-public final class b_2 {
+public final class ConnectionErrorMessages {
 
     /** Returns the dialog title for an error code, or null when the code has none. */
-    public static final String a(Context context, int errorCode) {
+    public static final String getErrorTitle(Context context, int errorCode) {
         Resources resources = context.getResources();
         int message;
         // Codes 4, 6, 8, 10, 11, 16 and any unlisted code have no title and return null. Of these,
@@ -80,7 +80,7 @@ public final class b_2 {
      * get the generic unknown-issue text. Codes 1, 2, 3, 9, 16, 18 and 42 put packageName into the
      * format; 5, 7, 17 and unknown codes ignore it.
      */
-    public static String a(Context context, int errorCode, String packageName) {
+    public static String getErrorMessage(Context context, int errorCode, String packageName) {
         Resources resources = context.getResources();
         if (errorCode != 1) {
             if (errorCode != 2) {
@@ -124,7 +124,7 @@ public final class b_2 {
      * Button label for an error code, never null. Code 42 reuses the update label of code 2; every
      * other code gets the platform OK label.
      */
-    public static String b(Context context, int errorCode) {
+    public static String getErrorDialogButtonMessage(Context context, int errorCode) {
         Resources resources = context.getResources();
         switch (errorCode) {
             case 1:
@@ -141,10 +141,10 @@ public final class b_2 {
     }
 
     /**
-     * Same mapping as a(Context, int, String) except that code 42 uses the notification wording.
+     * Same mapping as getErrorMessage(Context, int, String) except that code 42 uses the notification wording.
      * Keep the two in step when codes are added or changed.
      */
-    public static String b(Context context, int errorCode, String packageName) {
+    public static String getErrorNotificationMessage(Context context, int errorCode, String packageName) {
         Resources resources = context.getResources();
         if (errorCode != 1) {
             if (errorCode != 2) {
@@ -183,10 +183,10 @@ public final class b_2 {
     }
 
     /**
-     * Same mapping as a(Context, int), including the logging and null returns; a change to one
+     * Same mapping as getErrorTitle(Context, int), including the logging and null returns; a change to one
      * should be mirrored in the other.
      */
-    public static final String c(Context context, int errorCode) {
+    public static final String getErrorNotificationTitle(Context context, int errorCode) {
         Resources resources = context.getResources();
         int message;
         switch (errorCode) {
