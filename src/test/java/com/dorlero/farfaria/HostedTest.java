@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Base of the tests that run the app in its host against the stand-in API server and billing service.
@@ -50,11 +51,19 @@ public abstract class HostedTest {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
-	/** Starts HomeActivity from the intent and, when it asks for a sign-in, runs AuthenticationActivity to its end. */
+	/**
+	 * Starts HomeActivity from the intent and, when it asks for a sign-in, runs AuthenticationActivity to its end; then
+	 * when the store's answer is still to come (it comes from a background task, which settling does not wait for),
+	 * waits for it and lets what the welcome layer does with it settle, so that no modal shows up later.
+	 */
 	protected static ActivityController<HomeActivity> startHome(Intent intent) throws Exception {
 		ActivityController<HomeActivity> home = Host.launch(HomeActivity.class, intent);
 		if (org.robolectric.Shadows.shadowOf(home.get()).peekNextStartedActivityForResult() != null) {
 			Host.runStartedForResult(home);
+		}
+		if (home.get().getBillingHelper().getStore().isPending()) {
+			assertTrue(Host.runUntil(() -> !home.get().getBillingHelper().getStore().isPending()));
+			Host.settle();
 		}
 		return home;
 	}
