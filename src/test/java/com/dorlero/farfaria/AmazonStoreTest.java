@@ -20,11 +20,13 @@ import com.dorlero.farfaria.data.internal.SubscriptionCatalog;
 import com.dorlero.farfaria.standin.AmazonStore;
 import com.dorlero.farfaria.standin.Host;
 import com.dorlero.farfaria.support.AmazonPurchaseManager;
+import com.dorlero.farfaria.support.PurchaseCallback;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.Reference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -89,10 +91,13 @@ public class AmazonStoreTest extends HostedTest {
 		assertEquals(SubscriptionCatalog.AMAZON_YEARLY.getSku(), lastReceipt().get("sku"));
 
 		boolean[] completed = {false};
-		amazon.purchase(amazon.getStore().getMonthlyItem(), () -> completed[0] = true);
+		// The manager holds the callback weakly (the app's promo view keeps its own alive), so it is kept reachable here.
+		PurchaseCallback callback = () -> completed[0] = true;
+		amazon.purchase(amazon.getStore().getMonthlyItem(), callback);
 		amazon.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId())
 				.setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL).setUserData(USER)
 				.setReceipt(receipt("R-2", SubscriptionCatalog.AMAZON_MONTHLY.getSku(), false)).build());
+		Reference.reachabilityFence(callback);
 		Host.settle();
 
 		assertEquals(Arrays.asList("purchase " + SubscriptionCatalog.AMAZON_MONTHLY.getSku(), "notifyFulfillment R-2 FULFILLED"),
