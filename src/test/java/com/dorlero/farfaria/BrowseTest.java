@@ -345,8 +345,7 @@ public class BrowseTest extends HostedTest {
 	public void redeemLinkRedeemsTheCode() throws Exception {
 		ActivityController<HomeActivity> home = explore();
 		openLink(home, "farfaria://redeem?code=READ3MONTHS");
-		assertTrue(Host.runUntil(() -> shownDialog() != null
-				&& findText(shownDialog().getWindow().getDecorView(), home.get().getString(R.string.promo_code_redeemed_title)) != null));
+		assertTrue(waitForDialog(home.get().getString(R.string.promo_code_redeemed_title)));
 		assertTrue(Host.app().getCrashReporter().isPaid());
 	}
 

@@ -121,7 +121,7 @@ public class FavoritesTest extends HostedTest {
 		favoriteButton(reader).performClick();
 		Host.settle();
 
-		assertNotNull(findText(shownDialog().getWindow().getDecorView(), "Error saving"));
+		assertTrue(waitForDialog("Error saving"));
 		assertFalse(favoriteButton(reader).isActivated());
 		assertFalse(storyFile("ai01").exists());
 

@@ -74,6 +74,14 @@ public abstract class HostedTest {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	/**
+	 * Runs the main looper until the showing dialog holds the given text; false when 20 s pass first. A dialog that
+	 * another screen left showing does not end the wait.
+	 */
+	protected static boolean waitForDialog(CharSequence text) {
+		return Host.runUntil(() -> shownDialog() != null && findText(shownDialog().getWindow().getDecorView(), text) != null);
+	}
+
 	/** The first view under root whose text is the given text, or null. */
 	protected static TextView findText(View root, CharSequence text) {
 		if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {

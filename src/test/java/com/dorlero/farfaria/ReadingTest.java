@@ -89,13 +89,12 @@ public class ReadingTest extends HostedTest {
 		startHome(launcherIntent());
 		server.failWith(500);
 		ReaderActivity first = Host.launch(ReaderActivity.class, readerIntent("ai02")).get();
-		assertTrue(Host.runUntil(() -> shownDialog() != null));
+		assertTrue(waitForDialog(first.getString(R.string.error_loading_story_message)));
 		click(first, first.getString(R.string.button_cancel));
 		assertTrue(first.isFinishing());
 
 		ReaderActivity activity = Host.launch(ReaderActivity.class, readerIntent("ai02")).get();
-		assertTrue(Host.runUntil(() -> shownDialog() != null));
-		assertNotNull(findText(shownDialog().getWindow().getDecorView(), activity.getString(R.string.error_loading_story_message)));
+		assertTrue(waitForDialog(activity.getString(R.string.error_loading_story_message)));
 		server.failWith(0);
 		click(activity, activity.getString(R.string.button_retry));
 		assertTrue(Host.runUntil(() -> shown(activity, R.id.reading_mode_overlay)));
@@ -236,9 +235,7 @@ public class ReadingTest extends HostedTest {
 		click(activity, "Read to Me");
 		tap(activity, 160); // closes the badge tip
 		tap(activity, 315);
-		assertTrue(Host.runUntil(() -> shownDialog() != null));
-		assertNotNull(findText(shownDialog().getWindow().getDecorView(),
-				"Audio for this page could not be downloaded. Please check your internet connection!"));
+		assertTrue(waitForDialog("Audio for this page could not be downloaded. Please check your internet connection!"));
 		assertEquals(ReadingController.ReadingMode.READ_MYSELF, activity.getController().getReadingMode());
 	}
 
