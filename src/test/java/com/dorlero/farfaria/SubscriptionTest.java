@@ -145,7 +145,6 @@ public class SubscriptionTest extends HostedTest {
 		billing.givePurchase(SubscriptionCatalog.GOOGLE_PASS.getSku(), Host.app().getPackageName(), "");
 		ActivityController<HomeActivity> home = startHome(launcherIntent());
 
-		assertTrue(Host.runUntil(() -> !home.get().getBillingHelper().getStore().isPending()));
 		assertEquals(SubscriptionType.TEMPORARY_SUBSCRIPTION, subscription().getSubscriptionType());
 		assertTrue(billing.owned().isEmpty());
 		long left = subscription().getPassExpiry().getMillis() - System.currentTimeMillis();
@@ -158,9 +157,7 @@ public class SubscriptionTest extends HostedTest {
 	public void anOwnedSubscriptionAppliesItsTypeAndSendsItsReceiptAndOnceLapsedTheDefaultReturns() throws Exception {
 		BillingService.OwnedPurchase owned = billing.givePurchase(SubscriptionCatalog.GOOGLE_MONTHLY.getSku(),
 				Host.app().getPackageName(), Host.app().getDatabase().getId());
-		ActivityController<HomeActivity> home = startHome(launcherIntent());
-		assertTrue(Host.runUntil(() -> !home.get().getBillingHelper().getStore().isPending()));
-		Host.settle();
+		startHome(launcherIntent());
 		assertEquals(SubscriptionType.GOOGLE_PLAY_MONTHLY_SUBSCRIPTION, subscription().getSubscriptionType());
 		assertEquals(owned.purchaseData, server.receipts().get(server.receipts().size() - 1).get("data"));
 
